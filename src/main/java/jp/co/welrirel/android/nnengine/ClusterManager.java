@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.welrirel.android.nnengine.ClusterResult.ResultListener;
 import jp.co.welrirel.android.nnengine.ClusterResult.ResultStatus;
-import jp.co.welrirel.android.nnengine.NNEngine.FaceVector;
+import jp.co.welrirel.android.nnengine.EngineResult.FaceVector;
 import jp.co.welrirel.android.nnmodule.FaceAnalysis;
 import jp.co.welrirel.android.nnmodule.Logger;
 import jp.co.welrirel.android.nnmodule.NNCluster;

@@ -877,7 +877,7 @@ public class NNEngine {
             // single preview rebuilt from the resized pixels.
             List<Bitmap> bmpList = preprocessor.getBmpList(engConf.getMode());
             if (bmpList != null) {
-                engRet.frames = bmpList;
+                engRet.images = bmpList;
             } else {
                 engRet.preview = Bitmap.createBitmap(inSize.getWidth(), inSize.getHeight(), Bitmap.Config.ARGB_8888);
                 // The resized array is laid out at the model input size, so the stride equals the
@@ -887,9 +887,9 @@ public class NNEngine {
 
             if (debugOptions.saveDebugImages) {
                 String name = engRet.type.toString();
-                if (engRet.frames != null) {
+                if (engRet.images != null) {
                     int i = 0;
-                    for (Bitmap bmp : engRet.frames) {
+                    for (Bitmap bmp : engRet.images) {
                         saveDebugBitmap(bmp, name, Integer.toString(i));
                         i++;
                     }

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.welrirel.android.nnengine.EngineFactory;
-import jp.co.welrirel.android.nnengine.MovieListener;
+import jp.co.welrirel.android.nnengine.EngineResult;
 
 /**
  * Pix2Pixをスライディングウィンドウで適用してぼけを除去する。
@@ -325,10 +325,10 @@ public class NNMPix2PixDeblurring extends NNMPix2PixBase implements Progressive,
     }
 
     @Override
-    public MovieListener.Progress getProgress() {
+    public EngineResult.Progress getProgress() {
         // Only the complete flag is read under the lock.
         return isComplete() ?
-                MovieListener.Progress.complete() :
+                EngineResult.Progress.complete() :
                 DeblurImageFragment.progress(progressCurrent, progressTotal, resultImage, batch, itr_progress);
     }
 
@@ -336,7 +336,7 @@ public class NNMPix2PixDeblurring extends NNMPix2PixBase implements Progressive,
      * Progress report carrying copies of up to batch patches from the result buffer, starting at
      * the iterator's position.
      */
-    static class DeblurImageFragment extends MovieListener.PixelPatchProgress {
+    static class DeblurImageFragment extends EngineResult.PixelPatchProgress {
         protected DeblurImageFragment(boolean complete, long count, long total, int[] imgPixels, int batch, SlidingWindow.Iterator iterator) {
             super(complete, count, total);
             if (imgPixels != null && iterator != null) {
@@ -366,11 +366,11 @@ public class NNMPix2PixDeblurring extends NNMPix2PixBase implements Progressive,
                 this.count = b;
             }
         }
-        public static MovieListener.PixelPatchProgress complete() {
+        public static EngineResult.PixelPatchProgress complete() {
             // Completion report with no pixels: count 0 of total 1.
             return new DeblurImageFragment(true, 0, 1, null, 1, null);
         }
-        public static MovieListener.PixelPatchProgress progress(long count, long total, int[] imgPixels, int batch, SlidingWindow.Iterator iterator) {
+        public static EngineResult.PixelPatchProgress progress(long count, long total, int[] imgPixels, int batch, SlidingWindow.Iterator iterator) {
             return new DeblurImageFragment(false, count, total, imgPixels, batch, iterator);
         }
     }

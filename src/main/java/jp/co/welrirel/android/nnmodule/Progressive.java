@@ -1,10 +1,10 @@
 package jp.co.welrirel.android.nnmodule;
 
-import jp.co.welrirel.android.nnengine.MovieListener;
+import jp.co.welrirel.android.nnengine.EngineResult;
 
 /**
- * Exposes the current progress as a MovieListener.Progress value.
+ * Exposes the current progress as a EngineResult.Progress value.
  */
 public interface Progressive {
-    MovieListener.Progress getProgress();
+    EngineResult.Progress getProgress();
 }

@@ -408,7 +408,7 @@ public class NNEngineControl extends ThunderViewBase {
         if (mInitializeEngine.getList().contains("FA")) {
             NNClusterControl.getInstance().releaseSync();
         }
-        NNEngine.getInstance().close3();
+        NNEngine.getInstance().close();
         // With mImageInfo null, frame processing returns early and needInitialize skips the size
         // check.
         mImageInfo = null;

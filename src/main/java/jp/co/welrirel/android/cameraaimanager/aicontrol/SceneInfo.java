@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import jp.co.welrirel.android.cameraaimanager.AILog;
 import jp.co.welrirel.android.cameraaimanager.definition.Definition;
-import jp.co.welrirel.android.nnengine.MovieListener;
+import jp.co.welrirel.android.nnengine.EngineResult;
 
 /** scene information */
 public class SceneInfo {
@@ -31,9 +31,9 @@ public class SceneInfo {
 
     /**
      * コンストラクタ
-     * @param ce ClassificationEntry @see MovieListener.ClassificationEntry
+     * @param ce ClassificationEntry @see EngineResult.ClassificationEntry
      */
-    public SceneInfo(MovieListener.ClassificationEntry ce) {
+    public SceneInfo(EngineResult.ClassificationEntry ce) {
         // The label must be one of the five known names, otherwise this constructor throws.
         // SceneList filters out only "none" and "---", so any other label aborts building the
         // whole list.
@@ -42,10 +42,10 @@ public class SceneInfo {
     }
 
     /** change scene name.
-     * @param ce ClassificationEntry @see MovieListener.ClassificationEntry
+     * @param ce ClassificationEntry @see EngineResult.ClassificationEntry
      * @return scene name
      */
-    private String changeName(MovieListener.ClassificationEntry ce) {
+    private String changeName(EngineResult.ClassificationEntry ce) {
         switch (ce.label) {
         case "sunrise":
             return NAME_SUNRISE;

@@ -10,7 +10,7 @@ import jp.co.welrirel.android.cameraaimanager.AILog;
 import jp.co.welrirel.android.cameraaimanager.DeviceInfo;
 import jp.co.welrirel.android.cameraaimanager.debug.ImageBuffer;
 import jp.co.welrirel.android.cameraaimanager.log.LogUtil;
-import jp.co.welrirel.android.nnengine.MovieListener;
+import jp.co.welrirel.android.nnengine.EngineResult;
 
 /** Scene Information */
 public class SceneList {
@@ -43,7 +43,7 @@ public class SceneList {
      * @param list scene entries
      * @param timestamp timestamp
      */
-    public SceneList(Context context, List<MovieListener.ClassificationEntry> list, long timestamp) {
+    public SceneList(Context context, List<EngineResult.ClassificationEntry> list, long timestamp) {
         mTimestamp = timestamp;
         // The list is built before the array because changeFormat() reads mScene. An unknown label
         // makes this constructor throw.
@@ -113,9 +113,9 @@ public class SceneList {
      * @param ceList scene entries
      * @return scene list
      */
-    private ArrayList<SceneInfo> changeSceneList(List<MovieListener.ClassificationEntry> ceList) {
+    private ArrayList<SceneInfo> changeSceneList(List<EngineResult.ClassificationEntry> ceList) {
         ArrayList<SceneInfo> list = new ArrayList<>();
-        for (MovieListener.ClassificationEntry ce : ceList) {
+        for (EngineResult.ClassificationEntry ce : ceList) {
             // These labels are skipped here because SceneInfo's constructor throws on them.
             if ("none".equals(ce.label) || "---".equals(ce.label)) {
                 continue;

@@ -23,7 +23,7 @@ import jp.co.welrirel.android.cameraaimanager.aicontrol.image.ImageInfo;
 import jp.co.welrirel.android.cameraaimanager.aicontrol.image.ImageInfoCameraOne;
 import jp.co.welrirel.android.cameraaimanager.aifunction.clustering.ClusterJobInfoBuilder;
 import jp.co.welrirel.android.cameraaimanager.aifunction.clustering.ClusteringPictureList;
-import jp.co.welrirel.android.nnengine.MovieListener;
+import jp.co.welrirel.android.nnengine.EngineResult;
 
 /***********************************************************************/
 /**
@@ -55,7 +55,7 @@ public class ImageFeederClustering implements IEngineListener, IClusterListener 
     /**
      * 検出顔ベクトル。
      */
-    private List<MovieListener.FaceVector> mFaceVectorList = new ArrayList<>();
+    private List<EngineResult.FaceVector> mFaceVectorList = new ArrayList<>();
 
     /**
      * コンテキスト。

@@ -19,11 +19,11 @@ import jp.co.welrirel.android.nnmodule.Pix2Pix;
  * One engine result. `type` tells which group of fields its constructor filled; fields of the
  * other groups keep their defaults (null or 0).
  */
-public class MovieListener {
+public class EngineResult {
     public long lastTime;
 
     public interface ResultListener {
-        void OnEngineResult(MovieListener r);
+        void OnEngineResult(EngineResult r);
     }
 
     public static class Progress {
@@ -151,7 +151,7 @@ public class MovieListener {
     }
 
     /**
-     * This is an inner class, so each instance keeps a reference to its MovieListener. rect is the
+     * This is an inner class, so each instance keeps a reference to its EngineResult. rect is the
      * detection's own RectF object, not a copy.
      */
     public class DetectedObject {
@@ -258,7 +258,7 @@ public class MovieListener {
     // Face Analysis
     public List<FaceVector> faceVectors = null;
 
-    MovieListener(int requestId, String requestName, Progress progress) {
+    EngineResult(int requestId, String requestName, Progress progress) {
         type = ResultType.RT_PROGRESS;
         this.requestId = requestId;
         this.requestName = requestName;
@@ -269,7 +269,7 @@ public class MovieListener {
      * Every detection box is mapped with the same rotationAngle, which picks the portrait or the
      * landscape matrix.
      */
-    MovieListener(int requestId, String requestName, CVF.Result r, float rotationAngle) {
+    EngineResult(int requestId, String requestName, CVF.Result r, float rotationAngle) {
         type = ResultType.RT_CVF;
         this.requestId = requestId;
         this.requestName = requestName;
@@ -280,7 +280,7 @@ public class MovieListener {
         }
     }
 
-    MovieListener(int requestId, String requestName, FaceAnalysis.Result r) {
+    EngineResult(int requestId, String requestName, FaceAnalysis.Result r) {
         type = ResultType.RT_FACEANALYSIS;
         this.requestId = requestId;
         this.requestName = requestName;
@@ -290,14 +290,14 @@ public class MovieListener {
         }
     }
 
-    MovieListener(int requestId, String requestName, FrameScore.Result r) {
+    EngineResult(int requestId, String requestName, FrameScore.Result r) {
         type = ResultType.RT_FRAMESCORE;
         this.requestId = requestId;
         this.requestName = requestName;
         score = r.score;
     }
 
-    MovieListener(int requestId, String requestName, ImageClassification.Result r) {
+    EngineResult(int requestId, String requestName, ImageClassification.Result r) {
         type = ResultType.RT_CLASSIFICATION;
         this.requestId = requestId;
         this.requestName = requestName;
@@ -309,7 +309,7 @@ public class MovieListener {
         waStatus = r.getWa_status();
     }
 
-    MovieListener(int requestId, String requestName, ObjectDetection.Result r) {
+    EngineResult(int requestId, String requestName, ObjectDetection.Result r) {
         type = ResultType.RT_DETECTION;
         this.requestId = requestId;
         this.requestName = requestName;
@@ -320,7 +320,7 @@ public class MovieListener {
         preview = null;
     }
 
-    MovieListener(int requestId, String requestName, Pix2Pix.Result r) {
+    EngineResult(int requestId, String requestName, Pix2Pix.Result r) {
         type = ResultType.RT_PIX2PIX;
         this.requestId = requestId;
         this.requestName = requestName;
@@ -330,12 +330,12 @@ public class MovieListener {
     /**
      * State results carry no request, so requestId stays 0 and requestName stays null.
      */
-    MovieListener(EngineState state) {
+    EngineResult(EngineState state) {
         this.type = ResultType.RT_STATE;
         this.state = state;
     }
 
-    MovieListener(EngineState state, String detail) {
+    EngineResult(EngineState state, String detail) {
         this.type = ResultType.RT_STATE;
         this.state = state;
         this.stateDetail = detail;
