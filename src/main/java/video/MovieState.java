@@ -19,7 +19,7 @@ public class MovieState extends ValueHolder {
      * is a continuable error and 12 is license acquisition. Names are logged only when debug
      * logging is enabled.
      */
-    public void setStatus2(int newStatus) {
+    public void setStatus(int newStatus) {
         switch (newStatus) {
             case 1:
                 if (AppLog.debugEnabled) {

@@ -505,7 +505,7 @@ public class CutinController {
         // Nothing is ahead of the playhead. With repeat on, the search wraps to index 0 and the
         // timer is marked repeating so it waits for the next loop of the movie.
         if (validShotIndex == -1) {
-            if (!SHApplication.getInstance().getContextHelper().isRepeatEnabled()) {
+            if (!SHApplication.getInstance().getContextHelper().isLoopPlay()) {
                 return;
             }
             //all items have been skipped, use first item behind

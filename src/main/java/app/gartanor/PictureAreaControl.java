@@ -73,7 +73,7 @@ public class PictureAreaControl {
         this.itemListener = new PictureRecyclerAdapter.PictureActionListener() {
 
             @Override
-            public void onItemClick(View view, int position) {
+            public void onImage(View view, int position) {
                 if (position > adapter.getItemCount()) return;
 
                 int index = position;
@@ -85,7 +85,7 @@ public class PictureAreaControl {
                 String[] paths = new String[adapter.getItemCount()];
 
                 for (int i = 0; i < adapter.getItemCount(); i++) {
-                    paths[i] = adapter.getImagePath(i);
+                    paths[i] = adapter.getPicturePath(i);
                 }
 
                 intent.putExtra("EXTRA_ALL_IMAGE_PATH", paths);
@@ -94,8 +94,8 @@ public class PictureAreaControl {
             }
 
             @Override
-            public void onTrimClick(View view, int position) {
-                long offsetMs = adapter.getTimeOffset(position);
+            public void onContentCut(View view, int position) {
+                long offsetMs = adapter.getPictureTime(position);
                 // The offset is in ms, but the trim intent takes µs. For example, 12000 ms becomes
                 // 12,000,000 µs.
                 long centerTimeUS = offsetMs * 1000L;
@@ -129,13 +129,13 @@ public class PictureAreaControl {
             }
 
             @Override
-            public void onDeleteClick(View view, int position) {
+            public void onDelete(View view, int position) {
                 Uri uri = adapter.getUri(position);
                 deleteImage(uri);
             }
 
             @Override
-            public void onShareClick(View view, int position) {
+            public void onShare(View view, int position) {
                 Uri uri = adapter.getUri(position);
 
                 if (uri == null) {

@@ -13,7 +13,7 @@ import app.cutin.graphics.CutinImageLoader;
 import movie.button.MovieButtonCompat;
 import app.movie.info.PlayerUtil;
 import app.picture.FrameCaptureDialog;
-import app.cutin.preference.CutinPreference;
+import preference.CutinPreference;
 
 import jp.co.welrirel.android.shmediaplayer.R;
 import jp.co.welrirel.android.shmediaplayer.SHApplication;
@@ -65,7 +65,7 @@ public class PlayerPanel implements View.OnClickListener {
         cutin = new CutinController(activity, loader);
         scrollView = (RootScrollView) activity.findViewById(R.id.root_scroll_view);
 
-        MovieButtonCompat.viewAdapterFor(activity).setupCheckWrapper(activity.findViewById(R.id.cutin_btn_check_wrapper));
+        MovieButtonCompat.viewAdapterFor(activity).setCutInCheckBoxBackground(activity.findViewById(R.id.cutin_btn_check_wrapper));
         cutinCheck = ((CheckBox) activity.findViewById(R.id.cutin_btn_check));
         // Every change is saved as the with-photos preference, including the setChecked below when
         // it changes the state.
@@ -79,7 +79,7 @@ public class PlayerPanel implements View.OnClickListener {
 
         // The intent extra sets the initial state and defaults to true when absent.
         cutinCheck.setChecked(activity.getIntent().getBooleanExtra("WITH_PHOTOS", true));
-        MovieButtonCompat.viewAdapterFor(activity).setup(activity);
+        MovieButtonCompat.viewAdapterFor(activity).inflateHighlightButtonView(activity);
 
         activity.findViewById(R.id.highlight_button).setOnClickListener(this);
         View exportButton = activity.findViewById(R.id.export_button);
@@ -98,7 +98,7 @@ public class PlayerPanel implements View.OnClickListener {
         // The platform's action_bar_container id is looked up by name because it has no public R
         // constant.
         actionBarContainer = activity.findViewById(activity.getResources().getIdentifier("action_bar_container", "id", "android"));
-        MovieButtonCompat.viewAdapterFor(activity).attachExportButton(activity, actionBarContainer, exportButtonBase);
+        MovieButtonCompat.viewAdapterFor(activity).addOnLayoutChangeListenerToActionBarView(activity, actionBarContainer, exportButtonBase);
 
         // Replaces the dimension read at the start; updateLayout pads by this value.
         this.exareaSize = PlayerUtil.initDeviceQuirks(activity);
@@ -140,7 +140,7 @@ public class PlayerPanel implements View.OnClickListener {
         cutin.stop();
         updateLayout(isFullscreen);
 
-        MovieButtonCompat.viewAdapterFor(activity).updateExportButton(activity, actionBarContainer, exportButtonBase);
+        MovieButtonCompat.viewAdapterFor(activity).adjustExportButtonInMovieArea(activity, actionBarContainer, exportButtonBase);
     }
 
     /**
@@ -157,7 +157,7 @@ public class PlayerPanel implements View.OnClickListener {
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         // Padding applies only with the extra area and outside fullscreen. It goes on the left at
         // 90°, the right at 270°, and the top otherwise.
-        if (!(SHApplication.getInstance().getContextHelper().hasExArea() && !fullscreen)) {
+        if (!(SHApplication.getInstance().getContextHelper().isVisibleExArea() && !fullscreen)) {
             playButtonLayout.setPadding(0, 0, 0, 0);
 
         } else {
@@ -206,7 +206,7 @@ public class PlayerPanel implements View.OnClickListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            captureDialog.show2();
+            captureDialog.showDialog();
 
         } else if (viewId == R.id.highlight_button) {
             scrollView.scrollToBottom();

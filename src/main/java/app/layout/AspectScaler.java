@@ -172,6 +172,6 @@ public class AspectScaler {
     }
 
     protected boolean isFullScreenMode() {
-        return SHMediaMoviePlayerActivity.fullScreenMode;
+        return SHMediaMoviePlayerActivity.inMultiWindowMode;
     }
 }

@@ -9,7 +9,7 @@ import jp.co.welrirel.android.shmediaplayer.movie.MovieView;
 
 /**
  * Sizes and positions the movie view inside its container; the frame is the given size minus the
- * origin set by configure.
+ * origin set by setInsets.
  */
 public class MovieViewLayout {
     private LinearLayout container;
@@ -83,7 +83,7 @@ public class MovieViewLayout {
         return true;
     }
 
-    public boolean fitView(int previousWidth, int previousHeight, int videoWidth, int videoHeight) {
+    public boolean fitToScreen(int previousWidth, int previousHeight, int videoWidth, int videoHeight) {
         int frameWidth = (previousWidth - originX);
         int frameHeight = (previousHeight - originY);
 
@@ -98,7 +98,7 @@ public class MovieViewLayout {
         return updateBounds(aspectScaler.getEvenWidth(), aspectScaler.getEvenHeight(), centeringCalculator.getLeftOffset(), centeringCalculator.getTopOffset(), null);
     }
 
-    public boolean fillView(int previousWidth, int previousHeight, int videoWidth, int videoHeight) {
+    public boolean stretchToScreen(int previousWidth, int previousHeight, int videoWidth, int videoHeight) {
         int frameWidth = (previousWidth - originX);
         int frameHeight = (previousHeight - originY);
 
@@ -116,7 +116,7 @@ public class MovieViewLayout {
      * Keeps the video size unchanged; an axis at least as large as the frame takes its margin from
      * scaleTopLeft, a smaller one is centered.
      */
-    public boolean scaleView(int previousWidth, int previousHeight, int videoWidth, int videoHeight, Point scaleTopLeft, Point scaleCenter) {
+    public boolean zoomTo(int previousWidth, int previousHeight, int videoWidth, int videoHeight, Point scaleTopLeft, Point scaleCenter) {
         int frameWidth = previousWidth - originX;
         int frameHeight = previousHeight - originY;
 
@@ -149,7 +149,7 @@ public class MovieViewLayout {
     /**
      * Mark the next layout as the first one
      */
-    public void requestFirstLayout() {
+    public void resetZoom() {
         firstLayout = true;
     }
 
@@ -165,7 +165,7 @@ public class MovieViewLayout {
      * Get left margin of movie view
      * @return Movie view left margin
      */
-    public int getMarginLeft() {
+    public int getOffsetX() {
         return marginLeft;
     }
 
@@ -173,7 +173,7 @@ public class MovieViewLayout {
      * Get top margin of movie view
      * @return Movie view top margin
      */
-    public int getMarginTop() {
+    public int getOffsetY() {
         return marginTop;
     }
 
@@ -195,7 +195,7 @@ public class MovieViewLayout {
      * @param height unused
      * @param keepAspect true if keep aspect
      */
-    public void configure(int originY, int paddingRight, int width, int paddingLeft, int originX, int height, boolean keepAspect) {
+    public void setInsets(int originY, int paddingRight, int width, int paddingLeft, int originX, int height, boolean keepAspect) {
         // Width and height are ignored; new values take effect on the next fit, fill or scale
         // call.
         this.originY = originY;

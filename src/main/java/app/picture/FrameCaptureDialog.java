@@ -66,7 +66,7 @@ public class FrameCaptureDialog {
                 convertView = inflater.inflate(R.layout.capture_action_select_row, null);
             }
             TextView textView = convertView.findViewById(R.id.capture_action_select_row_text);
-            MovieButtonCompat.viewAdapterFor(activity).setupTextView(textView);
+            MovieButtonCompat.viewAdapterFor(activity).setTextColorForCaptureActionSelectDialog(textView);
             ImageView imageView = convertView.findViewById(R.id.capture_action_select_row_image);
             ActionItem item = items[position];
             textView.setText(item.label);
@@ -175,8 +175,8 @@ public class FrameCaptureDialog {
         itemTitles = res.getStringArray(R.array.dialog_items_framecapture);
         // Exactly two icons are supplied, so the string array must also have two entries for the
         // list to appear.
-        itemIcons = new Drawable[]{MovieButtonCompat.viewAdapterFor(this.activity).getDrawable(this.activity, R.drawable.ic_trim_image),
-                                   MovieButtonCompat.viewAdapterFor(this.activity).getDrawable(this.activity, R.drawable.ic_trim_video)};
+        itemIcons = new Drawable[]{MovieButtonCompat.viewAdapterFor(this.activity).getDrawableForCaptureActionSelectDialog(this.activity, R.drawable.ic_trim_image),
+                                   MovieButtonCompat.viewAdapterFor(this.activity).getDrawableForCaptureActionSelectDialog(this.activity, R.drawable.ic_trim_video)};
     }
 
     public void showDialog() {

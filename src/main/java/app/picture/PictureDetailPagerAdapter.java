@@ -90,7 +90,7 @@ public class PictureDetailPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         View view = (View)object;
         ImageView imageView = (ImageView) view.findViewById(R.id.pictureDetailImage);
         // A bitmap is recycled only when the cache does not hold it. The image is then cleared so

@@ -100,8 +100,8 @@ public class PictureRecyclerAdapter extends RecyclerView.Adapter<PictureViewHold
 
         @Override
         public boolean shouldLoad(LoadRequest request) {
-            // Loads only while holder.j() still equals the position this request was made for.
-            return position == holder.j();
+            // Loads only while holder.getAdapterPosition() still equals the position this request was made for.
+            return position == holder.getAdapterPosition();
         }
 
         @Override
@@ -112,7 +112,7 @@ public class PictureRecyclerAdapter extends RecyclerView.Adapter<PictureViewHold
 
             // A bitmap that arrives after the holder has moved to another position is recycled,
             // unless the cache holds it.
-            if (position == holder.j()) {
+            if (position == holder.getAdapterPosition()) {
                 holder.imageView.setImageBitmap(request.bitmap);
                 holder.imageView.setVisibility(View.VISIBLE);
                 holder.loadingView.setVisibility(View.GONE);
@@ -210,12 +210,12 @@ public class PictureRecyclerAdapter extends RecyclerView.Adapter<PictureViewHold
 
         View view = inflater.inflate(layoutId, parent, false);
         final PictureViewHolder holder = new PictureViewHolder(view);
-        // One listener serves all four controls and dispatches by view id. It reads holder.j() at
+        // One listener serves all four controls and dispatches by view id. It reads holder.getAdapterPosition() at
         // click time and ignores the click when that value is negative or no action listener is
         // set.
         View.OnClickListener listener = new View.OnClickListener() {
             @Override public void onClick(View view) {
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 if (position >= 0 && actionListener != null) {
                     switch (view.getId()) {
                     case R.id.picture_recyclerview_row_image:
@@ -241,14 +241,14 @@ public class PictureRecyclerAdapter extends RecyclerView.Adapter<PictureViewHold
         holder.shareButton.setOnClickListener(listener);
         holder.cutButton.setOnClickListener(listener);
 
-        MovieButtonCompat.viewAdapterFor(parent.getContext()).setupDeleteButton(holder.deleteButton);
+        MovieButtonCompat.viewAdapterFor(parent.getContext()).hideView(holder.deleteButton);
         return holder;
     }
 
     @Override
-    public void s(PictureViewHolder holder) {
-        super.s(holder);
-        int position = holder.j();
+    public void onViewRecycled(PictureViewHolder holder) {
+        super.onViewRecycled(holder);
+        int position = holder.getAdapterPosition();
 
         // Positions outside the current list are skipped. A cached bitmap is left untouched.
         if(position < 0 || position >= items.size()) {
@@ -275,8 +275,8 @@ public class PictureRecyclerAdapter extends RecyclerView.Adapter<PictureViewHold
         pictureSource.deleteImage(context, items.get(position).index);
         items.remove(position);
 
-        j(position);
-        i(position, items.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size());
     }
 
     public interface PictureActionListener {

@@ -43,6 +43,6 @@ public class PictureViewHolder extends RecyclerView.ViewHolder {
             cutButton.setVisibility(View.INVISIBLE);
         }
         // Share button styling is applied once, when the holder is created, not on each bind.
-        MovieButtonCompat.viewAdapterFor(rootView.getContext()).setupShareButton(shareButton);
+        MovieButtonCompat.viewAdapterFor(rootView.getContext()).setShareIcon(shareButton);
     }
 }

@@ -12,10 +12,10 @@ import android.widget.ImageButton;
 import app.lorrovia.DigestMovieLauncher;
 import app.movie.info.AppLog;
 import app.movie.info.PlayerUtil;
-import cutin.CutinPreference;
+import preference.CutinPreference;
 import jp.co.welrirel.android.shmediaplayer.R;
-import tint.ColorTint;
-import drawable.DrawableLoader;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Variant used when the album app is absent. Most theme, icon and layout hooks here only log and
@@ -213,12 +213,12 @@ public class FallbackMovieButtonCompat extends MovieButtonCompat {
             AppLog.verbose(PlayerUtil.getSimpleClassName(this), "getDrawableForCaptureActionSelectDialog ..");
             // Needs a non-null activity for its resources. A null drawable is returned as is,
             // without a tint.
-            Drawable drawable = DrawableLoader.getDrawable(activity.getResources(), iconRes, null);
+            Drawable drawable = ResourcesCompat.getDrawable(activity.getResources(), iconRes, null);
             if (drawable != null) {
                 // The dialogText color id goes through the suffix lookup before it becomes the
                 // tint color.
                 int color = resourceIds.resolveResourceId(activity, R.color.dialogText);
-                int tint = ColorTint.getColor(activity, color);
+                int tint = ContextCompat.getColor(activity, color);
                 drawable.setTint(tint);
                 // SRC_IN keeps the icon's alpha shape and replaces its colors with the tint.
                 drawable.setTintMode(PorterDuff.Mode.SRC_IN);

@@ -123,7 +123,7 @@ public class HelpMessageView {
 	private View getCurrentView(){
 		if(context.getResources().getConfiguration().orientation ==
 			Configuration.ORIENTATION_PORTRAIT){
-			if (SHMediaMoviePlayerActivity.multiWindowMode){
+			if (SHMediaMoviePlayerActivity.inMultiWindowMode){
 				isShowed[0] = true;
 				return this.multiWindowLandscapeView;
 			} else {
@@ -131,7 +131,7 @@ public class HelpMessageView {
 				return this.portraitView;
 			}
 		} else {
-			if (SHMediaMoviePlayerActivity.multiWindowMode) {
+			if (SHMediaMoviePlayerActivity.inMultiWindowMode) {
 				isShowed[2] = true;
 				return this.multiWindowPortraitView;
 			} else {
@@ -193,7 +193,7 @@ public class HelpMessageView {
 
         if (context.getResources().getConfiguration().orientation ==
             Configuration.ORIENTATION_PORTRAIT) {
-            if (SHMediaMoviePlayerActivity.multiWindowMode) {
+            if (SHMediaMoviePlayerActivity.inMultiWindowMode) {
                 container.addView(multiWindowLandscapeView);
                 // scaleText runs only the first time each layout is shown.
                 if (!isShowed[0]) scaleText(getCurrentView());
@@ -202,7 +202,7 @@ public class HelpMessageView {
                 if (!isShowed[1]) scaleText(getCurrentView());
             }
         } else {
-            if (SHMediaMoviePlayerActivity.multiWindowMode) {
+            if (SHMediaMoviePlayerActivity.inMultiWindowMode) {
                 container.addView(multiWindowPortraitView);
                 if (!isShowed[2]) scaleText(getCurrentView());
             } else {

@@ -459,7 +459,7 @@ public class MovieDetailInfo {
     }
 
     boolean isMultiWindow() {
-        return SHMediaMoviePlayerActivity.multiWindowMode;
+        return SHMediaMoviePlayerActivity.inMultiWindowMode;
     }
 
     public void resetPosition() {

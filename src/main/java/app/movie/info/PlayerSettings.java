@@ -3,6 +3,8 @@ package app.movie.info;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import jp.co.welrirel.android.shmediaplayer.SHMediaMoviePlayerActivity;
+
 /**
  * Holds player options loaded from private shared preferences; setters change only the in-memory
  * values until save is called.
@@ -52,6 +54,10 @@ public class PlayerSettings {
         boolean defaultBoolean = computeDefaultVisibleExArea(context);
         setVisibleExArea(prefs.getBoolean(getVisibleExAreaKey(), defaultBoolean));
         setFullscreen(prefs.getBoolean("enable_fullscreen", false));
+    }
+
+    public boolean isMultiWindow() {
+        return SHMediaMoviePlayerActivity.inMultiWindowMode;
     }
 
     public boolean isFullscreen() {

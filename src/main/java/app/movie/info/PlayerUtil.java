@@ -13,7 +13,7 @@ import android.view.Display;
 import android.view.Window;
 import android.view.WindowManager;
 
-import cutin.CutinPreference;
+import preference.CutinPreference;
 import display.DisplayFeatures;
 
 import java.lang.reflect.Field;
@@ -139,7 +139,7 @@ public class PlayerUtil {
     }
 
     public static int initDeviceQuirks(final Context context) {
-        if (CutinPreference.getCutinMode() == 0) {
+        if (CutinPreference.getMode() == 0) {
             isLegacyDevice();
         }
         isLegacyBoard();

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
-import document.a_2;
+import document.DocumentFile;
 
 import java.io.File;
 import java.util.Iterator;
@@ -33,9 +33,9 @@ public class StorageUtil {
       // Any exception, or no matching document, yields false rather than propagating.
       boolean result = false;
       try {
-          a_2 document = getDocumentFile(context, uri);
+          DocumentFile document = getDocumentFile(context, uri);
           if (document != null) {
-              result = document.a();
+              result = document.delete();
           }
       } catch (final Exception e) {
           AppLog.errorThrowable(LOG_TAG, e, "deleteExternalStorageFile: catch Exception.");
@@ -55,8 +55,8 @@ public class StorageUtil {
      * @return 指定された ファイル・パスの先端のドキュメント<br>
      *         取得失敗の場合は、null
      */
-    public static a_2 getDocumentFile(final Context context, final Uri uri) {
-      a_2 document = null;
+    public static DocumentFile getDocumentFile(final Context context, final Uri uri) {
+      DocumentFile document = null;
       final ContentResolver contentResolver = (context == null ? null : context.getContentResolver());
       if ((contentResolver != null) && (uri != null)) {
           StorageVolume volume = getStorageVolume2(context, uri);
@@ -88,7 +88,7 @@ public class StorageUtil {
               AppLog.debug(LOG_TAG, "getDocumentFile: not found PersistedUriPermission.");
               return null;
           }
-          document = a_2.c(context, treeUri);
+          document = DocumentFile.fromTreeUri(context, treeUri);
 
           final String rawPath = UriUtil.getDataPath(context, uri);
           // Example: "/storage/1A2B-3C4D/Movies/a.mp4" becomes "1A2B-3C4D/Movies/a.mp4", then
@@ -107,7 +107,7 @@ public class StorageUtil {
                   // during the walk also gives null.
                   while (i < pathList.length) {
                       if (document != null) {
-                          document = document.b(pathList[i]);
+                          document = document.findFile(pathList[i]);
                       }
                       ++i;
                   }

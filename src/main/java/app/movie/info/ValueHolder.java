@@ -13,7 +13,7 @@ public class ValueHolder {
     /**
      * 値取得
      */
-    public int getValue() {
+    public int getStatus() {
       return this.value;
     }
 }

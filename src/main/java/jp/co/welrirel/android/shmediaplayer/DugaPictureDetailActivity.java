@@ -145,7 +145,7 @@ public class DugaPictureDetailActivity extends Activity {
 		viewPager.setAdapter(pictureDetailPagerAdapter);
 
 		// Must come after setAdapter so that the page at index exists.
-		viewPager.setCurrentPage(index, false);
+		viewPager.setCurrentItem(index, false);
 
         // On API 33 and above, back is delivered through the dispatcher. The callback removes
         // itself before running the same result-setting path, so it fires at most once.

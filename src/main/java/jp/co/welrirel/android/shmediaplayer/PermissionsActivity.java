@@ -71,7 +71,7 @@ public class PermissionsActivity extends Activity {
     // pendingPermissionsから配列に対象のパーミッションをコピー
     // requestPermissionsを呼び出して権限リクエストを行う
     private void requestMissingPermissions() {
-        if (AppLog.DEBUG) {
+        if (AppLog.debugEnabled) {
             AppLog.verbose(logTag, "buildPermissionsRequest Start");
         }
         int permissionsCount = pendingPermissions.size();
@@ -79,7 +79,7 @@ public class PermissionsActivity extends Activity {
         for (int i = 0; i < pendingPermissions.size(); i++) {
             permissionsToRequest[i] = pendingPermissions.get(i);
         }
-        if (AppLog.DEBUG) {
+        if (AppLog.debugEnabled) {
             AppLog.verbose(logTag, "requestPermissions count: " + permissionsCount);
         }
         // The result arrives in onRequestPermissionsResult under this request code.
@@ -301,11 +301,11 @@ public class PermissionsActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        boolean debug = AppLog.DEBUG;
+        boolean debug = AppLog.debugEnabled;
         if (debug) {
             AppLog.verbose(logTag, "onCreate: start");
         }
-        MovieButtonCompat.viewAdapterFor(this).attach(this);
+        MovieButtonCompat.viewAdapterFor(this).setThemeForPermissionActivity(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.permissions);
         if (debug) {
@@ -336,7 +336,7 @@ public class PermissionsActivity extends Activity {
 
     @Override
     protected void onResume() {
-        boolean debug = AppLog.DEBUG;
+        boolean debug = AppLog.debugEnabled;
         if (debug) {
             AppLog.verbose(logTag, "onResume: start");
         }

@@ -109,8 +109,8 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 	boolean hasAudioTrack = true ;
 	private Menu optionsMenu = null;
 	/**
-	 * Tracks FLAG_KEEP_SCREEN_ON so that onPrepared2 adds it and onReset clears it only once per
-	 * change.
+	 * Tracks FLAG_KEEP_SCREEN_ON so that onPlaybackActive adds it and onPlaybackInactive clears it
+	 * only once per change.
 	 */
 	private Boolean keepScreenOn = Boolean.FALSE;
 	/**
@@ -170,7 +170,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 		}
 	}
 	@Override
-	public void onVideoSizeChanged2() {
+	public void onVideoSizeChanged() {
 		applyOrientation(SHApplication.getInstance().getContextHelper().isFullscreen());
 	}
 
@@ -203,7 +203,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 	}
 
 	@Override
-	public void onPrepared2() {
+	public void onPlaybackActive() {
 		if (!keepScreenOn) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			keepScreenOn = Boolean.TRUE;
@@ -211,18 +211,18 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 	}
 
 	@Override
-	public void onError2(int what, int extra) {
-		// A second error with the same code while its dialog is up is ignored. onPause2 drops any
+	public void onError(int what, int extra) {
+		// A second error with the same code while its dialog is up is ignored. onStopped drops any
 		// tracked dialog first, so only one is kept in dialog.
 		if (dialogType != what) {
 			dialogErrorCode = extra;
-			onPause2();
+			onStopped();
 			showErrorDialog(what);
 		}
 	}
 
 	@Override
-	public void onReset() {
+	public void onPlaybackInactive() {
 		if (keepScreenOn) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			keepScreenOn = Boolean.FALSE;
@@ -230,7 +230,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 	}
 
 	@Override
-	public void onLayoutChanged() {
+	public void onDisplaySizeChanging() {
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 	}
 
 	@Override
-	public void onStop2() {
+	public void onFinishRequest() {
 		finish();
 	}
 
@@ -247,7 +247,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 	 * Does nothing while dialogType is 0, even if dialog is set.
 	 */
 	@Override
-	public void onPause2() {
+	public void onStopped() {
 		if(dialogType != 0){
 			if(dialog != null)
 			{
@@ -267,7 +267,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 	 * Only the share button id does anything here.
 	 */
 	@Override
-	public void onSeek(int keyCode) {
+	public void onCommand(int keyCode) {
 		switch (keyCode) {
 			case R.id.MovieShareButton:
 				shareMovie(keyCode);
@@ -306,7 +306,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 		// mimeType must be non-null; the caller checks for null first. The intent parameter is not
 		// read.
 		if (mimeType.equals("application/x-cm-asx") || mimeType.equals("application/x-cm-wax")
-				|| mimeType.equals("application/x-cm-wvx") || MediaQuery.getMimeCategory(mimeType) == 1) {
+				|| mimeType.equals("application/x-cm-wvx") || MediaQuery.isVideoMime(mimeType) == 1) {
 			return 2;
 		} else {
 			return errorUnsupported;
@@ -362,10 +362,10 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 				}
 				PlayerUtil.setDisplayCutoutMode(getWindow());
 				View rootLayout = findViewById(R.id.MovieMainLayoutRoot);
-				MovieButtonCompat.viewAdapterFor(this).setCenterArea(findViewById(R.id.movie_button_center_area));
-				MovieButtonCompat.viewAdapterFor(this).setPlayButton(findViewById(R.id.MoviePlayButtonBig));
-				MovieButtonCompat.viewAdapterFor(this).setPauseButton(findViewById(R.id.MoviePauseButtonBig));
-				MovieButtonCompat.viewAdapterFor(this).setControllerLayout(findViewById(R.id.MovieControllerMainLayout));
+				MovieButtonCompat.viewAdapterFor(this).inflateMovieButtonCenterAreaView(findViewById(R.id.movie_button_center_area));
+				MovieButtonCompat.viewAdapterFor(this).setPlayIcon(findViewById(R.id.MoviePlayButtonBig));
+				MovieButtonCompat.viewAdapterFor(this).setStopIcon(findViewById(R.id.MoviePauseButtonBig));
+				MovieButtonCompat.viewAdapterFor(this).inflateMovieButtonBottomAreaView(findViewById(R.id.MovieControllerMainLayout));
 				movieView = new MovieView(this);
 				movieView.setCallback(this);
 				// Cleared to -1 before reloading.
@@ -378,7 +378,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 				}
 				mimeType = getIntent().getType();
 				if (movieView != null) {
-					movieView.initialize(rootLayout, intent, savedInstanceState);
+					movieView.onActivityCreate(rootLayout, intent, savedInstanceState);
 					movieView.setNewIntent(intent);
 				}
 				setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -463,7 +463,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		MovieButtonCompat.viewAdapterFor(this).onPreCreate(this);
+		MovieButtonCompat.viewAdapterFor(this).setApplicationTheme(this);
 		super.onCreate(savedInstanceState);
 		AppLog.sendLaunchStart(this, CutinPreference.getMode() == 1 ? "DUGA" : "NORMAL");
 		initPlayer(savedInstanceState, getIntent());
@@ -690,7 +690,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 								|| state == 13) {
 							return true;
 						}
-						movieView.skipToPrevious();
+						movieView.playPreviousTrackPublic();
 					} else {
 						movieView.resumeFromSpeed();
 					}
@@ -706,7 +706,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 								|| state == 13) {
 							return true;
 						}
-						movieView.skipToNext();
+						movieView.playNext();
 					} else {
 						movieView.resumeFromSpeed();
 					}
@@ -997,12 +997,12 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 			{
 				return false;
 			}
-			String data_path = movieView.mediaSource.getDataPath();
+			String data_path = movieView.mediaSource.getFilePath();
 			boolean isDrmAvailable = movieView.isDrmAvailable();
-			MovieButtonCompat.viewAdapterFor(this).prepareMenu(this,menu, isDrmAvailable, data_path);
+			MovieButtonCompat.viewAdapterFor(this).setShareButtonInOptionMenu(this,menu, isDrmAvailable, data_path);
 			if (!isDrmAvailable && data_path != null) {
 				int lastIndex = data_path.lastIndexOf("/");
-				String toBeCheckedForWebMfile = movieView.mediaSource.getDataPath().substring(lastIndex + 1, data_path.length());
+				String toBeCheckedForWebMfile = movieView.mediaSource.getFilePath().substring(lastIndex + 1, data_path.length());
 				if (toBeCheckedForWebMfile != null && !toBeCheckedForWebMfile.equals("") && toBeCheckedForWebMfile.length() >= 5) {
 					toBeCheckedForWebMfile = toBeCheckedForWebMfile.substring(toBeCheckedForWebMfile.length() - 5).toUpperCase();
 					if (!toBeCheckedForWebMfile.equals(".WEBM") && mimeType != null && !mimeType.equals("")) {
@@ -1475,7 +1475,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 		try {
 			switch (what) {
 				case 1:
-					onReset();
+					onPlaybackInactive();
 					int id = getErrorMessageId(dialogErrorCode);
 					if (id != -1) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
@@ -1489,7 +1489,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 					}
 					break;
 				case 2:
-					onReset();
+					onPlaybackInactive();
 					id = getErrorMessageId(dialogErrorCode);
 					if (id != -1) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
@@ -1590,7 +1590,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 	}
 
 	/**
-	 * Maps the extra code from onError2; 5, 12, 16 and 40 have their own messages, and every other
+	 * Maps the extra code from onError; 5, 12, 16 and 40 have their own messages, and every other
 	 * code falls back to "content not playable".
 	 */
 	private int getErrorMessageId(int errorCode) {

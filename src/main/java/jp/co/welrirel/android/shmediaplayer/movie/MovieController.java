@@ -129,7 +129,7 @@ public class MovieController {
                         setPlayPauseButtonVisibility(View.INVISIBLE);
                     }
 
-                    if (CutinPreference.getCutinMode() == 1) {
+                    if (CutinPreference.getMode() == 1) {
                         instance.cancelPending();
                     }
                     break;
@@ -140,7 +140,7 @@ public class MovieController {
                         requestPlayOrPauseQuietly(true);
                         setPlayPauseButtonVisibility(View.VISIBLE);
                     }
-                    if (CutinPreference.getCutinMode() == 1 && movieView != null && movieView.isPlaying()) {
+                    if (CutinPreference.getMode() == 1 && movieView != null && movieView.isPlaying()) {
                         // The reset is posted so it runs after the current touch dispatch,
                         // including the SeekBar's own handling of ACTION_UP. The isPlaying check
                         // above already sees the playback resumed a few lines earlier.
@@ -243,7 +243,7 @@ public class MovieController {
                     } else if (movieView.getMovieState() == 6
                             || movieView.getMovieState() == 8
                             || movieView.getMovieState() == 9) {
-                        movieView.resetPlaySpeed();
+                        movieView.cancelTrickPlay();
                         movieView.playFromCurrentState();
                     }
 
@@ -262,7 +262,7 @@ public class MovieController {
                     }
                     return;
                 } else if (id == R.id.MovieShareButton) {
-                    movieView.notifySeek(id);
+                    movieView.sendCommand(id);
                     return;
                 }
 
@@ -355,7 +355,7 @@ public class MovieController {
                                 && movieView.getMovieState() != 1
                                 && movieView.getMovieState() != 3) {
                             // コントローラーの表示を併せて行う
-                            showControls();
+                            show();
                         }
 
                         // Removing the queued SHOW_PROGRESS is what stops the loop. STOP_PROGRESS
@@ -374,7 +374,7 @@ public class MovieController {
      */
     private int syncProgress() {
         int pos = movieView.getCurrentPosition();
-        updateSeekProgress(pos);
+        setProgress(pos);
         return pos;
     }
 
@@ -440,7 +440,7 @@ public class MovieController {
     /**
      * MovieControllerを閉じる
      */
-    public void hideControls() {
+    public void hide() {
         synchronized (this) {
             // This dereferences the lookup result directly, so the window decor must contain the
             // framework's action bar container.
@@ -472,7 +472,7 @@ public class MovieController {
     /**
      * MovieControllerを表示する
      */
-    public void showControls() {
+    public void show() {
         synchronized (this) {
             // This does nothing while the pane is already shown. Without an ActionBar, only
             // fullscreen and the system UI change here, and nothing fades in.
@@ -497,7 +497,7 @@ public class MovieController {
                             fadeView(slidingPane, true);
                             // The action bar fades in only in cut-in mode 0, or when
                             // RootScrollView is at its top.
-                            if (CutinPreference.getCutinMode() == 0 || RootScrollView.isAtTop()) {
+                            if (CutinPreference.getMode() == 0 || RootScrollView.isAtTop()) {
                                 fadeView(view, true);
                             }
                         }
@@ -525,7 +525,7 @@ public class MovieController {
     /**
      * 動画の再生状態を監視する処理を停止する.
      */
-    public void stopProgressUpdates() {
+    public void stopProgressUpdate() {
         Message message = progressHandler.obtainMessage(5);
         progressHandler.sendMessageDelayed(message, 0);
     }
@@ -550,7 +550,7 @@ public class MovieController {
      * シーク位置を更新する.
      * @param pos シーク位置(ミリ)
      */
-    public void updateSeekProgress(final int pos) {
+    public void setProgress(final int pos) {
         // The seek bar counts seconds and truncates. For example, 1999 ms gives progress 1. With a
         // duration of 60000 and pos 65500, the progress is capped at 60.
         final int maxDuration = duration;
@@ -567,7 +567,7 @@ public class MovieController {
      * @param pos シーク位置(ミリ)
      */
     public void setSeekPosition(final int pos) {
-        // The rule is the same as updateSeekProgress: progress is pos in whole seconds, capped at
+        // The rule is the same as setProgress: progress is pos in whole seconds, capped at
         // duration / 1000.
         final int maxDuration = duration;
         // 最大時間を超えていたら最大秒(pos = maxDuration)を設定
@@ -592,7 +592,7 @@ public class MovieController {
             tintViewRight.setVisibility(View.GONE);
             // In cut-in mode 0 the margin applies to the bottom bar wrapper. In any other mode it
             // applies to the main layout. The target's parent must supply MarginLayoutParams.
-            ViewGroup.MarginLayoutParams prms = (ViewGroup.MarginLayoutParams) (CutinPreference.getCutinMode() == 0 ?
+            ViewGroup.MarginLayoutParams prms = (ViewGroup.MarginLayoutParams) (CutinPreference.getMode() == 0 ?
                     bottomBarWrapper : mainLayout).getLayoutParams();
             if (prms != null) {
                 prms.setMargins(0, 0, 0, bottomBarMargin);
@@ -617,7 +617,7 @@ public class MovieController {
                 leftPadding = padding;
                 rightPadding = dpToPx(48);
             }
-            ViewGroup.MarginLayoutParams prms = (ViewGroup.MarginLayoutParams) (CutinPreference.getCutinMode() == 0 ?
+            ViewGroup.MarginLayoutParams prms = (ViewGroup.MarginLayoutParams) (CutinPreference.getMode() == 0 ?
                     bottomBarWrapper : mainLayout).getLayoutParams();
             prms.setMargins(0, 0, 0, bottomBarMargin);
             bottomBarWrapper.setPadding(leftPadding, bottomPadding, rightPadding, 0);
@@ -630,7 +630,7 @@ public class MovieController {
             tintViewBottomPort.setVisibility(View.VISIBLE);
             tintViewLeft.setVisibility(View.GONE);
             tintViewRight.setVisibility(View.GONE);
-            ViewGroup.MarginLayoutParams prms = (ViewGroup.MarginLayoutParams) (CutinPreference.getCutinMode() == 0 ?
+            ViewGroup.MarginLayoutParams prms = (ViewGroup.MarginLayoutParams) (CutinPreference.getMode() == 0 ?
                     bottomBarWrapper : mainLayout).getLayoutParams();
             if (prms != null) {
                 // Only portrait reserves a 48 dp bottom margin. Fullscreen and landscape use 0.
@@ -648,7 +648,7 @@ public class MovieController {
     public void initViews() {
         controllerLayout.setOnTouchListener(touchListener);
         // ボタンのクリックリスナー設定
-        MovieButtonCompat.viewAdapterFor(context).setClickListener((Activity)context, clickListener);
+        MovieButtonCompat.viewAdapterFor(context).setShareButtonInBottomButtonArea((Activity)context, clickListener);
 
         seekBar = (SeekBar) controllerLayout.findViewById(R.id.MovieSeekBar);
         seekBar.setMax(1000);
@@ -658,7 +658,7 @@ public class MovieController {
         seekBar.setFocusable(false);
         seekBar.clearFocus();
         seekBar.setOnTouchListener(seekBarTouchListener);
-        MovieButtonCompat.viewAdapterFor(context).initLayout(controllerLayout);
+        MovieButtonCompat.viewAdapterFor(context).updateBottomButtons(controllerLayout);
 
         playButtonBig = (ImageButton) ((Activity)context).findViewById(R.id.MoviePlayButtonBig);
         playButtonBig.setOnClickListener(clickListener);
@@ -672,14 +672,14 @@ public class MovieController {
     /**
      * 再生ボタンを表示する.
      */
-    public void showPlayButton() {
+    public void setPausedIcon() {
         showPlayOrPauseButton(true);
     }
 
     /**
      * メッセージ応答待ち状態を解除する.
      */
-    public void clearPending() {
+    public void endFastForward() {
         if (pendingAction) {
             pendingAction = false;
         }
@@ -688,7 +688,7 @@ public class MovieController {
     /**
      * メッセージ応答待ち状態を解除する.
      */
-    public void clearPendingState() {
+    public void endRewind() {
         if (pendingAction) {
             pendingAction = false;
         }
@@ -762,7 +762,7 @@ public class MovieController {
         return result;
     }
 
-    public void setDuration2(final int duration2) {
+    public void setDuration(final int duration2) {
         this.duration = duration2;
         // The seek bar max is the duration in whole seconds. For example, 95500 ms gives a max of
         // 95. A duration under 1000 ms gives a max of 0.

@@ -49,7 +49,7 @@ import android.widget.Toast;
 
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
-import cutin.CutinPreference;
+import preference.CutinPreference;
 import app.movie.info.AppLog;
 import app.movie.info.ConnectionManager;
 import app.movie.info.HelpMessageView;
@@ -283,7 +283,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     // loops never run at the same time.
                     volumeHandler.removeMessages(0);
                     volumeHandler.sendEmptyMessage(1);
-                    if (SHMediaMoviePlayerActivity.isPopout && mediaPlayer != null && !mediaPlayer.isPlaying()) {
+                    if (SHMediaMoviePlayerActivity.inMultiWindowMode && mediaPlayer != null && !mediaPlayer.isPlaying()) {
                         try {
                             startPlayback();
                         } catch (Exception e) {
@@ -798,7 +798,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     return;
                 }
                 if (mediaPlayer.getVideoWidth() == 0 || mediaPlayer.getVideoHeight() == 0
-                        || SHMediaMoviePlayerActivity.isPopout) {
+                        || SHMediaMoviePlayerActivity.inMultiWindowMode) {
                     return;
                 }
             } else if (displayMode == DISPLAY_SIZE_ZOOM_IN) {
@@ -840,7 +840,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
 
     private void prepareVideoSource() throws Exception {
         try {
-            String path = mediaSource.getDataPath();
+            String path = mediaSource.getFilePath();
             if (AppLog.debugEnabled) {
                 AppLog.debug(tag, "prepareVideo2 datauri: " + path);
             }
@@ -920,8 +920,8 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     return;
                 }
                 mediaPlayer.reset();
-                detailInfo.clear();
-                detailInfo.setContent(mediaSource.getTitle(), Uri.parse(mediaSource.getUriString()), playMode);
+                detailInfo.reset();
+                detailInfo.loadFromUri(mediaSource.getCurrentId(), Uri.parse(mediaSource.getCurrentUriString()), playMode);
                 movieController.stopProgressUpdate();
                 resetBookmark();
                 releaseMediaPlayer();
@@ -959,13 +959,13 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     // completed DRM content is reloaded from scratch, and anything else restarts
                     // at 0.
                     if (mediaSource.moveToPrevious()) {
-                        detailInfo.clear();
-                        detailInfo.setContent(mediaSource.getTitle(), Uri.parse(mediaSource.getUriString()), playMode);
+                        detailInfo.reset();
+                        detailInfo.loadFromUri(mediaSource.getCurrentId(), Uri.parse(mediaSource.getCurrentUriString()), playMode);
                         movieController.stopProgressUpdate();
                         resetBookmark();
                         break;
                     }
-                    if (movieState.getStatus() == 9 && checkDrmContent(mediaSource.getDataPath())) {
+                    if (movieState.getStatus() == 9 && checkDrmContent(mediaSource.getFilePath())) {
                         movieState.setStatus(8);
                         movieController.stopProgressUpdate();
                         releaseMediaPlayer();
@@ -982,8 +982,8 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             case 8:
                 resetBookmark();
                 if (mediaSource.moveToPrevious()) {
-                    detailInfo.clear();
-                    detailInfo.setContent(mediaSource.getTitle(), Uri.parse(mediaSource.getUriString()), playMode);
+                    detailInfo.reset();
+                    detailInfo.loadFromUri(mediaSource.getCurrentId(), Uri.parse(mediaSource.getCurrentUriString()), playMode);
                     resetBookmark();
                 }
                 setPlayFlag(PLAY_FLAG_PAUSE);
@@ -1077,7 +1077,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                                 }
                                 String path = null;
                                 try {
-                                    String dataPath = source.getDataPath();
+                                    String dataPath = source.getFilePath();
                                     if (dataPath != null) {
                                         path = dataPath.toLowerCase();
                                     }
@@ -1145,7 +1145,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
 
     private void refreshDisplayIfNeeded() {
         try {
-            if (movieController.isShowing()) {
+            if (movieController.isControllerShown()) {
                 updateDisplayAfterLayout();
             }
         } catch (Exception e) {
@@ -1181,7 +1181,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         if (playMode != 1 && playMode != 4 && playMode != 3) {
             pendingBookmark = position;
         } else {
-            detailInfo.setBookmark(position);
+            detailInfo.setPosition(position);
         }
     }
 
@@ -1205,7 +1205,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 }
                 setPlayTimeText(position);
                 if (timeDisplay != null) {
-                    timeDisplay.setDuration(mediaDuration);
+                    timeDisplay.setTotalTime(mediaDuration);
                 }
                 break;
             default:
@@ -1236,32 +1236,32 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         int duration = mediaPlayer.getDuration();
         movieController.setProgress(duration);
         setPlayTimeText(duration);
-        timeDisplay.setDuration(mediaDuration);
+        timeDisplay.setTotalTime(mediaDuration);
     }
 
     private void resetDrmMetadata() {
-        detailInfo.setRightsStatus(0);
+        detailInfo.setLicenseType(0);
         try {
-            detailInfo.setRemainingCount(null);
+            detailInfo.setCountLimit(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            detailInfo.setAvailableTime(null);
+            detailInfo.setPlayLimit(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            detailInfo.setStartTimeText(null);
+            detailInfo.setPeriodStart(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            detailInfo.setExpiryTimeText(null);
+            detailInfo.setPeriodEnd(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        detailInfo.updateDrmInfo();
+        detailInfo.refreshViews();
     }
 
     private void refreshDisplaySize() {
@@ -1368,7 +1368,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             }
             result = drmAllowed;
         } else if (playMode == 5) {
-            String mimeType = detailInfo.getMimeType();
+            String mimeType = detailInfo.getFormat();
             if (mimeType == null || !mimeType.toLowerCase().equals("video/x-ms-wmv")) {
                 result = false;
             }
@@ -1386,20 +1386,20 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     }
 
     private int getBookmark() {
-        return (int) (playMode != 1 && playMode != 4 && playMode != 3 ? pendingBookmark : detailInfo.getBookmark());
+        return (int) (playMode != 1 && playMode != 4 && playMode != 3 ? pendingBookmark : detailInfo.getPosition());
     }
 
     private void getDRMMetadata() throws Exception {
         // All DRM fields are reset before probing, so values from the previous track never survive
         // a failed or skipped probe.
-        detailInfo.setLicenseType(2);
-        detailInfo.setRemainingCount(null);
-        detailInfo.setAvailableTime(null);
-        detailInfo.setStartTimeText(null);
-        detailInfo.setExpiryTimeText(null);
-        String filepath = mediaSource.getDataPath();
+        detailInfo.setCopyrightType(2);
+        detailInfo.setCountLimit(null);
+        detailInfo.setPlayLimit(null);
+        detailInfo.setPeriodStart(null);
+        detailInfo.setPeriodEnd(null);
+        String filepath = mediaSource.getFilePath();
         if (playMode == 5) {
-            detailInfo.setRightsStatus(0);
+            detailInfo.setLicenseType(0);
             return;
         }
         DrmManagerClient drmClient = new DrmManagerClient(context);
@@ -1413,19 +1413,19 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             if (!isEmailAttachment(filepath)) {
                 String originalMimeType;
                 try {
-                    originalMimeType = drmClient.getOriginalMimeType(mediaSource.getUri());
+                    originalMimeType = drmClient.getOriginalMimeType(mediaSource.getCurrentUri());
                 } catch (Exception e) {
                     AppLog.errorThrowable(tag, e, "getDRMMetadata getOriginalMimeType() Call Exception!!");
                     originalMimeType = null;
                 }
                 try {
-                    canHandle = drmClient.canHandle(mediaSource.getUri(), originalMimeType);
+                    canHandle = drmClient.canHandle(mediaSource.getCurrentUri(), originalMimeType);
                 } catch (Exception e) {
                     AppLog.errorThrowable(tag, e, "getDRMMetadata canHandle() Call Exception!!");
                 }
             }
             int licenseType = canHandle ? 1 : 2;
-            detailInfo.setLicenseType(licenseType);
+            detailInfo.setCopyrightType(licenseType);
             if (licenseType == 2) {
                 constraints = null;
                 rightsStatus = "-";
@@ -1436,7 +1436,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 } else {
                     rightsStatus = "false";
                 }
-                constraints = drmClient.getConstraints(mediaSource.getUri(), DrmStore.Action.PLAY);
+                constraints = drmClient.getConstraints(mediaSource.getCurrentUri(), DrmStore.Action.PLAY);
                 if (constraints == null) {
                     constraintType = "-";
                 } else {
@@ -1452,7 +1452,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         count = 0;
                     }
                     if (count != 0) {
-                        detailInfo.setRemainingCount(String.valueOf(count));
+                        detailInfo.setCountLimit(String.valueOf(count));
                         constraintType = "count";
                     } else {
                         if (AppLog.debugEnabled) {
@@ -1470,7 +1470,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         startTimeValue = 0L;
                     }
                     if (startTimeValue != 0L) {
-                        detailInfo.setLicenseStartTime(startTimeValue);
+                        detailInfo.setPeriodStart(startTimeValue);
                         if (constraintType.equals("count")) {
                             constraintType = "time-count";
                         } else {
@@ -1489,7 +1489,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         expiryTime = 0L;
                     }
                     if (expiryTime != 0L) {
-                        detailInfo.setLicenseExpiryTime(expiryTime);
+                        detailInfo.setPeriodEnd(expiryTime);
                         if (constraintType.equals("count")) {
                             constraintType = "time-count";
                         } else if (!constraintType.equals("time-count")) {
@@ -1510,7 +1510,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     // An available time turns any constraint type other than plain "count" into
                     // "duration". A time-count result therefore becomes "duration" here.
                     if (availableTime != null) {
-                        detailInfo.setAvailableTime(availableTime);
+                        detailInfo.setPlayLimit(availableTime);
                         if (constraintType.equals("count")) {
                             constraintType = "duration-count";
                         } else {
@@ -1538,16 +1538,16 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         }
         if (rightsStatus.equals("true")) {
             if (constraintType.equals("unlimited")) {
-                detailInfo.setRightsStatus(3);
+                detailInfo.setLicenseType(3);
             } else {
-                detailInfo.setRightsStatus(1);
+                detailInfo.setLicenseType(1);
             }
         } else if (rightsStatus.equals("false")) {
-            detailInfo.setRightsStatus(2);
+            detailInfo.setLicenseType(2);
         } else {
-            detailInfo.setRightsStatus(0);
+            detailInfo.setLicenseType(0);
         }
-        detailInfo.updateDrmInfo();
+        detailInfo.refreshViews();
         if (constraints != null) {
             constraints.clear();
         }
@@ -1595,7 +1595,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         if (CutinPreference.getMode() == 0) {
             return;
         }
-        CutinController.getInstance().resumePending();
+        CutinController.getInstance().reset();
     }
 
     private boolean isSdcardMode() {
@@ -1618,8 +1618,8 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     return;
                 }
                 mediaPlayer.reset();
-                detailInfo.clear();
-                detailInfo.setContent(mediaSource.getTitle(), Uri.parse(mediaSource.getUriString()), playMode);
+                detailInfo.reset();
+                detailInfo.loadFromUri(mediaSource.getCurrentId(), Uri.parse(mediaSource.getCurrentUriString()), playMode);
                 movieController.stopProgressUpdate();
                 resetBookmark();
                 releaseMediaPlayer();
@@ -1633,8 +1633,8 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     pauseIfPlaying();
                 }
                 if (mediaSource.moveToNext()) {
-                    detailInfo.clear();
-                    detailInfo.setContent(mediaSource.getTitle(), Uri.parse(mediaSource.getUriString()), playMode);
+                    detailInfo.reset();
+                    detailInfo.loadFromUri(mediaSource.getCurrentId(), Uri.parse(mediaSource.getCurrentUriString()), playMode);
                     movieController.stopProgressUpdate();
                     resetBookmark();
                     prepareVideo();
@@ -1642,7 +1642,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 }
                 // In the completed status 9, DRM content is fully released and prepared again
                 // rather than seeked, and the status moves to 8 first.
-                if (movieState.getStatus() == 9 && checkDrmContent(mediaSource.getDataPath())) {
+                if (movieState.getStatus() == 9 && checkDrmContent(mediaSource.getFilePath())) {
                     movieState.setStatus(8);
                     movieController.stopProgressUpdate();
                     releaseMediaPlayer();
@@ -1669,8 +1669,8 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             case 8:
                 resetBookmark();
                 if (mediaSource.moveToNext()) {
-                    detailInfo.clear();
-                    detailInfo.setContent(mediaSource.getTitle(), Uri.parse(mediaSource.getUriString()), playMode);
+                    detailInfo.reset();
+                    detailInfo.loadFromUri(mediaSource.getCurrentId(), Uri.parse(mediaSource.getCurrentUriString()), playMode);
                 }
                 resetBookmark();
                 setPlayFlag(PLAY_FLAG_PAUSE);
@@ -1743,17 +1743,17 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         acquireSoundEffect();
         mediaPlayer.start();
         openAudioEffectSession();
-        movieController.setPlayingIcon();
+        movieController.startProgressUpdates();
         movieState.setStatus(7);
         connectionState = connectionManager.getConnectionState();
         callback.onPlaybackActive();
         setPlayFlag(PLAY_FLAG_PLAY);
         // In popout mode, focus is requested on every start, and the play button is refreshed from
         // the resulting status.
-        if (SHMediaMoviePlayerActivity.isPopout) {
+        if (SHMediaMoviePlayerActivity.inMultiWindowMode) {
             int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
-            movieController.updatePlayButton(movieState.getStatus() != 7);
+            movieController.showPlayOrPauseButton(movieState.getStatus() != 7);
             if (AppLog.debugEnabled) {
                 AppLog.debug(tag, "play() requestAudioFocus Called : " + result);
             }
@@ -1841,7 +1841,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     AppLog.debug(tag, "playerListenerBufferingUpdate: nop state.");
                 }
             } else {
-                movieController.setBufferingPercent(percent);
+                movieController.setBufferedPercent(percent);
             }
         }
     }
@@ -1908,14 +1908,14 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     int duration = mediaPlayer.getDuration();
                     mediaDuration = duration;
                     if (timeDisplay != null) {
-                        timeDisplay.setDuration(duration);
+                        timeDisplay.setTotalTime(duration);
                     }
                     movieController.setDuration(duration);
-                    detailInfo.setDurationText(PlayerUtil.formatTime(duration));
-                    detailInfo.updateDurationInfo();
+                    detailInfo.setDuration(PlayerUtil.formatTime(duration));
+                    detailInfo.refreshDuration();
                     long bookmark = getBookmark();
                     if (playFlag == PLAY_FLAG_PLAY) {
-                        movieController.setPlayingIcon();
+                        movieController.startProgressUpdates();
                         movieState.setStatus(7);
                         // Bookmarks near the end start from the beginning.
                         if (!isSdcardMode() || isSdcardMode() && bookmark > 0L) {
@@ -2024,7 +2024,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
 
     public void handleTapRefresh() {
         try {
-            if (movieController.isShowing()) {
+            if (movieController.isControllerShown()) {
                 updateDisplayAfterLayout();
             } else {
                 refreshDisplaySize();
@@ -2062,7 +2062,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         }
     }
 
-    public void updateDisplayLayout(boolean commonUIVisibility) {
+    public void applyFullScreen(boolean commonUIVisibility) {
         applyDisplayLayout(commonUIVisibility);
     }
 
@@ -2155,7 +2155,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             detailScrollView.pageScroll(View.FOCUS_DOWN);
             return false;
         }
-        if (movieController.isShowing()) {
+        if (movieController.isControllerShown()) {
             scheduleHideControls();
         }
         return true;
@@ -2184,7 +2184,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             detailScrollView.pageScroll(View.FOCUS_UP);
             return false;
         }
-        if (movieController.isShowing()) {
+        if (movieController.isControllerShown()) {
             scheduleHideControls();
         }
         return true;
@@ -2334,7 +2334,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 if (AppLog.debugEnabled) {
                     AppLog.debug(tag, "seektokey: nop state.");
                 }
-            } else if (movieState.getStatus() == 9 && checkDrmContent(mediaSource.getDataPath())) {
+            } else if (movieState.getStatus() == 9 && checkDrmContent(mediaSource.getFilePath())) {
                 movieState.setStatus(8);
                 movieController.stopProgressUpdate();
                 releaseMediaPlayer();
@@ -2460,7 +2460,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         String dataPath = null;
         Uri uri;
         if (playMode != 5 && playMode != 7) {
-            uri = mediaSource.getUri();
+            uri = mediaSource.getCurrentUri();
             if (uri != null && playMode == 2) {
                 String uriString = uri.toString();
                 if (uriString.length() > 7 && uriString.substring(0, 7).equalsIgnoreCase("file://")) {
@@ -2469,7 +2469,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 }
             }
         } else {
-            dataPath = mediaSource.getDataPath();
+            dataPath = mediaSource.getFilePath();
             uri = null;
         }
         boolean success = false;
@@ -2519,7 +2519,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         }
     }
 
-    public void requestFinish() {
+    public void notifyStop() {
         callback.onFinishRequest();
     }
 
@@ -2540,11 +2540,11 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 int duration = mediaPlayer.getDuration();
                 mediaDuration = duration;
                 if (timeDisplay != null) {
-                    timeDisplay.setDuration(duration);
+                    timeDisplay.setTotalTime(duration);
                 }
                 movieController.setDuration(duration);
-                detailInfo.setDurationText(PlayerUtil.formatTime(duration));
-                detailInfo.updateDurationInfo();
+                detailInfo.setDuration(PlayerUtil.formatTime(duration));
+                detailInfo.refreshDuration();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2581,7 +2581,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     }
 
     public boolean isDrmAvailable() {
-        return detailInfo.getLicenseType() == 1;
+        return detailInfo.getCopyrightType() == 1;
     }
 
     /**
@@ -2617,7 +2617,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             }
             if (getAppSettings() != null) {
                 getAppSettings().setRotateEnabled(rotateEnabled);
-                getAppSettings().setOrientationMode(orientationMode);
+                getAppSettings().setRotateMode(orientationMode);
             }
         }
     }
@@ -2631,7 +2631,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             // Mode 1 stretches the video in landscape unless shown as popout.
             setDisplaySize(mode == 1
                     && (context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT
-                    && !SHMediaMoviePlayerActivity.isPopout) ? DISPLAY_SIZE_ZOOM_IN : DISPLAY_SIZE_NORMAL);
+                    && !SHMediaMoviePlayerActivity.inMultiWindowMode) ? DISPLAY_SIZE_ZOOM_IN : DISPLAY_SIZE_NORMAL);
             screenMode3D = mode;
         }
     }
@@ -2699,7 +2699,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         if (getAppSettings().isRotateEnabled()) {
             return 0;
         }
-        switch (getAppSettings().getOrientationMode()) {
+        switch (getAppSettings().getRotateMode()) {
             case 0:
             case 2:
                 return 2;
@@ -2716,7 +2716,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     }
 
     public boolean getRepeatMode() {
-        return getAppSettings() != null ? getAppSettings().getRepeatMode() : false;
+        return getAppSettings() != null ? getAppSettings().isLoopPlay() : false;
     }
 
     public boolean isPlaying() {
@@ -2805,10 +2805,10 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 }
                 setScreenMode(screenMode3D, false);
                 if (getHelpInfoVisibility()) {
-                    helpInfo.relayout();
+                    helpInfo.refresh();
                 }
                 if (detailInfo.isVisible()) {
-                    detailInfo.relayout();
+                    detailInfo.updateLayout();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2977,41 +2977,41 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 loopPlay = intent.getBooleanExtra("IS_LOOP_PLAY", false);
                 if (playMode == 1 || playMode == 2) {
                     try {
-                        bookmark = MediaQuery.getBookmark(data);
+                        bookmark = MediaQuery.parseLastSegmentId(data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    mediaSource.setData(data, bookmark);
+                    mediaSource.setPlayList(data, bookmark);
                 } else if (playMode == 4) {
                     int listIndex = intent.getIntExtra("INT_LIST_INDEX", 0);
-                    mediaSource.setListIndex(listIndex);
+                    mediaSource.setCurrentIndex(listIndex);
                 } else if (playMode == 5 || playMode == 7) {
-                    mediaSource.setData(data, -1);
+                    mediaSource.setPlayList(data, -1);
                 } else {
                     try {
-                        bookmark = MediaQuery.getBookmark(data);
+                        bookmark = MediaQuery.parseLastSegmentId(data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    mediaSource.setData(data, bookmark);
+                    mediaSource.setPlayList(data, bookmark);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                savedOrientation = getAppSettings().getOrientation();
-                setOrientationMode(getAppSettings().isRotateEnabled(), getAppSettings().getOrientationMode());
+                savedOrientation = getAppSettings().getSoundEffect();
+                setOrientationMode(getAppSettings().isRotateEnabled(), getAppSettings().getRotateMode());
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
                 detailInfo = new MovieDetailInfo(context);
                 detailScrollView = (ScrollView) ((Activity) context).findViewById(R.id.MovieDetailInfoScrollView);
-                detailInfo.setScrollView(detailScrollView);
-                detailInfo.setMimeType(type);
-                detailInfo.setContent(mediaSource.getTitle(), Uri.parse(mediaSource.getUriString()), playMode);
+                detailInfo.setDetailView(detailScrollView);
+                detailInfo.setFormat(type);
+                detailInfo.loadFromUri(mediaSource.getCurrentId(), Uri.parse(mediaSource.getCurrentUriString()), playMode);
                 if (savedInstanceState != null && savedInstanceState.containsKey("SH_MEDIA_PLAYER_BUNDLE_BOOKMARK")) {
-                    detailInfo.setBookmark(savedInstanceState.getLong("SH_MEDIA_PLAYER_BUNDLE_BOOKMARK"));
+                    detailInfo.setPosition(savedInstanceState.getLong("SH_MEDIA_PLAYER_BUNDLE_BOOKMARK"));
                 }
                 updateMediaMetadata();
                 helpMessageLayout = (LinearLayout) ((Activity) context).findViewById(R.id.helpMessageHolder);
@@ -3598,9 +3598,18 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     public void onActivityIdle() {
     }
 
+    /**
+     * A key press counts as use of the controller: while it is shown, its hide timer starts again.
+     */
+    public void notifyKeyInput() {
+        if (movieController.isControllerShown()) {
+            scheduleHideControls();
+        }
+    }
+
     public void applyDisplayLayout(boolean commonUIVisibility) {
         int insetSize = PlayerUtil.initDeviceQuirks(context);
-        if (getAppSettings().isStatusBarAutoHide()) {
+        if (getAppSettings().isVisibleExArea()) {
             if (!commonUIVisibility) {
                 // Rotation 1 is Surface.ROTATION_90 and 3 is ROTATION_270, which put the inset on
                 // the left or right strip. Any other rotation uses the top strip.
@@ -3627,7 +3636,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             onPlayerVideoSizeChanged(rawVideoWidth, rawVideoHeight);
         } catch (Exception exception) {
         }
-        int controllerTopY = !getAppSettings().isStatusBarAutoHide() ? 0 : insetSize;
+        int controllerTopY = !getAppSettings().isVisibleExArea() ? 0 : insetSize;
         movieController.updateLayoutForOrientation(commonUIVisibility, controllerTopY);
     }
 
@@ -3636,8 +3645,8 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             paused = false;
             if (movieState.getStatus() == 4) {
                 sendPauseBroadcast();
-                getAppSettings().load(context);
-                savedOrientation = getAppSettings().getOrientation();
+                getAppSettings().reload(context);
+                savedOrientation = getAppSettings().getSoundEffect();
             }
         }
     }
@@ -3688,7 +3697,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             }
             // The play button always ends in its paused look, even when the current status made
             // the pause a no-op.
-            movieController.updatePlayButton(true);
+            movieController.showPlayOrPauseButton(true);
         }
     }
 
@@ -3781,29 +3790,29 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     int bookmark;
                     if (playMode == 1 || playMode == 2) {
                         try {
-                            bookmark = MediaQuery.getBookmark(data);
+                            bookmark = MediaQuery.parseLastSegmentId(data);
                         } catch (Exception e) {
                             e.printStackTrace();
                             bookmark = 0;
                         }
-                        mediaSource.setData(data, bookmark);
+                        mediaSource.setPlayList(data, bookmark);
                     } else if (playMode == 4) {
                         int listIndex = intent.getIntExtra("INT_LIST_INDEX", 0);
-                        mediaSource.setListIndex(listIndex);
+                        mediaSource.setCurrentIndex(listIndex);
                     } else if (playMode == 5 || playMode == 7) {
-                        mediaSource.setData(data, -1);
+                        mediaSource.setPlayList(data, -1);
                     } else {
                         try {
-                            bookmark = MediaQuery.getBookmark(data);
+                            bookmark = MediaQuery.parseLastSegmentId(data);
                         } catch (Exception e) {
                             e.printStackTrace();
                             bookmark = 0;
                         }
-                        mediaSource.setData(data, bookmark);
+                        mediaSource.setPlayList(data, bookmark);
                     }
                     if (detailInfo != null) {
-                        detailInfo.setMimeType(type);
-                        detailInfo.setContent(mediaSource.getTitle(), Uri.parse(mediaSource.getUriString()), playMode);
+                        detailInfo.setFormat(type);
+                        detailInfo.loadFromUri(mediaSource.getCurrentId(), Uri.parse(mediaSource.getCurrentUriString()), playMode);
                         updateMediaMetadata();
                     }
                     // A new source replaces an error state with status 4, so the next resume
@@ -3846,7 +3855,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     public void setRepeatMode(boolean flag) {
         synchronized (this) {
             if (getAppSettings() != null) {
-                getAppSettings().setRepeatMode(flag);
+                getAppSettings().setLoopPlay(flag);
             }
             mediaPlayer.setLooping(flag);
             acquireSoundEffect();
@@ -3898,7 +3907,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 this.surfaceHolder = holder;
                 int state = movieState.getStatus();
                 if (state == 7) {
-                    if (SHMediaMoviePlayerActivity.isPopout && SHMediaMoviePlayerActivity.popoutState != -1) {
+                    if (SHMediaMoviePlayerActivity.inMultiWindowMode && SHMediaMoviePlayerActivity.lastShareAction != -1) {
                         if (playFlag != PLAY_FLAG_STOP) {
                             if (AppLog.debugEnabled) {
                                 AppLog.debug(tag, "### surfaceCreated() prepareVideo #7##");
@@ -3909,7 +3918,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         }
                         // popoutState is set back to -1 so that the popout re-prepare happens once
                         // per popout transition, not on every new surface.
-                        SHMediaMoviePlayerActivity.popoutState = -1;
+                        SHMediaMoviePlayerActivity.lastShareAction = -1;
                     }
                 } else if (state == 11) {
                     if (mediaPlayer != null) {
@@ -3983,7 +3992,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         outState.putInt("SH_MEDIA_PLAYER_BUNDLE_MOVIE_ERROR", errorCode);
         outState.putBoolean("BUNDLE_ZOMBIE_ACTIVITY", true);
         if (detailInfo != null) {
-            outState.putLong("SH_MEDIA_PLAYER_BUNDLE_BOOKMARK", detailInfo.getBookmark());
+            outState.putLong("SH_MEDIA_PLAYER_BUNDLE_BOOKMARK", detailInfo.getPosition());
         }
     }
 
@@ -4131,7 +4140,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         return false;
     }
 
-    public void onActivityWindowFocusChanged(boolean hasFocus) throws Exception {
+    public void onActivityWindowFocus(boolean hasFocus) throws Exception {
         synchronized (this) {
             if (AppLog.debugEnabled) {
                 AppLog.debug(tag, "activityOnWindowFocusChanged   mMovieState.getStatus() ::" + movieState.getStatus());
@@ -4202,10 +4211,10 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 }
                 setScreenMode(screenMode3D, false);
                 if (getHelpInfoVisibility()) {
-                    helpInfo.relayout();
+                    helpInfo.refresh();
                 }
                 if (detailInfo.isVisible()) {
-                    detailInfo.relayout();
+                    detailInfo.updateLayout();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4299,7 +4308,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     prepareVideo();
                     break;
                 case 9:
-                    if (checkDrmContent(mediaSource.getDataPath())) {
+                    if (checkDrmContent(mediaSource.getFilePath())) {
                         if (AppLog.debugEnabled) {
                             AppLog.debug(tag, "MSDRM content");
                         }
@@ -4314,7 +4323,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     AppLog.warn(tag, "playkey: nop state.");
                     break;
             }
-            movieController.updatePlayButton(false);
+            movieController.showPlayOrPauseButton(false);
         }
     }
 
@@ -4387,7 +4396,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     // The 100 ms sleep blocks this handler's thread between the seek and the
                     // pause.
                     if (seekPosition == 0) {
-                        movieController.setSeekBarPosition(0);
+                        movieController.setSeekPosition(0);
                         if (mediaPlayer.isPlaying()) {
                             mediaPlayer.seekTo(0);
                             try {
@@ -4508,7 +4517,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     movieState.setStatus(8);
                     pendingBookmark = 0;
                     if (timeDisplay != null) {
-                        timeDisplay.setDuration(movieController.duration);
+                        timeDisplay.setTotalTime(movieController.duration);
                         timeDisplay.setPlayTime(movieController.duration);
                     }
                     // Returning false from onError makes MediaPlayer call onCompletion as well.
@@ -4566,7 +4575,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                             // Repeat mode from the app settings is applied only after preparation,
                             // because setLooping on the freshly prepared player is what makes
                             // later repeats work.
-                            mediaPlayer.setLooping(getAppSettings().getRepeatMode());
+                            mediaPlayer.setLooping(getAppSettings().isLoopPlay());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

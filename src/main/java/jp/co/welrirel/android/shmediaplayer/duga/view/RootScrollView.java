@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import screen.CutinPreference;
+import preference.CutinPreference;
 
 import jp.co.welrirel.android.shmediaplayer.R;
 import jp.co.welrirel.android.shmediaplayer.SHMediaMoviePlayerActivity;
