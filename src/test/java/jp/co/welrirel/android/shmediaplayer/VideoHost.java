@@ -1,0 +1,206 @@
+package jp.co.welrirel.android.shmediaplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.PixelFormat;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.api.JCodecException;
+import org.jcodec.common.DemuxerTrackMeta;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.jcodec.scale.ColorUtil;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The device's part of playing a video file under Robolectric, for the starts and the tests: what
+ * the media framework reports about the file (read from it with jcodec), the surface a SurfaceView
+ * gets once its window shows it, the passing of time, and a screenshot of the window.
+ */
+public final class VideoHost {
+
+    private static final Map<DataSource, int[]> SIZES = new HashMap<>();
+
+    private VideoHost() {
+    }
+
+    /**
+     * Registers the file's duration, picture size and tracks, under its path and its file Uri, the
+     * two names a device's media framework opens it by.
+     */
+    public static void register(File file) throws IOException {
+        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(file));
+        DemuxerTrackMeta meta = demuxer.getVideoTrack().getMeta();
+        int duration = (int) Math.round(meta.getTotalDuration() * 1000);
+        Size size = meta.getVideoCodecMeta().getSize();
+        boolean audio = !demuxer.getAudioTracks().isEmpty();
+        demuxer.close();
+        for (String name : new String[] {file.getPath(), Uri.fromFile(file).toString()}) {
+            DataSource source = DataSource.toDataSource(name);
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(duration, 100));
+            SIZES.put(source, new int[] {size.getWidth(), size.getHeight()});
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(size.getWidth()));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(size.getHeight()));
+            if (audio) {
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+            }
+        }
+    }
+
+    /**
+     * Lets the given time pass, on the main looper's clock and on the wall clock that the app's
+     * timers and background threads use.
+     */
+    public static void run(Duration time) throws InterruptedException {
+        for (long ms = 0; ms < time.toMillis(); ms += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Saves what the screen shows as a PNG: the video's frame at the given position in the
+     * surface's place, under the window, through which the SurfaceView is a hole.
+     */
+    public static void screenshot(View window, SurfaceView surface, File video, int positionMs, File png)
+            throws IOException, JCodecException {
+        Bitmap windowLayer = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(windowLayer));
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        if (surface.isAttachedToWindow() && surface.getWidth() > 1) {
+            int[] at = new int[2];
+            surface.getLocationInWindow(at);
+            canvas.drawBitmap(frame(video, positionMs), null,
+                    new Rect(at[0], at[1], at[0] + surface.getWidth(), at[1] + surface.getHeight()), null);
+        }
+        canvas.drawBitmap(windowLayer, 0, 0, null);
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static Bitmap frame(File video, int positionMs) throws IOException, JCodecException {
+        Picture picture = FrameGrab.createFrameGrab(NIOUtils.readableChannel(video))
+                .seekToSecondPrecise(positionMs / 1000.0).getNativeFrame();
+        Picture rgb = Picture.create(picture.getWidth(), picture.getHeight(), ColorSpace.RGB);
+        ColorUtil.getTransform(picture.getColor(), ColorSpace.RGB).transform(picture, rgb);
+        int width = picture.getCroppedWidth();
+        int height = picture.getCroppedHeight();
+        byte[] data = rgb.getPlaneData(0);
+        int[] pixels = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int i = (row * picture.getWidth() + col) * 3;
+                pixels[row * width + col] = Color.rgb(data[i] + 128, data[i + 1] + 128, data[i + 2] + 128);
+            }
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** A player that also reports the picture size of what it plays, as a device's decoder does. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowVideoPlayer extends ShadowMediaPlayer {
+        @RealObject
+        private MediaPlayer player;
+
+        private int[] size() {
+            int[] size = getDataSource() == null ? null : SIZES.get(getDataSource());
+            return size == null ? new int[2] : size;
+        }
+
+        @Implementation
+        protected int getVideoWidth() {
+            return size()[0];
+        }
+
+        @Implementation
+        protected int getVideoHeight() {
+            return size()[1];
+        }
+
+        /** The size is reported just before the player says it is prepared. */
+        @Override
+        public void invokePreparedListener() {
+            MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
+            if (listener != null && size()[0] != 0) {
+                listener.onVideoSizeChanged(player, size()[0], size()[1]);
+            }
+            super.invokePreparedListener();
+        }
+    }
+
+    /** A SurfaceView whose surface is created once it is on screen and destroyed when it leaves. */
+    @Implements(SurfaceView.class)
+    public static class ShadowVideoSurface extends ShadowSurfaceView {
+        @RealObject
+        private SurfaceView view;
+        private boolean watched;
+
+        private void emit(boolean created) {
+            SurfaceHolder holder = getFakeSurfaceHolder();
+            ReflectionHelpers.setField(view, "mDrawFinished", created);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(getFakeSurfaceHolder().getCallbacks())) {
+                if (created) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void onAttachedToWindow() {
+            if (!watched) {
+                watched = true;
+                view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        emit(false);
+                    }
+                });
+            }
+            view.post(() -> emit(true));
+        }
+    }
+}
