@@ -70,6 +70,7 @@ public class LidSwitchReceiver extends BroadcastReceiver {
             activity.getWindow().clearFlags(
             WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
             | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+            activity.setShowWhenLocked(false);
         }
     }
 }

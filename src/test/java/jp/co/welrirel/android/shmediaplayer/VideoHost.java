@@ -2,6 +2,10 @@ package jp.co.welrirel.android.shmediaplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,6 +26,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.jcodec.api.FrameGrab;
@@ -33,6 +38,7 @@ import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.jcodec.scale.ColorUtil;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -55,17 +61,20 @@ public final class VideoHost {
     }
 
     /**
-     * Registers the file's duration, picture size and tracks, under its path and its file Uri, the
-     * two names a device's media framework opens it by.
+     * Registers the file's duration, picture size and tracks, under its path, its file Uri and any
+     * other name (such as a MediaStore Uri) the device opens it by.
      */
-    public static void register(File file) throws IOException {
+    public static void register(File file, String... moreNames) throws IOException {
+        ArrayList<String> names = new ArrayList<>(java.util.Arrays.asList(moreNames));
+        names.add(file.getPath());
+        names.add(Uri.fromFile(file).toString());
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(file));
         DemuxerTrackMeta meta = demuxer.getVideoTrack().getMeta();
         int duration = (int) Math.round(meta.getTotalDuration() * 1000);
         Size size = meta.getVideoCodecMeta().getSize();
         boolean audio = !demuxer.getAudioTracks().isEmpty();
         demuxer.close();
-        for (String name : new String[] {file.getPath(), Uri.fromFile(file).toString()}) {
+        for (String name : names) {
             DataSource source = DataSource.toDataSource(name);
             ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(duration, 100));
             SIZES.put(source, new int[] {size.getWidth(), size.getHeight()});
@@ -130,6 +139,70 @@ public final class VideoHost {
             }
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /**
+     * The rows the device's MediaStore holds for the files a run uses, served under the "media"
+     * authority with the columns each row was given.
+     */
+    public static class MediaStoreRows extends ContentProvider {
+        private static final Map<Uri, Map<String, Object>> ROWS = new HashMap<>();
+
+        /** Adds the file as a video row and returns its content Uri. */
+        public static Uri add(File file, int id) {
+            Uri uri = Uri.parse("content://media/external/video/media/" + id);
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("_id", id);
+            row.put("_data", file.getPath());
+            row.put("_display_name", file.getName());
+            row.put("title", file.getName().replaceFirst("\\.[^.]*$", ""));
+            row.put("mime_type", "video/mp4");
+            row.put("_size", file.length());
+            ROWS.put(uri, row);
+            Robolectric.setupContentProvider(MediaStoreRows.class, "media");
+            return uri;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            Map<String, Object> row = ROWS.get(uri);
+            if (row == null) {
+                return null;
+            }
+            String[] columns = projection != null ? projection : row.keySet().toArray(new String[0]);
+            MatrixCursor cursor = new MatrixCursor(columns);
+            Object[] values = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                values[i] = row.get(columns[i]);
+            }
+            cursor.addRow(values);
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return ROWS.containsKey(uri) ? "video/mp4" : null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** A player that also reports the picture size of what it plays, as a device's decoder does. */

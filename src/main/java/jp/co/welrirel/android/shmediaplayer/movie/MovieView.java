@@ -467,7 +467,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         e.printStackTrace();
                     }
                 } else {
-                    String command = intent.getStringExtra("command");
+                    String command = action;
                     if (command.equals(NEXT)) {
                         playNext();
                     } else if (command.equals(PREV)) {
@@ -2495,10 +2495,10 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // A failed or missing source is reported as error 9, the content-access error. The caller
-        // still receives false.
+        // A failed or missing source is reported as error 9, the content-access error, on the main
+        // thread, where the dialog and the views may be touched. The caller still receives false.
         if (!success) {
-            handleError(9);
+            messageHandler.post(() -> handleError(9));
         }
         if (AppLog.debugEnabled) {
             AppLog.debug(tag, "setDataSource() End");
@@ -4443,9 +4443,11 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             if (AppLog.debugEnabled) {
                 AppLog.debug(tag, "onPostExecute");
             }
-            // onPostExecute always sends SET_DATA_SOURCE_FINISH, even when setDataSource2 returned
-            // false, so prepareVideoSource runs after every attempt.
-            messageHandler.sendMessage(messageHandler.obtainMessage(SET_DATA_SOURCE_FINISH));
+            // A failed source has already released the player through the error it posted before
+            // this, so only a player with its source set goes on to prepareVideoSource.
+            if (mediaPlayer != null) {
+                messageHandler.sendMessage(messageHandler.obtainMessage(SET_DATA_SOURCE_FINISH));
+            }
         }
 
         @Override
