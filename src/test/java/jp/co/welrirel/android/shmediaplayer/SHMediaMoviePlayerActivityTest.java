@@ -269,6 +269,9 @@ public class SHMediaMoviePlayerActivityTest {
         VideoHost.run(Duration.ofMillis(2000));
         assertEquals(7, movie.getMovieState());
         assertTrue(movie.getCurrentPosition() < 2000);
+        // the setting outlives the player
+        controller.pause();
+        assertTrue(new app.movie.info.PlayerSettings(app).isLoopPlay());
     }
 
     @Test
