@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -354,13 +357,15 @@ public class SHMediaMoviePlayerActivityTest {
         assertEquals(!exArea, SHApplication.getInstance().getContextHelper().isVisibleExArea());
         assertEquals(exArea ? View.INVISIBLE : View.VISIBLE, activity.findViewById(R.id.ExTop).getVisibility());
 
-        // the panel item is offered only when an app shows the panel and the movie has sound
+        // the panel item is offered only when an app shows the panel and the movie has sound, which
+        // the sample has not
         Intent panel = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
         ResolveInfo equalizer = new ResolveInfo();
         equalizer.activityInfo = new ActivityInfo();
         equalizer.activityInfo.packageName = "equalizer";
         equalizer.activityInfo.name = "equalizer.Panel";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(panel, equalizer);
+        assertNotNull(app.getPackageManager().resolveActivity(panel, 0));
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
@@ -472,13 +477,18 @@ public class SHMediaMoviePlayerActivityTest {
         int position = movie.getCurrentPosition();
         broadcast(command("next_shmp"));
         assertTrue(movie.getCurrentPosition() >= position + 15000);
-        broadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertEquals(6, movie.getMovieState());
 
-        broadcast(command("play_shmp"));
+        // a Bluetooth headset comes and goes: the sound follows it, and its loss pauses the movie
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setOutputDevices(java.util.Collections.singletonList(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()));
         broadcast(new Intent("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")
                 .putExtra("android.bluetooth.profile.extra.STATE", 2));
+        broadcast(command("play_shmp"));
         assertEquals(MovieView.CONNECTION_BLUETOOTH, movie.connectionState);
+        shadowOf(audio).setOutputDevices(java.util.Collections.emptyList());
         broadcast(new Intent("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")
                 .putExtra("android.bluetooth.profile.extra.STATE", 0));
         assertEquals(6, movie.getMovieState());
