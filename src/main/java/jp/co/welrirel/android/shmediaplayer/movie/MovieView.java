@@ -1374,7 +1374,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             }
         } else {
             getDRMMetadata();
-            // Outside mode 5 the content counts as DRM only when getDRMMetadata sets license type
+            // Outside mode 5 the content counts as DRM only when getDRMMetadata sets copyright type
             // 1, which happens only when DrmManagerClient can handle the URI.
             if (!isDrmAvailable()) {
                 result = false;
@@ -1408,8 +1408,8 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         ContentValues constraints;
         try {
             boolean canHandle = false;
-            // Email attachments are never probed, so they always end up with license type 2 and
-            // rights status 0.
+            // Email attachments are never probed, so they always end up with copyright type 2 and
+            // license type 0.
             if (!isEmailAttachment(filepath)) {
                 String originalMimeType;
                 try {
@@ -1531,8 +1531,9 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         }
         drmClient.close();
 
-        // Rights status maps to detail info as follows: valid and unlimited gives 3, valid with
-        // any constraint gives 1, not valid gives 2, and not handled by DRM gives 0.
+        // Rights status maps to the detail info's license type as follows: valid and unlimited
+        // gives 3, valid with any constraint gives 1, not valid gives 2, and not handled by DRM
+        // gives 0.
         if (constraintType.equals("-")) {
             constraintType = "unlimited";
         }
