@@ -14,6 +14,7 @@ import android.graphics.PixelFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.api.JCodecException;
@@ -95,9 +97,19 @@ public final class VideoHost {
     public static void run(Duration time) throws InterruptedException {
         for (long ms = 0; ms < time.toMillis(); ms += 50) {
             Thread.sleep(50);
+            settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        settle();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app's background tasks, so that they take no time on the looper's clock. */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 400 && pool.getActiveCount() > 0; i++) {
+            Thread.sleep(5);
+        }
     }
 
     /**
