@@ -3,7 +3,7 @@ package jp.co.welrirel.android.cameraaimanager;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import jp.co.welrirel.android.camera.wrapper.Face;
+import android.hardware.Camera.Face;
 import jp.co.welrirel.android.cameraaimanager.common.RectRelation;
 
 public class FaceIdManager {

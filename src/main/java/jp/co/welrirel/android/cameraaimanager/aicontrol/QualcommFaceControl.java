@@ -10,7 +10,7 @@ import jp.co.welrirel.android.cameraaimanager.CameraData;
 import jp.co.welrirel.android.cameraaimanager.DeviceInfo;
 import jp.co.welrirel.android.cameraaimanager.aicontrol.image.ImageInfo;
 
-import duga.DugaViewController;
+import facedetect.FaceResult;
 
 /** Face Engine */
 public class QualcommFaceControl extends ThunderViewBase {
@@ -73,7 +73,7 @@ public class QualcommFaceControl extends ThunderViewBase {
         if (cap == null || sensorSize == null) {
             // Without a capture result or a sensor size, listeners still receive an empty list for
             // this frame.
-            faceList = new FaceList(new SparseArray<DugaViewController>(), mImageInfo);
+            faceList = new FaceList(new SparseArray<FaceResult>(), mImageInfo);
         } else {
             faceList = mQualcommFace.process(cap, sensorSize, mImageInfo);
         }

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import jp.co.welrirel.android.cameraaimanager.AILog;
 import jp.co.welrirel.android.cameraaimanager.IFaceDownloadBindService;
 
-import y0.b_2;
+import facedetect.FaceLibChecker;
 
 /**
  * 顔ライブラリのダウンロード状態を返すBindService
@@ -23,14 +23,14 @@ public class FaceLibDownloadBindService extends Service {
         public void basicTypes(int anInt, long aLong, boolean aBoolean,
                                float aFloat, double aDouble, String aString) {
         }
-        // Returns the result of c() on an instance built fresh from the application context on
+        // Returns the result of isOperational() on an instance built fresh from the application context on
         // each call. Nothing is kept between calls or binds.
         @Override
         public boolean isFacelibDownloaded() {
             AILog.d(TAG, "isFacelibDownloaded() start");
             Context context = getApplicationContext();
-            b_2 faceDetector = new b_2.b_3(context).a();
-            if (faceDetector.c()) {
+            FaceLibChecker faceDetector = new FaceLibChecker.Builder(context).build();
+            if (faceDetector.isOperational()) {
                 return true;
             } else {
                 return false;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import jp.co.welrirel.android.cameraaimanager.AILog;
 
-import y0.b_2;
+import facedetect.FaceLibChecker;
 
 public class FaceLibraryDownloader {
     public static final String TAG = "FaceLibraryDownloader";
@@ -16,21 +16,21 @@ public class FaceLibraryDownloader {
     }
 
     /**
-     * The result of c() is saved before a() is called on the same instance, so the value returned
-     * does not depend on a().
+     * The result of isOperational() is saved before release() is called on the same instance, so
+     * the value returned does not depend on release().
      */
     public static boolean faceDetectorPrepare(Context context){
         AILog.d(TAG, "Face Library Download start");
 
-        b_2 checker = new b_2.b_3(context).a();
+        FaceLibChecker checker = new FaceLibChecker.Builder(context).build();
 
         boolean faceExists = true;
-        if (!checker.c()) {
+        if (!checker.isOperational()) {
             AILog.w(TAG, "(faceDetectorPrepare)Face detector dependencies are not yet available.");
             faceExists = false;
         }
 
-        checker.a();
+        checker.release();
 
         AILog.d(TAG, "faceDetectorPrepare() end ret=" + faceExists);
         return faceExists;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Pair;
 
-import document.a_2;
+import document.DocumentFile;
 
 import java.io.Closeable;
 import java.io.File;
@@ -20,7 +20,8 @@ import java.util.Deque;
 import jp.co.welrirel.android.cameraaimanager.AILog;
 import jp.co.welrirel.android.cameraaimanager.DeviceInfo;
 
-import t1.e_2;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 
 /**
  * FileUtilクラス
@@ -37,7 +38,7 @@ public class FileUtil<T> {
      * Holds the last resolved parent directory, keyed by its path, for this instance only. Files
      * in the same directory skip the walk below.
      */
-    private Pair<String, a_2> mLastAccessFileCache;
+    private Pair<String, DocumentFile> mLastAccessFileCache;
 
     /**
      * ファイルクローズ処理
@@ -94,7 +95,7 @@ public class FileUtil<T> {
         throw (E) thrown;
     }
 
-    private a_2 moveToParentDirectory(Context context, File file, Uri rootUri) {
+    private DocumentFile moveToParentDirectory(Context context, File file, Uri rootUri) {
 
         if ((mLastAccessFileCache != null) && mLastAccessFileCache.first.equals(file.getParent())) {
             return mLastAccessFileCache.second;
@@ -111,12 +112,12 @@ public class FileUtil<T> {
             parentFile = parentFile.getParentFile();
         }
 
-        a_2 documentFile = a_2.c(context, rootUri);
+        DocumentFile documentFile = DocumentFile.fromTreeUri(context, rootUri);
         String dirName;
         // pollLast yields the shallowest name first, so the walk descends from rootUri. It returns
-        // null, with nothing cached, as soon as b() gives null for a level.
+        // null, with nothing cached, as soon as findFile() gives null for a level.
         while ((dirName = dirNames.pollLast()) != null) {
-            documentFile = documentFile.b(dirName);
+            documentFile = documentFile.findFile(dirName);
             if (documentFile == null) {
                 return null;
             }
@@ -198,10 +199,10 @@ public class FileUtil<T> {
     @SuppressWarnings("unchecked")
     public T readAssetsJson(Context _context, String _fileName, T _class){
         AILog.d(TAG, "readAssetsJson() start " + "fileName=" + _fileName);
-        e_2 jsonMapper = new e_2();
+        Gson jsonMapper = new Gson();
         InputStream is = null;
         InputStreamReader isr = null;
-        z1.a_2 jr = null;
+        JsonReader jr = null;
 
         final String debugFile = DOCUMENTS_PATH + _fileName;
 
@@ -217,10 +218,10 @@ public class FileUtil<T> {
             }
 
             isr = new InputStreamReader(is);
-            jr = new z1.a_2(isr);
+            jr = new JsonReader(isr);
             // The passed instance is used only for its runtime class. On any failure it is
             // returned unchanged.
-            _class = (T) jsonMapper.i(jr, _class.getClass());
+            _class = (T) jsonMapper.fromJson(jr, _class.getClass());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -231,7 +232,7 @@ public class FileUtil<T> {
         close(isr);
         close(jr);
 
-        AILog.v(TAG, "readAssetsJson() " + _fileName + "=" + jsonMapper.p(_class));
+        AILog.v(TAG, "readAssetsJson() " + _fileName + "=" + jsonMapper.toJson(_class));
         return _class;
     }
 }

@@ -28,7 +28,7 @@ import jp.co.welrirel.android.cameraaimanager.aicontrol.SceneList;
 import jp.co.welrirel.android.cameraaimanager.data.StatisticalData;
 import jp.co.welrirel.android.nnengine.EngineResult;
 
-import face.DugaViewController;
+import facedetect.FaceResult;
 
 /**
  * Helpers that turn AI results into separator-joined fields for one log row. Most emit a fixed
@@ -154,7 +154,7 @@ public class LogUtil {
      * Always writes exactly three face slots of ten columns each. A slot gets ten empty columns
      * when the list has no such index or faceToString throws for any reason.
      */
-    public static String faceListToString(ArrayList<DugaViewController> faceList, String sep) {
+    public static String faceListToString(ArrayList<FaceResult> faceList, String sep) {
         String ret = null;
         String empty = null;
         final int maxFaceLog = 3;
@@ -184,7 +184,7 @@ public class LogUtil {
      * Ten columns: name, score, the three Euler angles, smile score, then left, top, right and
      * bottom. Right and bottom are position plus size, truncated to int.
      */
-    private static String faceToString(DugaViewController face, String sep) {
+    private static String faceToString(FaceResult face, String sep) {
         String ret = null;
 
         ret = face.getName()

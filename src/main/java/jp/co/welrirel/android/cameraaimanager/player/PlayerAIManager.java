@@ -133,9 +133,6 @@ public class PlayerAIManager {
 
         // 状態にContextをセットする.
         mState.setContext(mContext);
-        //スキームファイル読み込み
-        DefinitionParser.readDefinition(mContext);
-
         // ProductNameからFeatureリストを読み込む
         try {
             // The feature list is loaded before the state's initialize(). A failure here is only
@@ -162,6 +159,8 @@ public class PlayerAIManager {
         } catch (Exception e) {
             AILog.w(TAG, "initialize()", e);
         }
+        //スキームファイル読み込み (after the features, which choose the object thresholds)
+        DefinitionParser.readDefinition(mContext);
 
         // 初期化要求(state確認、state遷移、リソース確保)
         try {

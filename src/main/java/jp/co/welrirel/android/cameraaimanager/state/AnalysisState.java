@@ -106,7 +106,7 @@ public class AnalysisState extends ManagerStateBase {
         ImageInfoCameraOne imageInfo = new ImageInfoCameraOne(image.getWidth(), image.getHeight(),
                 CameraData.getPreviewRotation(), ImageInfo.CameraType.STILL_CAMERA);
         if(mPreviewCounter == 0) {
-            NNEngineControl.getInstance().feedImage(image, imageInfo, null);
+            NNEngineControl.getInstance().feedImage(image, imageInfo, NNEngineType.LIST_OBJ_AES_SCN_FAN);
         }
         mPreviewCounter = (mPreviewCounter + 1) % 7;
     }

@@ -117,9 +117,6 @@ public class InitState extends ManagerStateBase {
     
     
     private void readFeature( Context context ){
-        // This is outside the try, so an exception here leaves initialize instead of being logged.
-        DefinitionParser.readDefinition( context );
-        
         try{
             Features.setList( FeatureLoader.load(context, DeviceInfo.getProduct()) );
 
@@ -144,5 +141,9 @@ public class InitState extends ManagerStateBase {
         }catch( Exception e ){
             AILog.w( TAG, "readFeature()", e );
         }
+
+        // Read after the features, which choose the object thresholds. This is outside the try,
+        // so an exception here leaves initialize instead of being logged.
+        DefinitionParser.readDefinition( context );
     }
 }

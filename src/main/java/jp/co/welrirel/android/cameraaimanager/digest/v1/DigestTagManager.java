@@ -18,9 +18,9 @@ import java.util.Map;
 
 import jp.co.welrirel.android.cameraaimanager.AILog;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
-import stream.MediaOverlayController;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Single instance holding the recording in progress, plus data stashed per file name for earlier
@@ -242,7 +242,7 @@ public class DigestTagManager {
     public void load(Context context) {
         AILog.d(TAG, "load() start");
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        final JsonMapper jsonMapper = new JsonMapper();
+        final Gson jsonMapper = new Gson();
         Type type = new TypeToken<ArrayList<DigestTag>>() {
         }.getType();
         // Only mList is replaced. mBundle is unchanged, so add() keeps dropping tags until
@@ -297,7 +297,7 @@ public class DigestTagManager {
         AILog.d(TAG, "save() start bundle=" + bundle);
         try {
             SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-            final JsonMapper jsonMapper = new JsonMapper();
+            final Gson jsonMapper = new Gson();
             AILog.d(TAG, "save() tagNum=" + mList.size() + " " + jsonMapper.toJson(mList));
             prefs.edit().putString(SAVE_KEY, jsonMapper.toJson(mList)).apply();
         } catch (Exception e) {
@@ -318,7 +318,7 @@ public class DigestTagManager {
         // "fileName" must be present here, since this is outside the try. "movie.mp4" becomes
         // "TAG_movie.json", and every ".mp4" in the name is replaced.
         String fileName = "TAG_" + mBundle.getString("fileName").replace(MOVIE_FOOTER, ".json");
-        final JsonMapper jsonMapper = new JsonMapper();
+        final Gson jsonMapper = new Gson();
         AILog.d(TAG, "saveForDebug() start dirPath=" + digestScenarioPath + " fileName=" + fileName);
         try {
             FileOutputStream fileOutputStream = null;
@@ -331,7 +331,7 @@ public class DigestTagManager {
             String path = context.getFilesDir().getPath() + "/";
             // 文字コードに注意
             OutputStreamWriter w = new OutputStreamWriter(fileOutputStream);
-            MediaOverlayController js = new MediaOverlayController(w);
+            JsonWriter js = new JsonWriter(w);
             //改行＋スペースで出力します。
             js.setIndent("  ");
             jsonMapper.toJson(debug, (Type) debug.getClass(), js);

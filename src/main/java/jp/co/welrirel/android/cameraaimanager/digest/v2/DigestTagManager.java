@@ -18,9 +18,9 @@ import java.util.Map;
 
 import jp.co.welrirel.android.cameraaimanager.AILog;
 
-import t1.JsonMapper;
+import com.google.gson.Gson;
 
-import z1.MediaOverlayController;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * ダイジェストタグデータ管理クラス
@@ -246,7 +246,7 @@ public class DigestTagManager {
 		AILog.d(TAG, "load() start");
 		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// ロード
-		JsonMapper mapper = new JsonMapper();
+		Gson mapper = new Gson();
 		// The anonymous TypeToken subclass keeps the generic element type DigestTag, which a plain
 		// class literal would lose.
 		Type addjpgType = new TypeToken<ArrayList<DigestTag>>() {}.getType();
@@ -305,7 +305,7 @@ public class DigestTagManager {
 		// セーブ
 		try {
 			SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-			JsonMapper mapper = new JsonMapper();
+			Gson mapper = new Gson();
 			AILog.d(TAG,"save() tagNum="+mList.size()+" "+ mapper.toJson(mList));
 			// apply writes asynchronously, so the data may not be on disk yet when save returns.
 			pref.edit().putString(SAVE_KEY, mapper.toJson(mList)).apply();
@@ -328,7 +328,7 @@ public class DigestTagManager {
 		String footer =  mBundle.getString("fileName").replace(MOVIE_FOOTER, ".json");
 		String fileName = "TAG_" + footer;
 
-		JsonMapper mapper = new JsonMapper();
+		Gson mapper = new Gson();
 		AILog.d(TAG, "saveForDebug() start"+ " dirPath=" + path +" fileName=" + fileName);
 		try {
 			DigestTagForDebug item = makeDebugData();
@@ -337,7 +337,7 @@ public class DigestTagManager {
 			// same directory.
 			String debugPath = context.getFilesDir().getPath()+"/";
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
-			MediaOverlayController writer = new MediaOverlayController(osw);
+			JsonWriter writer = new JsonWriter(osw);
 			writer.setIndent("  ");
 			mapper.toJson(item, item.getClass(), writer);
 			writer.flush();

@@ -1143,7 +1143,7 @@ public class ScenarioMaker {
                         scenario.playPatternList = playPatternList;
 
                         //OKショットが1枚もない場合は静止画を追加しない
-                        ArrayList<DigestTag> shutterList = DigestTagUtil.getShutterList(
+                        shutterList = DigestTagUtil.getShutterList(
                                 validList, 0, validList.size());
                         if (shutterList.size() > 0) {
                             for (PlayPattern item : (ArrayList<PlayPattern>) (ArrayList) scenario.playPatternList) {

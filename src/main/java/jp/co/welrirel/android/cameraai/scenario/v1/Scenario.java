@@ -1,0 +1,16 @@
+package jp.co.welrirel.android.cameraai.scenario.v1;
+
+import java.util.ArrayList;
+
+/**
+ * A digest scenario: the play patterns the digest app can play, and the one it plays first.
+ */
+public class Scenario {
+    public int version;
+    public int recommendId;
+    public ArrayList<PlayPattern> playPatternList = new ArrayList<>();
+
+    public Scenario(int version) {
+        this.version = version;
+    }
+}

@@ -1,0 +1,29 @@
+package jp.co.welrirel.android.cameraai.scenario.v2;
+
+import android.graphics.Rect;
+
+import java.util.ArrayList;
+
+/**
+ * One way of playing the movie: its theme and look, the title, and the cuts in play order.
+ */
+public class PlayPattern {
+    public int theme;
+    public int no;
+    public int bgm;
+    public int filter;
+    public int effect;
+    public int endTitle;
+    public int titleTemplate;
+    public String titleText;
+    public String titlePicture;
+    public Rect titlePictureRect;
+    public TitleDate titleDate;
+    public ArrayList<Content> contentList;
+
+    @Override
+    public String toString() {
+        return "[theme=" + theme + " no=" + no + " contents=" + (contentList == null ? 0 : contentList.size())
+                + " titlePicture=" + titlePicture + "]";
+    }
+}
