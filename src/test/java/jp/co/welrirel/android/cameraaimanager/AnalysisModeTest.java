@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
  * score and hash.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = CameraHost.CaptureResultShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnalysisModeTest {
 
@@ -35,10 +35,11 @@ public class AnalysisModeTest {
         assertNotNull(manager.initialize(app, app));
         CameraHost.Recorder callbacks = new CameraHost.Recorder(false);
         manager.registerCallbacks(callbacks);
-        manager.registerPreviewRotation(CameraAIManager.PREVIEW_ROTATION_90);
+        CameraHost.registerCamera(manager);
         assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_ANALYSIS, null));
         assertEquals("AnalysisState", manager.getState());
         for (int i = 0; i < 30; i++) {
+            manager.registerCaptureResult("0", CameraHost.captureResult());
             manager.feedImage(CameraHost.yuv(CameraHost.person(false), i * 33_000_000L));
             CameraHost.run(33);
         }

@@ -14,8 +14,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.impl.CameraMetadataNative;
 import android.media.Image;
 import android.os.Looper;
+import android.util.Size;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -24,10 +27,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.co.welrirel.android.cameraaimanager.aicontrol.ObjectInfoEx;
+import jp.co.welrirel.android.cameraaimanager.data.AIResult;
 import jp.co.welrirel.android.cameraaimanager.facelib.FaceLibDownloadBindService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraMetadata;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -40,6 +46,30 @@ public class CameraHost {
     /** Sets ro.product.board, as the device does; to be called before the library reads it. */
     public static void setBoard(String board) {
         ShadowSystemProperties.override("ro.product.board", board);
+    }
+
+    /** What the camera app tells the library about its camera before starting a mode. */
+    public static void registerCamera(CameraAIManager manager) {
+        manager.registerPreviewRotation(CameraAIManager.PREVIEW_ROTATION_90);
+        manager.registerStillSize(new Size(4000, 3000));
+        manager.registerZoom(0);
+        manager.registerZoomScale(1.0f);
+    }
+
+    /** The capture result of a preview frame, as the camera app hands it on (ISO 100, 1/100 s). */
+    public static CaptureResult captureResult() {
+        CameraMetadataNative values = new CameraMetadataNative();
+        values.set(CaptureResult.SENSOR_SENSITIVITY, 100);
+        values.set(CaptureResult.SENSOR_EXPOSURE_TIME, 10_000_000L);
+        return new CaptureResult(values, 0);
+    }
+
+    /**
+     * Robolectric's own shadow of CaptureResult fails in getKeys(), which the library walks; this
+     * one answers it (a test that registers capture results names it in its @Config shadows).
+     */
+    @Implements(CaptureResult.class)
+    public static class CaptureResultShadow extends ShadowCameraMetadata<CaptureResult.Key<?>> {
     }
 
     /** The device's back camera "0", with a 4000 x 3000 sensor. */
@@ -181,7 +211,9 @@ public class CameraHost {
             add(importantAreas, area, "notifyImportantArea " + area + " " + id);
         }
         @Override public void notifyShutterTrigger(Trigger trigger) {
-            add(triggers, trigger, "notifyShutterTrigger " + trigger);
+            AIResult result = trigger.getAIResult();
+            add(triggers, trigger, "notifyShutterTrigger " + trigger + (result == null ? ""
+                    : " objects=" + result.getObjectList().getList() + " scene=" + result.getScene()));
         }
         @Override public void notifyFramingInfo(FramingInfo info) {
             add(framings, info, "notifyFramingInfo " + info);

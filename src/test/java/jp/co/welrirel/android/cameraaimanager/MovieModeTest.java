@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
  * for the scenario once the movie is saved.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = CameraHost.CaptureResultShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MovieModeTest {
 
@@ -43,7 +43,7 @@ public class MovieModeTest {
         assertNotNull(manager.initialize(app, app));
         CameraHost.Recorder callbacks = new CameraHost.Recorder(false);
         manager.registerCallbacks(callbacks);
-        manager.registerPreviewRotation(CameraAIManager.PREVIEW_ROTATION_90);
+        CameraHost.registerCamera(manager);
         String dir = app.getFilesDir() + "/";
         Bundle bundle = new Bundle();
         bundle.putInt(CameraAIManager.KEY_CAMERA_MODE, CameraAIManager.CAMERA_MULTI);
@@ -58,6 +58,7 @@ public class MovieModeTest {
         Bitmap frame = CameraHost.person(true);
         for (int i = 0; i < 150 && (callbacks.framings.isEmpty()
                 || CameraHost.lastScene(callbacks) != CameraAIManager.SCENE_FLOWER); i++) {
+            manager.registerCaptureResult("0", CameraHost.captureResult());
             manager.feedImage(CameraHost.yuv(frame, i * 33_000_000L));
             CameraHost.run(33);
         }

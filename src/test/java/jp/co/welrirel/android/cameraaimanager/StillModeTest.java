@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import java.util.ArrayList;
 
 import jp.co.welrirel.android.cameraaimanager.aicontrol.ObjectInfoEx;
+import jp.co.welrirel.android.cameraaimanager.definition.Definition;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
  * important area around it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = CameraHost.CaptureResultShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StillModeTest {
 
@@ -35,15 +36,18 @@ public class StillModeTest {
         Application app = RuntimeEnvironment.getApplication();
         CameraAIManager manager = CameraAIManager.getInstance();
         assertNotNull(manager.initialize(app, app));
+        // The board's DSP and ODX features choose the objectx thresholds from the first session.
+        assertEquals(0.4f, Definition.sObjectThreshold.get("person"), 0);
         CameraHost.Recorder callbacks = new CameraHost.Recorder(false);
         manager.registerCallbacks(callbacks);
-        manager.registerPreviewRotation(CameraAIManager.PREVIEW_ROTATION_90);
+        CameraHost.registerCamera(manager);
         assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_STILL, null));
         assertEquals("StillState", manager.getState());
 
         Bitmap frame = CameraHost.person(false);
         for (int i = 0; i < 150 && !(CameraHost.lastScene(callbacks) == CameraAIManager.SCENE_FLOWER
                 && CameraHost.last(callbacks.importantAreas) != null); i++) {
+            manager.registerCaptureResult("0", CameraHost.captureResult());
             manager.feedImage(CameraHost.yuv(frame, i * 33_000_000L));
             CameraHost.run(33);
             ArrayList<ObjectInfoEx> objects = CameraHost.last(callbacks.detections);
