@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
  * each shutter trigger; in play mode it prints each change of the zoom. Without -Dvideo it
  * first writes a sample clip to target/camera-sample.mp4: a person on grass who starts smiling.
  * mvn -B test -Dtest=CameraHostStart [-Dmode=movie|still|analysis|play] [-Dvideo=FILE] [-Dboard=Dozle]
+ *   [-Dcamera=0|1|2] (the bundle's camera; only Dozle and Banagher know camera 0 and 2)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = CameraHost.CaptureResultShadow.class)
@@ -70,7 +71,7 @@ public class CameraHostStart {
         int aiMode = mode.equals("still") ? CameraAIManager.AI_MODE_STILL
                 : mode.equals("analysis") ? CameraAIManager.AI_MODE_ANALYSIS : CameraAIManager.AI_MODE_MOVIE;
         Bundle bundle = new Bundle();
-        bundle.putInt(CameraAIManager.KEY_CAMERA_MODE, CameraAIManager.CAMERA_MULTI);
+        bundle.putInt(CameraAIManager.KEY_CAMERA_MODE, Integer.getInteger("camera", CameraAIManager.CAMERA_MULTI));
         bundle.putInt(CameraAIManager.KEY_MOVIE_WIDTH, frames.get(0).getWidth());
         bundle.putInt(CameraAIManager.KEY_MOVIE_HEIGHT, frames.get(0).getHeight());
         bundle.putInt(CameraAIManager.KEY_ROTATION, CameraAIManager.PREVIEW_ROTATION_90);
