@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -31,8 +31,8 @@ import jp.co.welrirel.android.cameraaimanager.data.AIResult;
 import jp.co.welrirel.android.cameraaimanager.facelib.FaceLibDownloadBindService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraMetadata;
 import org.robolectric.shadows.ShadowSystemProperties;
 
