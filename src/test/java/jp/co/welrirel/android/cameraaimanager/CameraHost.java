@@ -3,9 +3,11 @@ package jp.co.welrirel.android.cameraaimanager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,9 +19,13 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.media.Image;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Size;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +37,7 @@ import jp.co.welrirel.android.cameraaimanager.data.AIResult;
 import jp.co.welrirel.android.cameraaimanager.facelib.FaceLibDownloadBindService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraMetadata;
@@ -106,6 +113,86 @@ public class CameraHost {
         FaceLibDownloadBindService service = Robolectric.buildService(FaceLibDownloadBindService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, FaceLibDownloadBindService.class), service.onBind(intent));
+    }
+
+    /** The picture the camera takes of a preview frame: a JPEG at the still size registerCamera gives. */
+    public static void savePicture(Bitmap frame, File file) throws Exception {
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createScaledBitmap(frame, 4000, 3000, true).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /**
+     * Films dir + movie (1920 x 1080, rotation 90) in movie mode with the digest on, as the camera
+     * app does on the board set before: frames of a smiling person until the digest progress is
+     * 100 (at most 600), a picture IMG_n.jpg on each shutter trigger and, at frame userShutter, one
+     * the user takes (trigger -1); then stop and onVideoSaved. The started services run as the
+     * system runs them. Returns the intents that went to no service of the app.
+     */
+    public static List<Intent> recordMovie(Application app, Recorder callbacks, String dir, String movie,
+                                           int userShutter) throws Exception {
+        addBackCamera(app);
+        bindFaceLibraryService(app);
+        CameraAIManager manager = CameraAIManager.getInstance();
+        manager.initialize(app, app);
+        manager.registerCallbacks(callbacks);
+        registerCamera(manager);
+        Bundle bundle = new Bundle();
+        bundle.putInt(CameraAIManager.KEY_CAMERA_MODE, CameraAIManager.CAMERA_MULTI);
+        bundle.putInt(CameraAIManager.KEY_MOVIE_WIDTH, 1920);
+        bundle.putInt(CameraAIManager.KEY_MOVIE_HEIGHT, 1080);
+        bundle.putInt(CameraAIManager.KEY_ROTATION, 90);
+        bundle.putString(CameraAIManager.KEY_DIRECTORY_PATH, dir);
+        bundle.putString(CameraAIManager.KEY_FILE_NAME, movie);
+        manager.start(CameraAIManager.AI_MODE_MOVIE, bundle);
+        List<Intent> others = new ArrayList<>();
+        Bitmap frame = person(true);
+        int taken = 0;
+        for (int i = 0; i < 600 && !callbacks.progress.contains(100); i++) {
+            manager.registerCaptureResult("0", captureResult());
+            manager.feedImage(yuv(frame, i * 33_000_000L));
+            run(33);
+            for (; taken < callbacks.triggers.size(); taken++) {
+                Trigger trigger = callbacks.triggers.get(taken);
+                if (trigger.getShutter()) {
+                    savePicture(frame, new File(dir, "IMG_" + taken + ".jpg"));
+                    manager.notifyShutterResult(true, trigger.getId());
+                    manager.onPictureSaved(dir, "IMG_" + taken + ".jpg", trigger.getId());
+                }
+            }
+            if (i == userShutter) {
+                savePicture(frame, new File(dir, "IMG_USER.jpg"));
+                manager.onPictureSaved(dir, "IMG_USER.jpg", -1);
+            }
+            others.addAll(runStartedServices(app));
+        }
+        manager.stop();
+        manager.onVideoSaved(dir, movie);
+        others.addAll(runStartedServices(app));
+        manager.release();
+        return others;
+    }
+
+    /**
+     * Runs the services the app started since the last call, as the system does: an intent that
+     * resolves to a service of the app's manifest goes to a new instance of it (created, given the
+     * start command, destroyed once it has stopped itself). The intents for other apps are returned.
+     */
+    public static List<Intent> runStartedServices(Application app) throws Exception {
+        List<Intent> others = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null || !info.serviceInfo.packageName.equals(app.getPackageName())) {
+                others.add(intent);
+                continue;
+            }
+            ServiceController<? extends Service> service = Robolectric.buildService(
+                    Class.forName(info.serviceInfo.name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+            runUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 60_000);
+            service.destroy();
+        }
+        return others;
     }
 
     /** Lets the main looper run (the library's service connections arrive there) until done or timeout. */

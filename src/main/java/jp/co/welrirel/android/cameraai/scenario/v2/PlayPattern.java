@@ -20,10 +20,4 @@ public class PlayPattern {
     public Rect titlePictureRect;
     public TitleDate titleDate;
     public ArrayList<Content> contentList;
-
-    @Override
-    public String toString() {
-        return "[theme=" + theme + " no=" + no + " contents=" + (contentList == null ? 0 : contentList.size())
-                + " titlePicture=" + titlePicture + "]";
-    }
 }

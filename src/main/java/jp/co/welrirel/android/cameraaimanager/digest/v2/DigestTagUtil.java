@@ -507,9 +507,10 @@ public class DigestTagUtil {
 		
 		int targetObjectId = dt.titleObjectId;
 		
-		// Each of the three tags adds 3*objectS when the target has a face, else 1. Distances 0.2
-		// and 0.5 plus one faceless tag give 0.6+1.5+1 = 3.1. The fixed 10 below applies when
-		// there is no target object.
+		// Each of the three tags adds 3*objectS when the target has a face, else 1; so does the
+		// missing neighbour of the list's first or last tag. Distances 0.2 and 0.5 plus one
+		// faceless tag give 0.6+1.5+1 = 3.1. The fixed 10 below applies when there is no target
+		// object.
 		if (targetObjectId != -1) {
 			// 前後のタグではObjectがなかったり、顔がなかったりする可能性があるので
 			double allObjectTitleScore = 0d;
@@ -517,7 +518,7 @@ public class DigestTagUtil {
 			double objectS = 0d;
 			for(DigestTag ttag : tagEx) {
 				
-				ObjectList objectList  = ttag.objectList;
+				ObjectList objectList  = ttag == null ? null : ttag.objectList;
 				ObjectInfoEx oi = null;
 				if (objectList != null) {
 					oi = objectList.getObjectInfoByObjectId(targetObjectId);
