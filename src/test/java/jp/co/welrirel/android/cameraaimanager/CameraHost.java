@@ -155,9 +155,9 @@ public class CameraHost {
             for (; taken < callbacks.triggers.size(); taken++) {
                 Trigger trigger = callbacks.triggers.get(taken);
                 if (trigger.getShutter()) {
-                    savePicture(frame, new File(dir, "IMG_" + taken + ".jpg"));
+                    savePicture(frame, new File(dir, "IMG_" + trigger.getId() + ".jpg"));
                     manager.notifyShutterResult(true, trigger.getId());
-                    manager.onPictureSaved(dir, "IMG_" + taken + ".jpg", trigger.getId());
+                    manager.onPictureSaved(dir, "IMG_" + trigger.getId() + ".jpg", trigger.getId());
                 }
             }
             if (i == userShutter) {

@@ -1,12 +1,16 @@
 package jp.co.welrirel.android.cameraaimanager;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +36,11 @@ import org.robolectric.annotation.GraphicsMode;
  * runs CameraAIManager's still, movie or analysis mode, or PlayerAIManager's play mode, on the
  * frames of a video file decoded with jcodec (30 preview frames a second), and prints every
  * callback. In the camera modes it focuses on the first detected object and takes a picture on
- * each shutter trigger; in play mode it prints each change of the zoom. Without -Dvideo it
+ * each shutter trigger; in play mode it prints each change of the zoom. In movie mode it films on
+ * until the digest progress is 100 (the clip over again, three times at most), keeps the clip as
+ * the movie MOV_0001.mp4 and runs the services the library starts, as the system does; it prints
+ * the DIGEST_COMPLETED broadcast, where the scenario was written, and the start of the digest
+ * app's service. Without -Dvideo it
  * first writes a sample clip to target/camera-sample.mp4: a person on grass who starts smiling.
  * mvn -B test -Dtest=CameraHostStart [-Dmode=movie|still|analysis|play] [-Dvideo=FILE] [-Dboard=Dozle]
  *   [-Dcamera=0|1|2] (the bundle's camera; only Dozle and Banagher know camera 0 and 2)
@@ -58,11 +66,11 @@ public class CameraHostStart {
         if (mode.equals("play")) {
             play(frames);
         } else {
-            camera(mode, frames);
+            camera(mode, frames, file);
         }
     }
 
-    private void camera(String mode, List<Bitmap> frames) throws Exception {
+    private void camera(String mode, List<Bitmap> frames, File file) throws Exception {
         CameraAIManager manager = CameraAIManager.getInstance();
         System.out.println("initialize: " + manager.initialize(app, app));
         CameraHost.Recorder callbacks = new CameraHost.Recorder(true);
@@ -79,9 +87,18 @@ public class CameraHostStart {
         bundle.putString(CameraAIManager.KEY_FILE_NAME, "MOV_0001.mp4");
         System.out.println("start " + mode + ": " + CameraAIManager.getCodeName(manager.start(aiMode, bundle)));
 
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                String path = intent.getStringExtra("scenarioPath") + intent.getStringExtra("scenarioName");
+                System.out.println("DIGEST_COMPLETED " + intent.getExtras() + "\nscenario written to " + path
+                        + (Boolean.FALSE.equals(intent.getExtras().get("existsJsonFile")) ? " (metadata key \"scenario\")" : ""));
+            }
+        }, new IntentFilter(CameraAIManager.ACTION_DIGEST_COMPLETED), Context.RECEIVER_NOT_EXPORTED);
         int taken = 0;
-        for (int i = 0; i < frames.size() * 3; i++) {
-            Bitmap frame = frames.get(i / 3);
+        int feeds = frames.size() * 3;
+        for (int i = 0; i < feeds || aiMode == CameraAIManager.AI_MODE_MOVIE && i < feeds * 3
+                && !callbacks.progress.contains(100); i++) {
+            Bitmap frame = frames.get(i / 3 % frames.size());
             manager.registerCaptureResult("0", CameraHost.captureResult());
             manager.feedImage(CameraHost.yuv(frame, i * 33_000_000L));
             CameraHost.run(33);
@@ -93,11 +110,12 @@ public class CameraHostStart {
                 Trigger trigger = callbacks.triggers.get(taken);
                 if (trigger.getShutter()) {
                     String picture = "IMG_" + trigger.getId() + ".jpg";
-                    save(frame, picture);
+                    CameraHost.savePicture(frame, new File(dir, picture));
                     manager.notifyShutterResult(true, trigger.getId());
                     manager.onPictureSaved(dir + "/", picture, trigger.getId());
                 }
             }
+            printStarts();
         }
         if (aiMode == CameraAIManager.AI_MODE_ANALYSIS) {
             System.out.println("feedBitmap: the last frame as the taken picture");
@@ -107,8 +125,11 @@ public class CameraHostStart {
         }
         System.out.println("stop: " + CameraAIManager.getCodeName(manager.stop()));
         if (aiMode == CameraAIManager.AI_MODE_MOVIE) {
+            Files.copy(file.toPath(), new File(dir, "MOV_0001.mp4").toPath(), StandardCopyOption.REPLACE_EXISTING);
             manager.onVideoSaved(dir + "/", "MOV_0001.mp4");
             System.out.println("onVideoSaved: MOV_0001.mp4");
+            printStarts();
+            CameraHost.run(100);
         }
         System.out.println("release: " + CameraAIManager.getCodeName(manager.release()));
     }
@@ -142,9 +163,12 @@ public class CameraHostStart {
         System.out.println("release: " + manager.release());
     }
 
-    private void save(Bitmap frame, String name) throws Exception {
-        try (OutputStream out = new FileOutputStream(new File(dir, name))) {
-            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    /** Runs the app's started services; prints the starts of other apps' services. */
+    private void printStarts() throws Exception {
+        for (Intent intent : CameraHost.runStartedServices(app)) {
+            if (intent.getComponent() != null) {
+                System.out.println("startService " + intent.getComponent().flattenToShortString() + " " + intent.getExtras());
+            }
         }
     }
 

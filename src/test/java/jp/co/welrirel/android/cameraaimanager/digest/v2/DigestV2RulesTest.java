@@ -1,0 +1,148 @@
+package jp.co.welrirel.android.cameraaimanager.digest.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.util.Base64;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.util.ArrayList;
+
+import jp.co.welrirel.android.cameraai.scenario.v2.Content;
+import jp.co.welrirel.android.cameraai.scenario.v2.PlayPattern;
+import jp.co.welrirel.android.cameraai.scenario.v2.Scenario;
+import jp.co.welrirel.android.cameraaimanager.CameraAIManager;
+import jp.co.welrirel.android.cameraaimanager.CameraHost;
+import jp.co.welrirel.android.cameraaimanager.definition.DefinitionParser;
+import jp.co.welrirel.android.cameraaimanager.definition.FeatureLoader;
+import jp.co.welrirel.android.cameraaimanager.definition.Features;
+import jp.co.welrirel.android.cameraaimanager.media.MetadataEdit;
+
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The rules a v2 scenario rests on, on tags of a scene filmed for 9 s: the patterns a 4K movie may
+ * take (and "Jerid"'s scenario inside the movie), the cuts' order, and the title score of a picture
+ * at the end of the movie.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DigestV2RulesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String dir = app.getFilesDir() + "/";
+
+    /** A 4K movie on a board without 4K input takes the v1 patterns only; Jerid puts the scenario into the movie. */
+    @Test
+    public void fourKMovieTakesV1PatternsAndJeridPutsTheScenarioIntoTheMovie() throws Exception {
+        features("Jerid");
+        File movie = new File(dir, "MOV.mp4");
+        SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(movie, 10);
+        for (int i = 0; i < 3; i++) {
+            encoder.encodeNativeFrame(Picture.create(64, 64, ColorSpace.RGB));
+        }
+        encoder.finish();
+        assertTrue(new ScenarioMaker(app).makeScenario(bundle(3840, 2160), tags()));
+
+        Intent completed = completed();
+        assertEquals("MOV.mp4", completed.getStringExtra("scenarioName"));
+        assertEquals(false, completed.getExtras().get("existsJsonFile"));
+        String json = new String(Base64.decode(MetadataEdit.read(movie.getPath(), "scenario"), Base64.URL_SAFE));
+        Scenario scenario = new Gson().fromJson(json, Scenario.class);
+        assertEquals(3, scenario.playPatternList.size());
+        for (int theme = 0; theme < 3; theme++) {
+            assertEquals(theme, scenario.playPatternList.get(theme).theme);
+            assertTrue(scenario.playPatternList.get(theme).no < 45);
+        }
+    }
+
+    /** Cuts are placed in the template's order without overlap, and listed in play order (index). */
+    @Test
+    public void cutsArePlacedInTemplateOrderAndListedInPlayOrder() throws Exception {
+        features("Dozle");
+        assertTrue(new ScenarioMaker(app).makeScenario(bundle(1920, 1080), tags()));
+
+        Scenario scenario;
+        try (Reader reader = new FileReader(dir + "DIGEST_MOV.json")) {
+            scenario = new Gson().fromJson(reader, Scenario.class);
+        }
+        PlayPatternManager templates = new PlayPatternManager();
+        for (PlayPattern pattern : scenario.playPatternList) {
+            ArrayList<CutInfo> cuts = templates.loadTemplateByNumber(app, pattern.no).cutInfoList;
+            assertEquals(cuts.size(), pattern.contentList.size());
+            for (int k = 0; k < cuts.size(); k++) {
+                assertEquals(k, pattern.contentList.get(k).index);
+            }
+            Content previous = null;
+            for (CutInfo cut : cuts) {
+                Content content = pattern.contentList.get(cut.index);
+                if (cut.getNeedTime() == 0) {
+                    assertEquals(previous.startPosition + cut.timeOffset, content.startPosition);
+                    assertEquals(previous.endPosition - previous.startPosition, content.endPosition - content.startPosition);
+                } else {
+                    assertTrue(content.startPosition >= (previous == null ? 400 : previous.endPosition));
+                    assertEquals(cut.getNeedTime(), content.endPosition - content.startPosition);
+                }
+                previous = content;
+            }
+        }
+    }
+
+    /** A picture at the last tag has no tag after it, which counts as one without the subject's face. */
+    @Test
+    public void titleScoreOfAPictureAtTheEnd() {
+        ArrayList<DigestTag> tags = tags();
+        DigestTag last = CameraHost.last(tags);
+        last.titleObjectId = 0;
+        assertEquals(3d, DigestTagUtil.getTitleScore(app, last, new Rect(0, 0, 100, 100), tags, bundle(1920, 1080)), 0);
+    }
+
+    private void features(String board) {
+        Features.reset();
+        Features.setList(FeatureLoader.load(app, board));
+        DefinitionParser.readDefinition(app);
+    }
+
+    private Intent completed() {
+        return CameraHost.last(shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> CameraAIManager.ACTION_DIGEST_COMPLETED.equals(i.getAction())).toList());
+    }
+
+    private Bundle bundle(int width, int height) {
+        Bundle bundle = new Bundle();
+        bundle.putString("dirPath", dir);
+        bundle.putString("fileName", "MOV.mp4");
+        bundle.putInt("movieWidth", width);
+        bundle.putInt("movieHeight", height);
+        bundle.putInt("rotation", 90);
+        return bundle;
+    }
+
+    /** A tag every 300 ms of a scene without objects. */
+    private static ArrayList<DigestTag> tags() {
+        ArrayList<DigestTag> tags = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            DigestTag tag = new DigestTag();
+            tag.fileName = "MOV.mp4";
+            tag.time = 300 + 300 * i;
+            tag.sceneType = 1;
+            tags.add(tag);
+        }
+        return tags;
+    }
+}
