@@ -33,7 +33,7 @@ public class DigestTagUtil {
 		@Override
 		public int compare(DigestTag lhs, DigestTag rhs) {
 			// Orders by ascending titleScore, so after sorting the highest score is last.
-			return lhs.titleScore > rhs.titleScore ? 1 : -1;
+			return Double.compare(lhs.titleScore, rhs.titleScore);
 		}
     }
 	

@@ -905,7 +905,7 @@ public class ScenarioMaker {
                     // タイトル画像は最大3枚まで
                     titleList.add(allTitleList.get(i));
                     // MAX_PLAY_PATTERN also caps the candidates: at most three tags that have a
-                    // file name and a rect, highest title score first.
+                    // file name and a rect, lowest (best) title score first.
                     if (titleList.size() == MAX_PLAY_PATTERN) {
                         break;
                     }

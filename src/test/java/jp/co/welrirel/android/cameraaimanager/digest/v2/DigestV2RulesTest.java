@@ -12,10 +12,13 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 import jp.co.welrirel.android.cameraai.scenario.v2.Content;
 import jp.co.welrirel.android.cameraai.scenario.v2.PlayPattern;
@@ -37,9 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The rules a v2 scenario rests on, on tags of a scene filmed for 9 s: the patterns a 4K movie may
- * take (and "Jerid"'s scenario inside the movie), the cuts' order, and the title score of a picture
- * at the end of the movie.
+ * The rules a v2 scenario rests on, on the tags of a scene: the patterns a 4K movie may take (and
+ * "Jerid"'s scenario inside the movie), the cuts' order, and the title pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -112,6 +114,33 @@ public class DigestV2RulesTest {
         assertEquals(3d, DigestTagUtil.getTitleScore(app, last, new Rect(0, 0, 100, 100), tags, bundle(1920, 1080)), 0);
     }
 
+    /** Among any number of pictures the titles come from the three best (lowest) title scores. */
+    @Test
+    public void titlesComeFromTheBestScoresOfManyPictures() throws Exception {
+        features("Dozle");
+        ArrayList<DigestTag> tags = tags();
+        for (int i = 0; i < tags.size(); i++) {
+            DigestTag tag = tags.get(i);
+            tag.shutterType = DigestTag.SHUTTER_BY_AI;
+            tag.pictureFileName = "IMG_" + i + ".jpg";
+            tag.pictureRect = new Rect(0, 0, 32, 32);
+            tag.titleScore = i % 3;
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, tag.pictureFileName));
+        }
+        assertTrue(new ScenarioMaker(app).makeScenario(bundle(1920, 1080), tags));
+
+        Scenario scenario;
+        try (Reader reader = new FileReader(dir + "DIGEST_MOV.json")) {
+            scenario = new Gson().fromJson(reader, Scenario.class);
+        }
+        PlayPatternManager templates = new PlayPatternManager();
+        for (PlayPattern pattern : scenario.playPatternList) {
+            if (templates.loadTemplateByNumber(app, pattern.no).titlePicture) {
+                assertTrue(pattern.titlePicture, String.valueOf(pattern.titlePicture).matches("IMG_[036]\\.jpg"));
+            }
+        }
+    }
+
     private void features(String board) {
         Features.reset();
         Features.setList(FeatureLoader.load(app, board));
@@ -133,10 +162,10 @@ public class DigestV2RulesTest {
         return bundle;
     }
 
-    /** A tag every 300 ms of a scene without objects. */
+    /** A tag every 300 ms of a scene without objects, for 9.6 s. */
     private static ArrayList<DigestTag> tags() {
         ArrayList<DigestTag> tags = new ArrayList<>();
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 32; i++) {
             DigestTag tag = new DigestTag();
             tag.fileName = "MOV.mp4";
             tag.time = 300 + 300 * i;
