@@ -69,9 +69,9 @@ public class IntentDigestService extends IntentService {
                     }
                     // ログ送信
                     long time = 0;
-                    if (list != null) {
+                    if (list != null && !list.isEmpty()) {
                         // Integer division truncates, so 15300 becomes 15. The time stays 0 when
-                        // there is no list.
+                        // there is no tag.
                         time = list.get(list.size() - 1).time / 1000L;
                     }
                     DataAnalysis.sendUsageStatus(getApplicationContext(),

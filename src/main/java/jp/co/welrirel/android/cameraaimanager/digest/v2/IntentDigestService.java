@@ -64,9 +64,9 @@ public class IntentDigestService extends IntentService {
 					}
 					
 					long movieSecond = 0;
-					if (list != null) {
+					if (list != null && !list.isEmpty()) {
 						// Tag time is in milliseconds; integer division gives seconds, e.g. 12345
-						// becomes 12.
+						// becomes 12. It stays 0 when there is no tag.
 						movieSecond = list.get(list.size()-1).time / 1000;
 					}
 					// Progress is read here before remove() drops the key.

@@ -1,6 +1,7 @@
 package jp.co.welrirel.android.cameraaimanager.digest.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,13 +36,16 @@ import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
  * The rules a v2 scenario rests on, on the tags of a scene: the patterns a 4K movie may take (and
- * "Jerid"'s scenario inside the movie), the cuts' order, and the title pictures.
+ * "Jerid"'s scenario inside the movie), the cuts' order, the title pictures, and a movie without
+ * tags.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -139,6 +143,20 @@ public class DigestV2RulesTest {
                 assertTrue(pattern.titlePicture, String.valueOf(pattern.titlePicture).matches("IMG_[036]\\.jpg"));
             }
         }
+    }
+
+    /** The data of a movie filmed without a digest tag is dropped once its scenario is asked for. */
+    @Test
+    public void movieWithoutTagsLeavesNoData() throws Exception {
+        features("Dozle");
+        DigestTagManager.getInstance().setBundle(bundle(1920, 1080));
+        DigestTagManager.getInstance().evacuateCurrentData();
+        Intent intent = new Intent(app, IntentDigestService.class)
+                .setAction(IntentDigestService.ACTION_MAKE_SCENARIO).putExtra("fileName", "MOV.mp4");
+        ServiceController<IntentDigestService> service = Robolectric.buildService(IntentDigestService.class, intent)
+                .create().startCommand(0, 1);
+        assertTrue(CameraHost.runUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 10_000));
+        assertNull(DigestTagManager.getInstance().getBundle("MOV.mp4"));
     }
 
     private void features(String board) {
