@@ -40,8 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
  * until the digest progress is 100 (the clip over again, three times at most), keeps the clip as
  * the movie MOV_0001.mp4 and runs the services the library starts, as the system does; it prints
  * the DIGEST_COMPLETED broadcast, where the scenario was written, and the start of the digest
- * app's service. Without -Dvideo it
- * first writes a sample clip to target/camera-sample.mp4: a person on grass who starts smiling.
+ * app's service. Without -Dvideo it first writes a sample clip to target/camera-sample.mp4: a
+ * person on grass who starts smiling.
  * mvn -B test -Dtest=CameraHostStart [-Dmode=movie|still|analysis|play] [-Dvideo=FILE] [-Dboard=Dozle]
  *   [-Dcamera=0|1|2] (the bundle's camera; only Dozle and Banagher know camera 0 and 2)
  */
