@@ -265,11 +265,11 @@ public class ZoomController {
 
                         // If an exception is thrown earlier, storageFull keeps its previous value.
                         storageFull = (required > availableSize);
-                        if(AppLog.DEBUG) {
+                        if(AppLog.debugEnabled) {
                             AppLog.debug(TAG, "checkAppStorageFull() result=" + storageFull + "storage=" + availableSize + ",required=" + required);
                         }
                     } catch (Exception e) {
-                        if(AppLog.DEBUG) {
+                        if(AppLog.debugEnabled) {
                             AppLog.debug(TAG, "checkAppStorageFull() failed");
                         }
                     }
@@ -301,7 +301,7 @@ public class ZoomController {
             synchronized(feedRunnable) {
                 // The result of the background app-storage check short-circuits everything else.
                 if (storageFull) {
-                    if(AppLog.DEBUG) {
+                    if(AppLog.debugEnabled) {
                         AppLog.debug(TAG, "checkStorageFull() result=true mIsAppStorageFull=true");
                     }
                     return true;
@@ -315,7 +315,7 @@ public class ZoomController {
             // アプリのストレージが空いているかをチェックします。
             long availableSize = context.getDataDir().getUsableSpace();
             if (size > availableSize) {
-                if(AppLog.DEBUG) {
+                if(AppLog.debugEnabled) {
                     AppLog.debug(TAG, "checkStorageFull() result=true storage=" + availableSize + ",db=" + size);
                 }
                 return true;
@@ -325,17 +325,17 @@ public class ZoomController {
             File file = new File(path);
             long availableSize2 = file.getUsableSpace();
             if (size2 > availableSize2) {
-                if(AppLog.DEBUG) {
+                if(AppLog.debugEnabled) {
                     AppLog.debug(TAG, "checkStorageFull() result=true storage=" + availableSize2 + ",movie=" + size2);
                 }
                 return true;
             }
-            if(AppLog.DEBUG) {
+            if(AppLog.debugEnabled) {
                 AppLog.debug(TAG, "checkStorageFull() result=false");
             }
             return false;
         } catch(Exception e) {
-            if(AppLog.DEBUG) {
+            if(AppLog.debugEnabled) {
                 AppLog.debug(TAG, "checkStorageFull() failed");
             }
             return false;
@@ -502,7 +502,7 @@ public class ZoomController {
             if(null == mv) {
                 return;
             }
-            mv.zoomScale(viewWidth, viewHeight, info.scale, info.centerX, info.centerY);
+            mv.zoomTo(viewWidth, viewHeight, info.scale, info.centerX, info.centerY);
         }
     };
     private static final String TAG = "ZoomController";
@@ -513,7 +513,7 @@ public class ZoomController {
             list = info.objectList;
         }
         if(null == list || 0 == list.getList().size()) {
-            if(AppLog.DEBUG) {
+            if(AppLog.debugEnabled) {
                 AppLog.debug(TAG, "checkDetectedObject 0 objects");
             }
             return -1;
@@ -541,7 +541,7 @@ public class ZoomController {
                 id = eachinfo.getId();
             }
         }
-        if (AppLog.DEBUG) {
+        if (AppLog.debugEnabled) {
             AppLog.debug(TAG, "checkDetectedObject check count=" + list.getList().size() + ",result=" + id);
         }
         return id;
@@ -555,7 +555,7 @@ public class ZoomController {
         synchronized(feedRunnable) {
             if(null != aiManager) {
                 boolean result = aiManager.changeId(index);
-                if(AppLog.DEBUG) {
+                if(AppLog.debugEnabled) {
                     AppLog.debug(TAG, "AIManager.changeId(" + index + ") result=" + result);
                 }
                 return result;
@@ -651,7 +651,7 @@ public class ZoomController {
             // releaseAIManager2 quits and clears feedThread, so the check below creates a new one.
             releaseAIManager2();
         }
-        if(AppLog.DEBUG) {
+        if(AppLog.debugEnabled) {
             AppLog.debug(TAG, "initAIManager()");
         }
         // キャプチャスレッド
@@ -695,7 +695,7 @@ public class ZoomController {
             }
             checkAppStorageFull2(context, currentMoviePath);
         } catch(Exception e) {
-            if(AppLog.DEBUG) {
+            if(AppLog.debugEnabled) {
                 AppLog.debug(TAG, "onActivityResume() failed");
             }
         }
@@ -772,8 +772,19 @@ public class ZoomController {
             zoomPlaying = true;
         }
     }
+    /**
+     * AIズーム再生を有効/無効にする
+     * @return 変更前にAIズーム再生中だったか
+     */
+    public boolean setAIManagerEnabled(boolean enabled) {
+        synchronized(feedRunnable) {
+            boolean wasPlaying = zoomPlaying;
+            zoomPlaying = enabled;
+            return wasPlaying;
+        }
+    }
     public void releaseAIManager2() {
-        if(AppLog.DEBUG) {
+        if(AppLog.debugEnabled) {
             AppLog.debug(TAG, "releaseAIManager()");
         }
         synchronized(feedRunnable) {
@@ -832,7 +843,7 @@ public class ZoomController {
         if(state == AI_STATE_PLAYING) {
             stopAIManager(true);
         }
-        if(AppLog.DEBUG) {
+        if(AppLog.debugEnabled) {
             AppLog.debug(TAG, "startAIManager");
         }
         Bundle option = new Bundle();
@@ -875,7 +886,7 @@ public class ZoomController {
             recorder = new ZoomSaveInfo(viewWidth, viewHeight, moviePath, rotation, lengthTimeMillis, mimetype, storageFull);
             recorder.prepare(context);
             if(null != aiManager) {
-                if(AppLog.DEBUG) {
+                if(AppLog.debugEnabled) {
                     AppLog.debug(TAG, "AIManager.start() rotation=" + rotation + ",w=" + movieWidth + ",h=" + movieHeight);
                 }
                 int result = aiManager.start(5, option);
@@ -898,14 +909,14 @@ public class ZoomController {
         return true;
     }
     public boolean stopAIManager(boolean resetScale) {
-        if (AppLog.DEBUG) {
+        if (AppLog.debugEnabled) {
             AppLog.debug(TAG, "stopAIManager");
         }
         boolean ret = false;
         synchronized (feedRunnable) {
             if (getAiState() == AI_STATE_PLAYING) {
                 if (null != aiManager) {
-                    if (AppLog.DEBUG) {
+                    if (AppLog.debugEnabled) {
                         AppLog.debug(TAG, "AIManager.stop()");
                     }
                     aiManager.stop();
@@ -935,7 +946,7 @@ public class ZoomController {
         return ret;
     }
     public void toggleZoomPlay() {
-        if(AppLog.DEBUG) {
+        if(AppLog.debugEnabled) {
             AppLog.debug(TAG, "toggleZoomPlayOnOff");
         }
         synchronized(feedRunnable) {

@@ -126,6 +126,14 @@ public class AppLog {
         }
     }
 
+    public static void info( String tag , String format , Object... args )
+    {
+        if( infoEnabled )
+        {
+            Log.i( logTag , buildMessage( tag , format , args ) ) ;
+        }
+    }
+
     public static void error( String tag , String format , Object... args )
     {
         errorThrowable( tag , null , format , args ) ;

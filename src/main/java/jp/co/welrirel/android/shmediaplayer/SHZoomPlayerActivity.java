@@ -45,7 +45,7 @@ import app.gartanor.PlayerPanel;
 import app.cutin.graphics.CutinImageLoader;
 
 import app.movie.info.ActivityResultHandler;
-import util.DebugLog;
+import app.movie.info.AppLog;
 import app.movie.info.LidSwitchReceiver;
 import app.movie.info.MediaQuery;
 import app.movie.info.PlayerUtil;
@@ -115,7 +115,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
     private void initPlayer(Bundle savedInstanceState, Intent intent) {
         synchronized (this) {
             try {
-                LidSwitchReceiver.getInstance().init(this);
+                LidSwitchReceiver.getInstance().setActivity(this);
 
                 CutinPreference.init(this,intent); 
 
@@ -150,7 +150,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 // Layout type 0 uses the plain layout, and any other value uses the scroll layout.
                 // rootScrollView stays null for the plain layout, so the configuration handlers
                 // skip it.
-                if (CutinPreference.getLayoutType() == 0) {
+                if (CutinPreference.getMode() == 0) {
                     setContentView(R.layout.main_zoom_activity);
                     rootScrollView = null;
                 }
@@ -162,9 +162,9 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 PlayerUtil.setDisplayCutoutModeNever(getWindow());
                 View view = findViewById(R.id.MovieMainLayoutRoot);
                 View playButtonView = findViewById(R.id.MoviePlayButtonBig);
-                MovieButtonCompat.viewAdapterFor(this).setPlayButton(playButtonView);
+                MovieButtonCompat.viewAdapterFor(this).setPlayIcon(playButtonView);
                 View pauseButtonView = findViewById(R.id.MoviePauseButtonBig);
-                MovieButtonCompat.viewAdapterFor(this).setPauseButton(pauseButtonView);
+                MovieButtonCompat.viewAdapterFor(this).setStopIcon(pauseButtonView);
 
                 movieView = new MovieView(this);
                 movieView.setCallback(this);
@@ -176,15 +176,15 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 mimeType = startIntent.getType();
                 if (movieView != null) {
                     // movieView receives newIntent directly, not getIntent().
-                    movieView.initFromActivity(view, newIntent, savedInstanceState);
+                    movieView.activityOnCreate(view, newIntent, savedInstanceState);
                     movieView.setNewIntent(newIntent);
                 }
                 this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
                 nfcAdapter = NfcAdapter.getDefaultAdapter(this);
                 if (nfcAdapter == null) {
-                    if (DebugLog.debugEnabled) {
-                        DebugLog.debug("SHZoomPlayerActivity", "onCreate()[NFC]## NFC is not available.. ##");
+                    if (AppLog.debugEnabled) {
+                        AppLog.debug("SHZoomPlayerActivity", "onCreate()[NFC]## NFC is not available.. ##");
                     }
                 }
     
@@ -332,9 +332,9 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         mediaUri = initialIntent.getData();
 
         if (mediaUri == null) {
-            DebugLog.warn("SHZoomPlayerActivity", "ERROR!!! DATA == null");
+            AppLog.warn("SHZoomPlayerActivity", "ERROR!!! DATA == null");
             String errStr = "showError " + ERROR_DATA_NULL;
-            DebugLog.warn("SHZoomPlayerActivity", errStr);
+            AppLog.warn("SHZoomPlayerActivity", errStr);
         } else {
             // The lowercased copy is used only for scheme and extension tests. A playlist path
             // taken from a file URI below uses the original-case string.
@@ -364,7 +364,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
             } else  if (strUri.startsWith("file://")) {
                 String asuri = strUri.substring(strUri.length() - 4);
                 if (initialIntent.getType() == null) {
-                    DebugLog.warn("SHZoomPlayerActivity", "MIMETYPE == null");
+                    AppLog.warn("SHZoomPlayerActivity", "MIMETYPE == null");
                 } else if (initialIntent.getType().equals("video/x-ms-asf")
                         || initialIntent.getType().equals("audio/x-ms-wax")
                         || initialIntent.getType().equals("video/x-ms-wvx")) {
@@ -386,7 +386,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
             } else if (strUri.startsWith("content://")) {
     
                 if (initialIntent.getType() == null) {
-                    DebugLog.warn("SHZoomPlayerActivity", "MIMETYPE == null");
+                    AppLog.warn("SHZoomPlayerActivity", "MIMETYPE == null");
                 } else if (initialIntent.getType().equals("application/x-cm-asx")
                         || initialIntent.getType().equals("application/x-cm-wax")
                         || initialIntent.getType().equals("application/x-cm-wvx")) {
@@ -583,8 +583,8 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                     }
                     break;
                 default:
-                    if (DebugLog.debugEnabled) {
-                        DebugLog.debug("SHZoomPlayerActivity", "can't create dialog");
+                    if (AppLog.debugEnabled) {
+                        AppLog.debug("SHZoomPlayerActivity", "can't create dialog");
                     }
                     break;
             }
@@ -598,7 +598,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         public void onClick(DialogInterface dialog, int which) {
             try{
             	// Restart is confirmed on the movie view before the dialog is closed.
-            	movieView.onRestartConfirmed();
+            	movieView.stopCallback();
                 dismissCurrentDialog(1);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -610,7 +610,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         @Override
         public void onCancel(DialogInterface dialog) {
             try {
-                movieView.onRestartConfirmed();
+                movieView.stopCallback();
                 dismissCurrentDialog(1);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -622,7 +622,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         @Override
         public void onClick(DialogInterface dialog, int which) {
             try{
-            	movieView.onErrorConfirmed();
+            	movieView.resetPlaybackAfterError();
                 dismissCurrentDialog(2);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -634,7 +634,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         @Override
         public void onCancel(DialogInterface dialog) {
             try{
-                movieView.onErrorConfirmed();
+                movieView.resetPlaybackAfterError();
                 dismissCurrentDialog(2);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -694,7 +694,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
      */
     private void showOperationGuideDialog(){
     
-        DebugLog.debug("SHZoomPlayerActivity","createOperationGuideDialog");
+        AppLog.debug("SHZoomPlayerActivity","createOperationGuideDialog");
         // The guide never opens over another dialog that is showing, so it cannot replace an error
         // dialog.
         if( null != currentDialog && true == currentDialog.isShowing() ){ return; }
@@ -787,11 +787,11 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
     // MovieCallback impl
 
     @Override
-    public void onReset(){
+    public void onVideoSizeChanged(){
     }
 
     @Override
-    public void onScaleChanged(){
+    public void onDisplaySizeChanged(){
     }
 
     @Override
@@ -815,8 +815,8 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         // Returning null offers nothing to Beam when the movie has no file path.
         String uriStr = movieView.dataSource.getFilePath();
         if (uriStr == null) {
-            if (DebugLog.debugEnabled) {
-                DebugLog.debug("SHZoomPlayerActivity", "createBeamUris()[NFC] ## filePath==null ##");
+            if (AppLog.debugEnabled) {
+                AppLog.debug("SHZoomPlayerActivity", "createBeamUris()[NFC] ## filePath==null ##");
             }
             return null;
         }
@@ -837,7 +837,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
     }
 
     @Override
-    public void onError3(int kind, int error) {
+    public void onError(int kind, int error) {
 
         // An error of the kind already on screen is ignored. Otherwise errorCode is stored first,
         // because showErrorDialog reads it. onPaused then closes any other dialog and clears
@@ -878,7 +878,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DebugLog.verbose("SHZoomPlayerActivity","onActivityResult ..");
+        AppLog.verbose("SHZoomPlayerActivity","onActivityResult ..");
         // Request 1 scrolls the slideshow to the returned image; a missing or negative index is
         // ignored. Request 1000 goes to resultDispatcher whatever the result code.
         if(requestCode == 1 && resultCode == Activity.RESULT_OK) {
@@ -909,7 +909,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
             if(movieView != null) {
                 // The zoom flag is captured before any layout changes. resetZoomState runs only
                 // after the movie view has been reconfigured, and only if this call returned true.
-                flag = movieView.applyZoomFlag(false);
+                flag = movieView.setAiManagerEnabled(false);
             }
 
             if (movieView != null) {
@@ -922,9 +922,9 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
             }
             if (movieView != null) {
                 orientation = newConfig.orientation;
-                movieView.onConfigurationChanged(isInMultiWindowMode());
+                movieView.activityOnConfigurationChanged(isInMultiWindowMode());
                 if (flag == true) {
-                    movieView.resetZoomState();
+                    movieView.setAiManagerEnabled(true);
                 }
             }
 
@@ -937,9 +937,9 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
     protected void onCreate(Bundle savedInstanceState) {
         // MovieButtonCompat is attached before super.onCreate. initPlayer follows super.onCreate,
         // so its window features are requested before any content is set.
-        MovieButtonCompat.viewAdapterFor(this).attach(this);
+        MovieButtonCompat.viewAdapterFor(this).setApplicationTheme(this);
         super.onCreate(savedInstanceState);
-        DebugLog.sendLaunchStart(this, "FOCUS_PLAYBACK");
+        AppLog.sendLaunchStart(this, "FOCUS_PLAYBACK");
         initPlayer(savedInstanceState, getIntent());
         // Show-when-locked is enabled only if the keyguard is locked at creation. onStop clears it
         // again.
@@ -961,8 +961,8 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
-            if (DebugLog.debugEnabled) {
-                DebugLog.debug("SHZoomPlayerActivity", "onCreateOptionsMenu() Called");
+            if (AppLog.debugEnabled) {
+                AppLog.debug("SHZoomPlayerActivity", "onCreateOptionsMenu() Called");
             }
             super.onCreateOptionsMenu(menu);
             MenuInflater inflater = getMenuInflater();
@@ -986,7 +986,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                     currentDialog = null;
                 }
                 if (movieView != null) {
-                    movieView.onDestroy();
+                    movieView.activityOnDestroy();
                     movieView = null;
                 }
                 if(sessionHandler != null){
@@ -1011,8 +1011,8 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
 
             switch(keyCode) {
             case KeyEvent.KEYCODE_BACK: {
-                boolean backKey = movieView.onBackKey();
-                boolean backConsumed = movieView.isBackConsumed();
+                boolean backKey = movieView.hideDetailInfo();
+                boolean backConsumed = movieView.hideHelpMessage();
                 // BACK is passed on only when the movie view both handled and consumed it.
                 // Otherwise false is returned.
                 if (!(backKey && backConsumed)) {
@@ -1024,7 +1024,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 // A held space key is ignored; only the first press toggles play and pause.
                 longPressed = isRepeatKey(event);
                 if (!longPressed) {
-                    movieView.showController();
+                    movieView.restoreView();
                     movieView.togglePlayPause();
                 }
                 handled = false;
@@ -1061,16 +1061,16 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
             case KeyEvent.KEYCODE_8:
             case KeyEvent.KEYCODE_9:
             case KeyEvent.KEYCODE_POUND:
-                movieView.showController();
+                movieView.restoreView();
                 break;
             case KeyEvent.KEYCODE_F3:
-                movieView.handleF3Key();
+                movieView.resetPlayerState();
                 break;
             case KeyEvent.KEYCODE_F4:
-                movieView.handleF4Key();
+                movieView.toggleControlsOnTap();
                 break;
             case KeyEvent.KEYCODE_0:
-                movieView.handleZeroKey();
+                movieView.toggleHelpInfo();
                 movieView.notifyKeyOperation();
                 break;
             case KeyEvent.KEYCODE_DPAD_UP:
@@ -1081,7 +1081,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                     break;
                 }
                 // The result of the volume call decides whether the key goes on to super.
-                handled = movieView.volumeUp();
+                handled = movieView.scrollDetailUp();
                 movieView.setVolumeUpDown(true);
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -1090,7 +1090,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                     handled = false;
                     break;
                 }
-                handled = movieView.volumeDown();
+                handled = movieView.scrollDetailDown();
                 movieView.setVolumeUpDown(false);
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -1104,7 +1104,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 longPressed = isRepeatKey(event);
                 if (longPressed) {
                     if (! ((movieView.getPlaySpeed() == 1 )|| (movieView.getPlaySpeed() == 2)) ){
-                        movieView.startRewind();
+                        movieView.fastRewind();
                     }
                 }
                 handled = false;
@@ -1119,14 +1119,14 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 longPressed = isRepeatKey(event);
                 if(longPressed) {
                     if (! ((movieView.getPlaySpeed() == 1 )|| (movieView.getPlaySpeed() == 2)) ){
-                        movieView.startFastForward();
+                        movieView.fastForward();
                     }
                 }
                 handled = false;
                 break;
             default:
-                if (DebugLog.debugEnabled) {
-                    DebugLog.debug("SHZoomPlayerActivity", "keyCode default");
+                if (AppLog.debugEnabled) {
+                    AppLog.debug("SHZoomPlayerActivity", "keyCode default");
                 }
                 break;
             }
@@ -1188,7 +1188,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     // longPressed holds whatever the last onKeyDown set, for any key.
                     if (longPressed == true){
-                        movieView.stopTrick();
+                        movieView.endTrickPlay();
                     } else {
                         if (!(( movieView.getPlaySpeed() == 1 ) || (movieView.getPlaySpeed() == 2))) {
                             // In movie states 5, 12 and 13 a short press is consumed without
@@ -1199,13 +1199,13 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                                     ||(state == 13)) {
                                 return true;
                             }
-                            movieView.skipForward();
+                            movieView.playNextItem();
                         }
                     }
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (longPressed == true){
-                        movieView.stopTrick();
+                        movieView.endTrickPlay();
                     } else {
                         if (!(( movieView.getPlaySpeed() == 1 ) || (movieView.getPlaySpeed() == 2))) {
                             if ((state == 5)
@@ -1213,7 +1213,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                                     ||(state == 13)) {
                                 return true;
                             }
-                            movieView.skipBackward();
+                            movieView.playPrevious();
                         }
                     }
                     break;
@@ -1231,7 +1231,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                     return true;
                 }
             }
-            movieView.onKeyReleased();
+            movieView.killSecondActivity();
             handled = super.onKeyUp(keyCode, event);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1242,8 +1242,8 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
         super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
-        if(DebugLog.debugEnabled) {
-            DebugLog.debug("SHZoomPlayerActivity",
+        if(AppLog.debugEnabled) {
+            AppLog.debug("SHZoomPlayerActivity",
                     "onMultiWindowModeChanged() isInMultiWindowMode: "
                     + isInMultiWindowMode
                     + ",newConfig.orientation : "
@@ -1259,8 +1259,8 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
 
             // Same sequence as onConfigurationChanged, plus onMultiWindowChanged before the layout
             // is applied.
-            flag = movieView.applyZoomFlag(false);
-            movieView.onMultiWindowChanged(isInMultiWindowMode);
+            flag = movieView.setAiManagerEnabled(false);
+            movieView.onMultiWindowModeChanged(isInMultiWindowMode);
             movieView.setLayout(isInMultiWindowMode());
             if(overlayView != null) overlayView.onLayoutChanged(isInMultiWindowMode());
             if(slideshowView != null) slideshowView.refresh(isInMultiWindowMode());
@@ -1270,7 +1270,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
 
             orientation = newConfig.orientation;
             if (flag == true) {
-                movieView.resetZoomState();
+                movieView.setAiManagerEnabled(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1308,14 +1308,14 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
 
     @Override
     protected void onPause() {
-        DebugLog.verbose("SHZoomPlayerActivity","onPause ..");
+        AppLog.verbose("SHZoomPlayerActivity","onPause ..");
         synchronized (this) {
             try {
                 super.onPause();
                 // Paired with the register call in onResume.
                 LidSwitchReceiver.getInstance().unregister();
-                if(DebugLog.debugEnabled){
-                    DebugLog.debug("SHZoomPlayerActivity", "[onPause]this.isInMultiWindowMode() : "+isInMultiWindowMode());
+                if(AppLog.debugEnabled){
+                    AppLog.debug("SHZoomPlayerActivity", "[onPause]this.isInMultiWindowMode() : "+isInMultiWindowMode());
                 }
 
                 // In multi-window mode the movie is not paused here, so it can keep playing while
@@ -1323,7 +1323,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 // deactivated in both cases.
                 if(!isInMultiWindowMode()) {
                     if (movieView != null) {
-                        movieView.onPause();
+                        movieView.activityOnPause();
                     }
                 }
                 movieView.setActiveMediaSession(false);
@@ -1336,8 +1336,8 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         try {
-            if (DebugLog.debugEnabled) {
-                DebugLog.debug("SHZoomPlayerActivity", "onPrepareOptionsMenu() Called");
+            if (AppLog.debugEnabled) {
+                AppLog.debug("SHZoomPlayerActivity", "onPrepareOptionsMenu() Called");
             }
             super.onPrepareOptionsMenu(menu);
         } catch (Exception e) {
@@ -1351,7 +1351,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         synchronized (this) {
             try {
                 super.onRestart();
-                if (movieView != null) movieView.onRestart();
+                if (movieView != null) movieView.activityOnStart();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1360,7 +1360,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
 
     @Override
     protected void onResume() {
-        DebugLog.verbose("SHZoomPlayerActivity","onResume ..");
+        AppLog.verbose("SHZoomPlayerActivity","onResume ..");
         synchronized (this) {
             try {
                 super.onResume();
@@ -1380,16 +1380,16 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 MovieView baseActivity = movieView;
                 if (baseActivity != null) {
                     baseActivity = movieView;
-                    baseActivity.onResume();
+                    baseActivity.activityOnResume();
                     // A showing dialog holds window focus, so the movie view is told directly that
                     // it has focus.
                     if (currentDialog != null && currentDialog.isShowing()) {
                         baseActivity = movieView;
-                        baseActivity.onWindowFocusChanged(true);
+                        baseActivity.activityOnWindowFocusChanged(true);
                     }
 
                     baseActivity = movieView;
-                    baseActivity.onPostResume();
+                    baseActivity.hideController();
                     baseActivity = movieView;
                     baseActivity.setActiveMediaSession(true);
                 }
@@ -1406,7 +1406,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         synchronized (this) {
             try {
                 super.onSaveInstanceState(outState);
-                if (movieView != null) movieView.onSaveState(outState);
+                if (movieView != null) movieView.activityOnSaveInstanceState(outState);
                 // errorCode is saved alongside the movie view's own state.
                 outState.putInt("SH_MEDIA_PLAYER_BUNDLE_MOVIE_DIALOG_ERROR", errorCode);
             } catch (Exception e) {
@@ -1420,7 +1420,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         synchronized (this) {
             try {
                 super.onStart();
-                if (movieView != null) movieView.onStart();
+                if (movieView != null) movieView.registerExternalStorageListener();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1432,14 +1432,14 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         synchronized (this) {
             try {
                 super.onStop();
-                if(DebugLog.debugEnabled) {
-                    DebugLog.debug("SHZoomPlayerActivity", "onStop() Called");
+                if(AppLog.debugEnabled) {
+                    AppLog.debug("SHZoomPlayerActivity", "onStop() Called");
                 }
                 // The show-when-locked flag set in onCreate is dropped once the activity is no
                 // longer visible.
                 clearDismissKeyguardFlag();
-                if (movieView != null) movieView.onPause();
-                if (movieView != null) movieView.onStop();
+                if (movieView != null) movieView.activityOnPause();
+                if (movieView != null) movieView.activityOnStop();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1454,8 +1454,8 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
             int y = -2;
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (DebugLog.debugEnabled) {
-                    DebugLog.debug("SHZoomPlayerActivity", "    ACTION_DOWN");
+                if (AppLog.debugEnabled) {
+                    AppLog.debug("SHZoomPlayerActivity", "    ACTION_DOWN");
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -1475,8 +1475,8 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 handled = true;
                 break;
             case MotionEvent.ACTION_UP:
-                if (DebugLog.debugEnabled) {
-                    DebugLog.debug("SHZoomPlayerActivity", "    ACTION_UP");
+                if (AppLog.debugEnabled) {
+                    AppLog.debug("SHZoomPlayerActivity", "    ACTION_UP");
                 }
                 break;
             }
@@ -1493,7 +1493,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
     public void onWindowFocusChanged(boolean hasFocus) {
         synchronized (this) {
             try {
-                if (movieView != null) movieView.onWindowFocusChanged(hasFocus);
+                if (movieView != null) movieView.activityOnWindowFocusChanged(hasFocus);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1525,8 +1525,8 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         ServiceConnection conn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                if(DebugLog.debugEnabled) {
-                    DebugLog.debug("SHZoomPlayerActivity", "onServiceConnected() Called");
+                if(AppLog.debugEnabled) {
+                    AppLog.debug("SHZoomPlayerActivity", "onServiceConnected() Called");
                 }
                 IExportService service;
                 try {
@@ -1539,7 +1539,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                     if((service != null) && (service.isExporting() == true)){
                         Toast.makeText(getApplicationContext(), R.string.save_error_while_creating, Toast.LENGTH_SHORT).show();  
                     }else{
-                        if(movieView != null) movieView.startExport();
+                        if(movieView != null) movieView.saveMovie();
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -1553,8 +1553,8 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                if(DebugLog.debugEnabled) {
-                    DebugLog.debug("SHZoomPlayerActivity", "onServiceDisconnected() Called");
+                if(AppLog.debugEnabled) {
+                    AppLog.debug("SHZoomPlayerActivity", "onServiceDisconnected() Called");
                 }
             }
         };
@@ -1590,7 +1590,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                     if (mediaCursor != null) {
                         mediaCursor.close();
                     }
-                    DebugLog.debug("SHZoomPlayerActivity", "URI access NG: Failed to query data column");
+                    AppLog.debug("SHZoomPlayerActivity", "URI access NG: Failed to query data column");
                     return false;
                 }
 
@@ -1603,15 +1603,15 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
 
             } else {
 
-                DebugLog.debug("SHZoomPlayerActivity", "URI access NG: Malformed URI");
+                AppLog.debug("SHZoomPlayerActivity", "URI access NG: Malformed URI");
                 return false;
             }
 
         } catch (Exception e) {
-            DebugLog.debug("SHZoomPlayerActivity", "URI access NG: Exception occurred when access");
+            AppLog.debug("SHZoomPlayerActivity", "URI access NG: Exception occurred when access");
             return false;
         }
-        DebugLog.debug("SHZoomPlayerActivity", "URI access OK");
+        AppLog.debug("SHZoomPlayerActivity", "URI access OK");
         return true;
     }
 
@@ -1620,7 +1620,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
      *
      */
     protected void clearDismissKeyguardFlag() {
-        DebugLog.verbose("SHZoomPlayerActivity","clearDismissKeyGuardFlg ..");
+        AppLog.verbose("SHZoomPlayerActivity","clearDismissKeyGuardFlg ..");
         setShowWhenLocked(false);
     }
 
@@ -1628,13 +1628,13 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
      * スクリーンロック時表示許可フラグをセットする
      */
     protected void dismissKeyguardIfNeeded() {
-        DebugLog.verbose("SHZoomPlayerActivity","dismissKeyGuardIfNeed ..");
+        AppLog.verbose("SHZoomPlayerActivity","dismissKeyGuardIfNeed ..");
         KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
         if(keyguardManager != null){
             if(keyguardManager.isKeyguardLocked() == true){
                 // Set only while the keyguard is locked.
                 setShowWhenLocked(true);
-                DebugLog.debug("SHZoomPlayerActivity", "dismissKeyGuardIfNeed: setShowWhenLocked -> true.");
+                AppLog.debug("SHZoomPlayerActivity", "dismissKeyGuardIfNeed: setShowWhenLocked -> true.");
             }
         }
     }

@@ -126,9 +126,9 @@ public class MovieController {
 					}
 					// UIタイマーを停止
 					if (movieView != null) {
-						movieView.pauseUiTimer();
+						movieView.cancelHideTimer();
 					}
-					if (CutinPreference.getCutinType() == 1) {
+					if (CutinPreference.getMode() == 1) {
 						cutinController.cancelPending();
 					}
 					break;
@@ -140,7 +140,7 @@ public class MovieController {
 						setPlayPauseButtonVisibility(View.VISIBLE);
 					}
 					// ハンドラを使用して後から実行
-					if (CutinPreference.getCutinType() == 1 && movieView != null && movieView.isPlaying()) {
+					if (CutinPreference.getMode() == 1 && movieView != null && movieView.isPlaying()) {
 						// Posted so the reset runs after this touch dispatch has returned.
 						new Handler().post(() -> {
 							cutinController.reset();
@@ -194,7 +194,7 @@ public class MovieController {
 					thumbnailAndIcon.setVisibility(View.INVISIBLE);
 				}
 				// 再生タイマー停止
-				MovieController.this.movieView.stopUiTimer();
+				MovieController.this.movieView.stopHideTimer();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -203,7 +203,7 @@ public class MovieController {
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			try{
 				// 再生タイマー設定
-				MovieController.this.movieView.scheduleUiRefresh();
+				MovieController.this.movieView.showControllerTemporarily();
 				if(thumbnailAndIcon!=null){
 					thumbnailAndIcon.setVisibility(View.VISIBLE);
 				}
@@ -231,7 +231,7 @@ public class MovieController {
 					}else if (movieView.getMovieState() == 6
 							|| movieView.getMovieState() == 8
 							|| movieView.getMovieState() == 9) {
-						movieView.stopPlayback();
+						movieView.stopFastPlay();
 						movieView.playPlayback();
 					}
 
@@ -251,7 +251,7 @@ public class MovieController {
 					if (movieView.getMovieState() == 6
 							|| movieView.getMovieState() == 8
 							|| movieView.getMovieState() == 9) {
-						movieView.stopPlayback();
+						movieView.stopFastPlay();
 						movieView.playPlayback();
 					}
 				}
@@ -269,7 +269,7 @@ public class MovieController {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			try {
-				movieView.scheduleUiRefresh();
+				movieView.showControllerTemporarily();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -295,7 +295,7 @@ public class MovieController {
 								movieView.getMovieState() == 6) {
 
 							// 動画時間の更新
-							movieView.updateDurationIfNeeded();
+							movieView.updateDuration();
 							
 							// シークバーの進捗度を表示
 							pos = refreshProgress();
@@ -428,7 +428,7 @@ public class MovieController {
 	/**
 	 * コントローラのフルスクリーン表示設定
 	 */
-	private void setFullScreen(boolean isFullScreen) {
+	public void setFullScreen(boolean isFullScreen) {
 		// The context must be an Activity, or this cast throws ClassCastException.
 		Window window = ((Activity)context).getWindow();
 		// trueでフルスクリーンフラグを解除、falseで設定
@@ -519,7 +519,7 @@ public class MovieController {
 	 * 
 	 * @param d 長さ(ミリ秒)
 	 */
-	public void setDuration3(int d) {
+	public void setDuration(int d) {
 		duration = d;
 		// The max is in whole seconds, so 95500 ms gives 95. Until this is called, the max stays
 		// at the 1000 set in setupListeners.
@@ -620,7 +620,7 @@ public class MovieController {
 
 							// The action bar fades in only for cutin type 0, or when the root
 							// scroll view is at its top.
-							if(CutinPreference.getCutinType()==0 || RootScrollView.isAtTop()){
+							if(CutinPreference.getMode()==0 || RootScrollView.isAtTop()){
 								fadeView(actionBarLayout, true);
 							}
 						}
@@ -769,7 +769,7 @@ public class MovieController {
 			ViewGroup.MarginLayoutParams mainLayoutParams =null;
 			// Cutin type 0 applies margins to the bottom bar; other types apply them to the whole
 			// main layout.
-			if(CutinPreference.getCutinType()==0 ){
+			if(CutinPreference.getMode()==0 ){
 				mainLayoutParams=(ViewGroup.MarginLayoutParams) bottomBarWrapper.getLayoutParams();
 			}else{
 				mainLayoutParams=(ViewGroup.MarginLayoutParams) mainLayout.getLayoutParams();
@@ -801,7 +801,7 @@ public class MovieController {
 					rightMargin = dpToPx(48);
 				}
 				ViewGroup.MarginLayoutParams mainLayoutParams =null;
-				if(CutinPreference.getCutinType()==0 ){
+				if(CutinPreference.getMode()==0 ){
 					mainLayoutParams=(ViewGroup.MarginLayoutParams) bottomBarWrapper.getLayoutParams();
 				}else{
 					mainLayoutParams=(ViewGroup.MarginLayoutParams) mainLayout.getLayoutParams();
@@ -819,7 +819,7 @@ public class MovieController {
 				tintViewLeft.setVisibility(View.GONE);
 				tintViewRight.setVisibility(View.GONE);
 				ViewGroup.MarginLayoutParams mainLayoutParams =null;
-				if(CutinPreference.getCutinType()==0 ){
+				if(CutinPreference.getMode()==0 ){
 					mainLayoutParams=(ViewGroup.MarginLayoutParams) bottomBarWrapper.getLayoutParams();
 				}else{
 					mainLayoutParams=(ViewGroup.MarginLayoutParams) mainLayout.getLayoutParams();
@@ -862,13 +862,13 @@ public class MovieController {
 	/**
 	 * 再生ボタンを表示
 	 */
-	public void showPlayButton(){
+	public void resetProgressState(){
 		this.setPlayButtonVisible(true);
 	}
 	/**
 	 *　コントローラー処理停止
 	 */
-	public void cancelPendingHide(){
+	public void showFastForwardState(){
 		if(controlsPending){
 			controlsPending =false;
 		}
@@ -876,7 +876,7 @@ public class MovieController {
 	/**
 	 * 累積型処理停止
 	 */
-	public void cancelPendingHideOnResume(){
+	public void showFastRewindState(){
 		if (controlsPending) {
 			controlsPending =false;
 		}

@@ -60,13 +60,14 @@ import jp.co.welrirel.android.shmediaplayer.zoom.layout.MovieCropView;
 
 import app.movie.info.AppLog;
 import app.movie.info.ConnectionManager;
-import common.HelpMessageView;
+import app.movie.info.HelpMessageView2;
 import app.movie.info.MediaQuery;
 import app.movie.info.MovieDetailInfo;
 import app.movie.info.PlayTimeView;
-import common.PlaybackSettings;
+import app.movie.info.PlayerSettings;
 import app.movie.info.PlayerUtil;
 import app.movie.info.PlaylistController;
+import app.movie.info.ZoomPlayerSettings;
 
 import app.gartanor.CutinController;
 
@@ -145,7 +146,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     private int playSpeed = 0;
     private ScrollView detailScrollView = null;
     private LinearLayout helpLayout = null;
-    private HelpMessageView helpMessageView = null;
+    private HelpMessageView2 helpMessageView = null;
     /**
      * Set to 2 when a Bluetooth connection or playback start is reported, and back to 1 on
      * disconnect. Otherwise it is copied from ConnectionManager.
@@ -473,7 +474,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                             } else if (action.equals("jp.co.welrirel.android.shmediaplayer.bt.serviceconnected")) {
                                 try {
                                     if (MovieView.this.headsetController != null) {
-                                        MovieView.this.connectionState = MovieView.this.headsetController.getCurrentState();
+                                        MovieView.this.connectionState = MovieView.this.headsetController.getConnectionState();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -508,7 +509,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
                         int preState = intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", 0);
                         int playingState = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 2);
-                        MovieView.this.headsetController.refresh();
+                        MovieView.this.headsetController.updateA2dpState();
                         // Losing the Bluetooth route pauses playback. In states 3 and 4 only the
                         // pause flag is set, so playback does not restart when the activity
                         // returns. Trick-play speed is also reset.
@@ -522,7 +523,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
 
                                 MovieView.this.connectionState = 1;
                                 if (MovieView.this.headsetController != null) {
-                                    MovieView.this.headsetController.setPlaybackMode(3, false);
+                                    MovieView.this.headsetController.setTrickPlayState(3, false);
                                 }
 
                                 if (MovieView.this.playSpeed != 0) {
@@ -637,7 +638,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         super(context);
         this.hostContext = context;
         // With the cut-in flag set, the view starts with the pause flag instead of play.
-        if (CutinPreference.isFlagEnabled((Activity) context)) {
+        if (CutinPreference.shouldStartPaused((Activity) context)) {
             this.playFlag = 1;
         }
 
@@ -763,13 +764,13 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         }
 
         try {
-            this.drmInfo.setPeriodStartText(null);
+            this.drmInfo.setPeriodStart(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            this.drmInfo.setPeriodEndText(null);
+            this.drmInfo.setPeriodEnd(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -916,7 +917,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         topEdge.setVisibility(top ? 0 : 4);
         leftEdge.setVisibility(left ? 0 : 4);
         rightEdge.setVisibility(right ? 0 : 4);
-        int offset = PlayerUtil.getEdgeSize(this.hostContext);
+        int offset = PlayerUtil.initDeviceQuirks(this.hostContext);
         this.setViewSize(topEdge, -1, offset);
         this.setViewSize(leftEdge, offset, -1);
         this.setViewSize(rightEdge, offset, -1);
@@ -927,13 +928,13 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     }
 
     private void enableSoundEffects() {
-        if (CutinPreference.getCutinMode() == 0) {
+        if (CutinPreference.getMode() == 0) {
             return;
         }
-        CutinController.getInstance().enable();
+        CutinController.getInstance().reset();
     }
 
-    private PlaybackSettings getAppSettings() {
+    private PlayerSettings getAppSettings() {
         return SHApplication.getInstance().getContextHelper();
     }
 
@@ -1073,7 +1074,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         ZoomController.getInstance().enableZoomPlay();
         this.movieController.startProgressUpdates();
         this.movieState.setStatus(7);
-        this.connectionState = this.headsetController.getCurrentState();
+        this.connectionState = this.headsetController.getConnectionState();
         this.callback.onStarted();
         this.setPlayFlag(0);
         // In multi-window mode audio focus (STREAM_MUSIC, AUDIOFOCUS_GAIN) is requested on every
@@ -1177,7 +1178,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
 
         try {
             if (this.movieState.getStatus() != 2) {
-                this.connectionState = this.headsetController.getCurrentState();
+                this.connectionState = this.headsetController.getConnectionState();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1186,7 +1187,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
 
         try {
             if (this.movieState.getStatus() == 2) {
-                this.connectionState = this.headsetController.getRouteState();
+                this.connectionState = this.headsetController.checkConnectionState();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1194,7 +1195,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         }
 
         try {
-            this.connectionState = this.headsetController.getCurrentState();
+            this.connectionState = this.headsetController.getConnectionState();
         } catch (Exception e) {
             e.printStackTrace();
             isErrorOccur = true;
@@ -1284,7 +1285,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                                     || totalTime > 2000 && (int) position > totalTime - 2000 ? 0L : position));
                         }
 
-                        this.movieController.showPausedState();
+                        this.movieController.captureThumbnail();
                     }
                 }
             }
@@ -1352,11 +1353,11 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         }
 
         AppLog.debug(PlayerUtil.getSimpleClassName(this), "zoomScaleImpl: centerPoint=%s", centerPoint);
-        ZoomLayoutMargin margin = new ZoomLayoutMargin();
+        ZoomAreaMargin margin = new ZoomAreaMargin();
         Size drawingAreaSize = this.getDrawingAreaSize(this.displayWidth, this.displayHeight);
         AppLog.debug(PlayerUtil.getSimpleClassName(this), "zoomScaleImpl: drawingAreaSize=%s", drawingAreaSize);
-        margin.setLeft(ZoomController.getInstance().calcOffset(drawingAreaSize.getWidth(), centerPoint.x));
-        margin.setTop(ZoomController.getInstance().calcOffset(drawingAreaSize.getHeight(), centerPoint.y));
+        margin.setLeft(ZoomController.getInstance().getZoomAreaMargin(drawingAreaSize.getWidth(), centerPoint.x));
+        margin.setTop(ZoomController.getInstance().getZoomAreaMargin(drawingAreaSize.getHeight(), centerPoint.y));
         AppLog.debug(PlayerUtil.getSimpleClassName(this), "zoomScaleImpl: %s", margin);
         mlp.leftMargin = margin.getLeft();
         mlp.topMargin = margin.getTop();
@@ -1379,8 +1380,8 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         this.drmInfo.setCopyrightType(2);
         this.drmInfo.setCountLimit(null);
         this.drmInfo.setPlayLimit(null);
-        this.drmInfo.setPeriodStartText(null);
-        this.drmInfo.setPeriodEndText(null);
+        this.drmInfo.setPeriodStart(null);
+        this.drmInfo.setPeriodEnd(null);
         String filepath = this.dataSource.getFilePath();
         if (this.playMode == 5) {
             this.drmInfo.setLicenseType(0);
@@ -1399,14 +1400,14 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 try {
                     mimeType = drmManager.getOriginalMimeType(this.dataSource.getCurrentUri());
                 } catch (Exception e) {
-                    AppLog.errorWithThrowable(this.logTag, e, "getDRMMetadata getOriginalMimeType() Call Exception!!");
+                    AppLog.errorThrowable(this.logTag, e, "getDRMMetadata getOriginalMimeType() Call Exception!!");
                     mimeType = null;
                 }
 
                 try {
                     canHandle = drmManager.canHandle(this.dataSource.getCurrentUri(), mimeType);
                 } catch (Exception e) {
-                    AppLog.errorWithThrowable(this.logTag, e, "getDRMMetadata canHandle() Call Exception!!");
+                    AppLog.errorThrowable(this.logTag, e, "getDRMMetadata canHandle() Call Exception!!");
                 }
             }
 
@@ -1429,7 +1430,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         // handles it, so the key counts as absent.
                         remainingCount = metadatas.getAsInteger("remaining_repeat_count");
                     } catch (Exception e) {
-                        AppLog.errorWithThrowable(this.logTag, e, "exception = ");
+                        AppLog.errorThrowable(this.logTag, e, "exception = ");
                         AppLog.error(this.logTag, "metadata_long = " + 0);
                         remainingCount = 0;
                     }
@@ -1449,7 +1450,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     try {
                         startTime = metadatas.getAsLong("license_start_time");
                     } catch (Exception e) {
-                        AppLog.errorWithThrowable(this.logTag, e, "exception: ");
+                        AppLog.errorThrowable(this.logTag, e, "exception: ");
                         AppLog.error(this.logTag, "metadata_long = " + 0L);
                         startTime = 0L;
                     }
@@ -1471,7 +1472,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     try {
                         expiryTime = metadatas.getAsLong("license_expiry_time");
                     } catch (Exception e) {
-                        AppLog.errorWithThrowable(this.logTag, e, "exception: ");
+                        AppLog.errorThrowable(this.logTag, e, "exception: ");
                         AppLog.error(this.logTag, "metadata_long = " + 0L);
                         expiryTime = 0L;
                     }
@@ -1491,7 +1492,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     try {
                         availableTime = metadatas.getAsString("license_available_time");
                     } catch (Exception e) {
-                        AppLog.errorWithThrowable(this.logTag, e, "exception:");
+                        AppLog.errorThrowable(this.logTag, e, "exception:");
                         AppLog.error(this.logTag, "metadatas = " + null);
                         availableTime = null;
                     }
@@ -1942,10 +1943,10 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     }
 
     private void disableSoundEffects() {
-        if (CutinPreference.getCutinMode() == 0) {
+        if (CutinPreference.getMode() == 0) {
             return;
         }
-        CutinController.getInstance().disable();
+        CutinController.getInstance().cancelPending();
     }
 
     private void registerStorageReceiver() {
@@ -2393,6 +2394,15 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         }
     }
 
+    /**
+     * A key press counts as use of the controller: while it is shown, its hide timer starts again.
+     */
+    public void notifyKeyOperation() {
+        if (this.movieController.isControllerShown()) {
+            this.showControllerTemporarily();
+        }
+    }
+
     public void restoreView() {
         try {
             this.restoreUi();
@@ -2653,7 +2663,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
      */
     public void fastForward() {
         if (this.playMode != 5 && this.movieState.getStatus() == 7) {
-            this.headsetController.setPlaybackMode(3, true);
+            this.headsetController.setTrickPlayState(3, true);
             this.setPlaySpeed(1);
             this.stopHideTimer();
             if (this.seekHandler != null) {
@@ -2797,7 +2807,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             }
 
             String path = this.dataSource.getFilePath();
-            if (ZoomController.getInstance().isStorageLow(this.hostContext, path, this.duration)) {
+            if (ZoomController.getInstance().checkStorageFull2(this.hostContext, path, this.duration)) {
                 Toast.makeText(this.hostContext, R.string.save_error_low_storage, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -2813,7 +2823,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     }
 
     public void stopAiManager() {
-        ZoomController.getInstance().stopAIManager();
+        ZoomController.getInstance().stopAIManager(true);
     }
 
     /**
@@ -2857,7 +2867,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     this.movieController.stopProgressUpdates();
                     this.setPlaySpeed(0);
                     if (this.headsetController != null) {
-                        this.headsetController.setPlaybackMode(3, false);
+                        this.headsetController.setTrickPlayState(3, false);
                     }
 
                     this.releaseMediaPlayer();
@@ -2960,7 +2970,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         this.syncPlayerPosition();
                         this.setPlaySpeed(0);
                         if (this.headsetController != null) {
-                            this.headsetController.setPlaybackMode(3, false);
+                            this.headsetController.setTrickPlayState(3, false);
                         }
                     }
 
@@ -3003,7 +3013,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
      */
     public void endTrickPlay() throws Exception {
         if (this.playSpeed != 0) {
-            this.headsetController.setPlaybackMode(3, false);
+            this.headsetController.setTrickPlayState(3, false);
             switch (this.movieState.getStatus()) {
                 case 6:
                     this.pausePlayer(true);
@@ -3083,7 +3093,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
      * applied again.
      */
     public void applyLayoutForOrientation(boolean isMulti) {
-        int offset = PlayerUtil.getEdgeSize(this.hostContext);
+        int offset = PlayerUtil.initDeviceQuirks(this.hostContext);
         if (isMulti) {
             this.layoutHelper.setMargins(0, 0, 0, 0, 0, 0, false);
             this.setEdgeVisibility(false, false, false);
@@ -3272,13 +3282,13 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             }
 
             try {
-                this.volumeState = this.getAppSettings().getVolumeState();
+                this.volumeState = this.getAppSettings().getSoundEffect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
-                this.drmInfo = new MovieDetailInfo(this.hostContext);
+                this.drmInfo = new ZoomPlayerSettings(this.hostContext);
                 this.detailScrollView = (ScrollView) ((Activity) this.hostContext)
                         .findViewById(R.id.MovieDetailInfoScrollView);
                 this.drmInfo.setDetailView(this.detailScrollView);
@@ -3292,7 +3302,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
 
                 this.updateMediaMetadata();
                 this.helpLayout = (LinearLayout) ((Activity) this.hostContext).findViewById(R.id.helpMessageHolder);
-                this.helpMessageView = new HelpMessageView(this.hostContext, this.helpLayout, this);
+                this.helpMessageView = new HelpMessageView2(this.hostContext, this.helpLayout, this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3364,7 +3374,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             }
 
             try {
-                this.connectionState = this.headsetController.getRouteState();
+                this.connectionState = this.headsetController.checkConnectionState();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3380,11 +3390,11 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             }
 
             this.hideActionBar();
-            // In cut-in mode 1, a START_TIMESTAMP strictly between 0 and PlayerUtil.timestampLimit
+            // In cut-in mode 1, a START_TIMESTAMP strictly between 0 and PlayerUtil.duration
             // becomes the bookmark.
-            if (CutinPreference.getCutinMode() == 1) {
+            if (CutinPreference.getMode() == 1) {
                 long timestamp = intent.getLongExtra("START_TIMESTAMP", 0L);
-                if (0L < timestamp && timestamp < PlayerUtil.timestampLimit) {
+                if (0L < timestamp && timestamp < PlayerUtil.duration) {
                     this.setBookmark((int) timestamp);
                 }
             }
@@ -3408,7 +3418,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                             MovieView.this.prepareVideo2();
                         } catch (Exception e) {
                             if (AppLog.debugEnabled) {
-                                AppLog.errorWithThrowable(MovieView.this.logTag, e, "prepareVideo2 Exception : ");
+                                AppLog.errorThrowable(MovieView.this.logTag, e, "prepareVideo2 Exception : ");
                             }
 
                             // Any failure in prepareVideo2 is reported as error 6, which is fatal.
@@ -3447,7 +3457,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         };
         ImageView thumbnailView = (ImageView) mainView.findViewById(R.id.ThumbnailView);
         // If the zoom controller cannot start, error 17 is reported.
-        if (!ZoomController.getInstance().initAIManager(this.hostContext, this, thumbnailView)) {
+        if (!ZoomController.getInstance().initAIManager2(this.hostContext, this, thumbnailView)) {
             this.handleError(17);
         }
 
@@ -3516,7 +3526,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             }
 
             this.releaseMediaSession();
-            ZoomController.getInstance().releaseAIManager();
+            ZoomController.getInstance().releaseAIManager2();
         }
     }
 
@@ -3659,7 +3669,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
      */
     public void activityOnPause() throws Exception {
         synchronized (this) {
-            this.headsetController.setPlaybackMode(3, false);
+            this.headsetController.setTrickPlayState(3, false);
             this.ignoreFocusChange = true;
             switch (this.movieState.getStatus()) {
                 case 6:
@@ -3708,7 +3718,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         try {
                             this.surfaceContainer.removeViewAt(0);
                         } catch (NullPointerException e) {
-                            AppLog.errorWithThrowable(this.logTag, e, "Surface is not exist!!!");
+                            AppLog.errorThrowable(this.logTag, e, "Surface is not exist!!!");
                         }
                     } else if (AppLog.debugEnabled) {
                         AppLog.debug(this.logTag, "Not Remove Surface!!! (EndWithBackKey)");
@@ -3777,7 +3787,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             if (this.movieState.getStatus() == 4) {
                 this.broadcastPause();
                 this.getAppSettings().reload(this.hostContext);
-                this.volumeState = this.getAppSettings().getVolumeState();
+                this.volumeState = this.getAppSettings().getSoundEffect();
             }
         }
     }
@@ -3789,7 +3799,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
      */
     public void activityOnResume() throws Exception {
         synchronized (this) {
-            ZoomController.getInstance().onActivityResume(this.hostContext, this.rootView, this,
+            ZoomController.getInstance().onActivityResume2(this.hostContext, this.rootView, this,
                     this.dataSource.getCurrentUriString());
             this.keepSurface = false;
             if (this.seekHandler == null) {
@@ -3996,7 +4006,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             try {
                 this.registerStorageReceiver();
             } catch (Exception e) {
-                AppLog.warnWithThrowable(this.logTag, e, "registerExternalStorageListener() failed : ");
+                AppLog.warnThrowable(this.logTag, e, "registerExternalStorageListener() failed : ");
             }
         }
     }
@@ -4324,11 +4334,11 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 return true;
             }
 
-            if (ZoomController.getInstance().handleDoubleTap(imgW, imgH, touchX, touchY)) {
+            if (ZoomController.getInstance().onTouch(imgW, imgH, touchX, touchY)) {
                 ZoomController.getInstance().updateFocusIcon(this.rootView);
             }
         } catch (Exception ex) {
-            AppLog.warnWithThrowable(this.logTag, ex, "onDoubleTap: failed.");
+            AppLog.warnThrowable(this.logTag, ex, "onDoubleTap: failed.");
         }
 
         return true;
@@ -4710,7 +4720,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
      */
     public void fastRewind() {
         if (this.playMode != 5 && this.movieState.getStatus() == 7) {
-            this.headsetController.setPlaybackMode(3, true);
+            this.headsetController.setTrickPlayState(3, true);
             this.setPlaySpeed(2);
             this.stopHideTimer();
             if (this.seekHandler != null) {
@@ -4729,7 +4739,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     public void stopFastPlay() {
         try {
             if (this.getPlaySpeed() != 0) {
-                this.headsetController.setPlaybackMode(3, false);
+                this.headsetController.setTrickPlayState(3, false);
                 this.setPlaySpeed(0);
                 this.movieController.resetProgressState();
             }
@@ -4869,7 +4879,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 MovieView.this.uiHandler.sendMessage(MovieView.this.uiHandler.obtainMessage(2));
                 MovieView.this.setDataSourceFromUri();
             } catch (Exception e) {
-                AppLog.errorWithThrowable(MovieView.this.logTag, e, "setDataSource Exception: ");
+                AppLog.errorThrowable(MovieView.this.logTag, e, "setDataSource Exception: ");
             }
             return null;
         }
@@ -4921,7 +4931,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         AppLog.debug("MediaPlayerListener", "Different instance's notification!!");
                     }
                 } else {
-                    ZoomController.getInstance().onMovieCompleted(player.getDuration());
+                    ZoomController.getInstance().onSeekStop(player.getDuration());
                     ZoomController.getInstance().restartAIManager();
                     MovieView.this.onPlaybackCompleted();
                 }
