@@ -165,7 +165,7 @@ public class CameraHostStart {
         return frames;
     }
 
-    private static File writeSample(File file) throws Exception {
+    public static File writeSample(File file) throws Exception {
         SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, 10);
         for (int frame = 0; frame < 40; frame++) {
             Bitmap bmp = CameraHost.person(frame >= 20);

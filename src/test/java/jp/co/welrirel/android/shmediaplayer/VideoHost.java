@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.PixelFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -63,8 +64,8 @@ public final class VideoHost {
     }
 
     /**
-     * Registers the file's duration, picture size and tracks, under its path, its file Uri and any
-     * other name (such as a MediaStore Uri) the device opens it by.
+     * Registers the file's duration, picture size, rotation, type and tracks, under its path, its
+     * file Uri and any other name (such as a MediaStore Uri) the device opens it by.
      */
     public static void register(File file, String... moreNames) throws IOException {
         ArrayList<String> names = new ArrayList<>(java.util.Arrays.asList(moreNames));
@@ -74,6 +75,7 @@ public final class VideoHost {
         DemuxerTrackMeta meta = demuxer.getVideoTrack().getMeta();
         int duration = (int) Math.round(meta.getTotalDuration() * 1000);
         Size size = meta.getVideoCodecMeta().getSize();
+        int rotation = meta.getOrientation() == null ? 0 : Integer.parseInt(meta.getOrientation().name().substring(2));
         boolean audio = !demuxer.getAudioTracks().isEmpty();
         demuxer.close();
         for (String name : names) {
@@ -84,6 +86,8 @@ public final class VideoHost {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(size.getWidth()));
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(size.getHeight()));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(rotation));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
             if (audio) {
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
             }
@@ -236,6 +240,12 @@ public final class VideoHost {
         @Implementation
         protected int getVideoHeight() {
             return size()[1];
+        }
+
+        /** Playing at normal speed, which MediaPlayer.getTimestamp reads. */
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return new PlaybackParams().setSpeed(1f);
         }
 
         /** The size is reported just before the player says it is prepared. */
