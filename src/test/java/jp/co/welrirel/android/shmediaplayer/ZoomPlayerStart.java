@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -70,15 +71,15 @@ public class ZoomPlayerStart {
         File video = (name != null ? new File(name) : CameraHostStart.writeSample(new File("target/camera-sample.mp4")))
                 .getAbsoluteFile();
         File screenshot = new File(System.getProperty("screenshot", "target/zoom-player.png")).getAbsoluteFile();
-        Application app = host(video, System.getProperty("board", "Dozle"));
+        host(video, System.getProperty("board", "Dozle"));
+        Application app = RuntimeEnvironment.getApplication();
 
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(video), "video/mp4")
                 .setClassName(app, SHZoomPlayerActivity.class.getName());
         ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
         Activity activity = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent)
                 .setup().get();
-        MovieView movie = activity.findViewById(R.id.MovieViewLayout) == null ? null
-                : (MovieView) ((android.view.ViewGroup) activity.findViewById(R.id.MovieViewLayout)).getChildAt(0);
+        MovieView movie = (MovieView) ((ViewGroup) activity.findViewById(R.id.MovieViewLayout)).getChildAt(0);
         Size size = videoSize(video);
         String last = "";
         long seconds = Math.round(Double.parseDouble(System.getProperty("seconds", "3.5")) * 10);
@@ -108,9 +109,9 @@ public class ZoomPlayerStart {
 
     /**
      * The device's part: the board, the face-library service, the movie's metadata and frames, the
-     * user's permissions and the frame-capture app's export service.
+     * user's permissions and the frame-capture app's export service, which it returns.
      */
-    static Application host(File video, String board) throws Exception {
+    static ExportService host(File video, String board) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CameraHost.setBoard(board);
         CameraHost.bindFaceLibraryService(app);
@@ -120,7 +121,7 @@ public class ZoomPlayerStart {
         ExportService exporter = Robolectric.buildService(ExportService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(FRAME_CAPTURE, FRAME_CAPTURE + ".trimmovie.ExportService"), exporter.onBind(null));
-        return app;
+        return exporter;
     }
 
     static Size videoSize(File video) throws Exception {
@@ -137,7 +138,7 @@ public class ZoomPlayerStart {
     static String zoom(MovieView movie, Size video) {
         View area = (View) movie.getParent();
         float fit = Math.min((float) area.getWidth() / video.getWidth(), (float) area.getHeight() / video.getHeight());
-        android.view.ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams) movie.getLayoutParams();
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) movie.getLayoutParams();
         float scale = lp.width / (video.getWidth() * fit);
         int x = Math.round((area.getWidth() / 2f - lp.leftMargin) / lp.width * video.getWidth());
         int y = Math.round((area.getHeight() / 2f - lp.topMargin) / lp.height * video.getHeight());

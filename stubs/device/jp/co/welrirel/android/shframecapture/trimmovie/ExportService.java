@@ -16,7 +16,9 @@ import org.jcodec.api.FrameGrab;
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.FileChannelWrapper;
+import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
 
 import trimmovie.IExportService;
 
@@ -72,7 +74,9 @@ public class ExportService extends Service {
             grab.seekToFramePrecise(first);
             Picture picture;
             for (int i = first; i / fps * 1e6 < endUs && (picture = grab.getNativeFrame()) != null; i++) {
-                encoder.encodeNativeFrame(picture);
+                Picture rgb = Picture.create(picture.getWidth(), picture.getHeight(), ColorSpace.RGB);
+                ColorUtil.getTransform(picture.getColor(), ColorSpace.RGB).transform(picture, rgb);
+                encoder.encodeNativeFrame(rgb);
             }
             encoder.finish();
         }
