@@ -870,8 +870,8 @@ public class ZoomController {
 
         feedBitmap = Bitmap.createBitmap(FEED_PREVIEW_SIZE.getWidth(), FEED_PREVIEW_SIZE.getHeight(), Bitmap.Config.ARGB_8888);
         lastThumbnail = Bitmap.createBitmap(FEED_PREVIEW_SIZE.getWidth(), FEED_PREVIEW_SIZE.getHeight(), Bitmap.Config.ARGB_8888);
-        // These sizes drive zoomScale and the touch mapping, so they must match the frames fed to
-        // the manager.
+        // These sizes drive MovieView.zoomTo and the touch mapping, so they must match the frames
+        // fed to the manager.
         viewWidth = feedBitmap.getWidth();
         viewHeight = feedBitmap.getHeight();
         thumbnailShown = false;

@@ -907,8 +907,9 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
             boolean flag = false;
 
             if(movieView != null) {
-                // The zoom flag is captured before any layout changes. resetZoomState runs only
-                // after the movie view has been reconfigured, and only if this call returned true.
+                // The zoom flag is captured before any layout changes. The AI zoom is turned back
+                // on only after the movie view has been reconfigured, and only if this call
+                // returned true.
                 flag = movieView.setAiManagerEnabled(false);
             }
 
@@ -1155,7 +1156,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         boolean handled = true;
         try {
             // While help info is visible, no key-up command is sent and no skip happens. Only
-            // onKeyReleased and super run.
+            // killSecondActivity and super run.
             if (!movieView.getHelpInfoVisibility()) {
                 int state = movieView.getMovieState();
                 String cmd = null;
@@ -1192,8 +1193,8 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                     } else {
                         if (!(( movieView.getPlaySpeed() == 1 ) || (movieView.getPlaySpeed() == 2))) {
                             // In movie states 5, 12 and 13 a short press is consumed without
-                            // skipping, and onKeyReleased is not called. A skip also needs a play
-                            // speed other than 1 and 2.
+                            // skipping, and killSecondActivity is not called. A skip also needs a
+                            // play speed other than 1 and 2.
                             if ((state == 5)
                                     ||(state == 12)
                                     ||(state == 13)) {
@@ -1222,7 +1223,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 }
 
                 // Media commands go out as a broadcast tagged with this package name and are
-                // consumed. onKeyReleased is not called for them.
+                // consumed. killSecondActivity is not called for them.
                 if (cmd != null) {
                     Intent intent = new Intent("jp.co.welrirel.android.shmediaplayer.musicservicecommand");
                     intent.putExtra("command", cmd);
@@ -1257,8 +1258,8 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
             onCompleted();
             boolean flag = false;
 
-            // Same sequence as onConfigurationChanged, plus onMultiWindowChanged before the layout
-            // is applied.
+            // Same sequence as onConfigurationChanged, plus onMultiWindowModeChanged before the
+            // layout is applied.
             flag = movieView.setAiManagerEnabled(false);
             movieView.onMultiWindowModeChanged(isInMultiWindowMode);
             movieView.setLayout(isInMultiWindowMode());

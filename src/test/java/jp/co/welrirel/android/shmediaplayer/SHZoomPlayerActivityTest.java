@@ -173,6 +173,10 @@ public class SHZoomPlayerActivityTest {
         assertTrue(centre[0] + "," + centre[1], new Rect(290, 100, 420, 380).contains((int) centre[0], (int) centre[1]));
         // the thumbnail shows the whole picture meanwhile
         assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.ThumbnailView)).getDrawable());
+        // a turn of the screen lays the picture out again, and the zoom comes back
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        VideoHost.run(Duration.ofMillis(300));
+        assertTrue("scale " + scale(), scale() > 1.2f);
     }
 
     @Test
@@ -191,6 +195,16 @@ public class SHZoomPlayerActivityTest {
         recorder.prepare(app, ZoomInfoRecorder.RecorderState.READ, "zoominfo.db");
         assertEquals(Uri.fromFile(video).toString(), recorder.getInvalidatedUri());
         recorder.close();
+
+        // played on from 8 s, the zoom is recorded to the end, where it goes back to the whole picture
+        SeekBar bar = activity.findViewById(R.id.MovieSeekBar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 8, true);
+        activity.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+        VideoHost.run(Duration.ofMillis(2500));
+        assertEquals(9, movie.getMovieState());
+        assertEquals(1f, scale(), 0.01f);
+        ranges = zoomedRanges("zoominfo.db");
+        assertEquals(ranges.toString(), 10000, ranges.get(ranges.size() - 1).right);
     }
 
     @Test

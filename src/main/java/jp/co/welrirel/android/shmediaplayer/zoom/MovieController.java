@@ -385,7 +385,7 @@ public class MovieController {
 		isPermanentMenuKey2=hasPermanentMenuKey3();
 		slidingPane=(SlidingPaneLayout)layoutRoot.findViewById(R.id.ControlSliding);
 		// seekBar and the big play/pause buttons stay null until setupListeners runs.
-		// setDuration3, setBufferProgress, syncSeekBarProgress and setPlayButtonVisible need it to
+		// setDuration, setBufferProgress, syncSeekBarProgress and setPlayButtonVisible need it to
 		// have run first.
 		bindViews(layoutRoot);
 

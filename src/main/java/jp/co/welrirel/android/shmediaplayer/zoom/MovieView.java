@@ -1331,7 +1331,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
 
     /**
      * Resizes this view to the fitted video size times scale, with margins from
-     * ZoomController.calcOffset. Sizes truncate, so 1080 x 1.5 gives 1620. The pivot is in
+     * ZoomController.getZoomAreaMargin. Sizes truncate, so 1080 x 1.5 gives 1620. The pivot is in
      * fitted-video coordinates and scales with the video, so at 2.0, (540, 300) becomes (1080,
      * 600). A null pivot leaves the layout unchanged.
      */
