@@ -177,7 +177,6 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 if (movieView != null) {
                     // movieView receives newIntent directly, not getIntent().
                     movieView.activityOnCreate(view, newIntent, savedInstanceState);
-                    movieView.setNewIntent(newIntent);
                 }
                 this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

@@ -67,6 +67,7 @@ public class SHZoomPlayerActivityTest {
     private SHZoomPlayerActivity activity;
     private MovieView movie;
     private ExportService exporter;
+    private int playModeExtra = -1;
 
     /** A clip of the given seconds, 10 frames a second, of the person (or of 16 x 16 grass). */
     private static File clip(String name, int seconds, int fps, boolean person) throws Exception {
@@ -95,7 +96,8 @@ public class SHZoomPlayerActivityTest {
         ReflectionHelpers.setStaticField(MovieButtonCompat.class, "instance", null);
         exporter = ZoomPlayerStart.host(video, "Dozle");
         controller = Robolectric.buildActivity(SHZoomPlayerActivity.class, new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(video), "video/mp4").setClass(app, SHZoomPlayerActivity.class)).setup();
+                .setDataAndType(Uri.fromFile(video), "video/mp4").setClass(app, SHZoomPlayerActivity.class)
+                .putExtra("jp.co.welrirel.android.contentsmanager.EXTRA_KEY_PLAY_MODE", playModeExtra)).setup();
         activity = controller.get();
         movie = (MovieView) ((ViewGroup) activity.findViewById(R.id.MovieViewLayout)).getChildAt(0);
         VideoHost.run(Duration.ofMillis(ms));
@@ -305,6 +307,15 @@ public class SHZoomPlayerActivityTest {
         guide.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         VideoHost.run(Duration.ofMillis(100));
         assertFalse(guide.isShowing());
+    }
+
+    @Test
+    public void aPreviewPlaysOnInsteadOfClosingItself() throws Exception {
+        playModeExtra = 1;
+        play(1000);
+        assertEquals(2, activity.getIntent().getIntExtra("INT_PLAYMODE", 0));
+        assertFalse(activity.isFinishing());
+        assertEquals(7, movie.getMovieState());
     }
 
     @Test
