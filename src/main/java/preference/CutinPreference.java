@@ -11,8 +11,10 @@ import android.widget.ScrollView;
 
 /**
  * Settings of the photos-with-the-movie ("DUGA") playback. The mode comes from the launch intent:
- * 1 when it names cut-in photos (EXTRA_KEY_IMAGES), 0 for a plain movie. init must run before any
- * getter. The other values are the user's settings in the private preferences "CutinPreference".
+ * 1 when it names cut-in photos (EXTRA_KEY_IMAGES), 0 for a plain movie; WITH_PHOTOS, whether the
+ * photos show over the movie, is the caller's or else the user's last choice. init must run before
+ * any getter. The other values are the user's settings in the private preferences
+ * "CutinPreference".
  */
 public class CutinPreference {
 
@@ -25,6 +27,10 @@ public class CutinPreference {
     public static void init(Activity activity, Intent intent) {
         String images = intent == null ? null : intent.getStringExtra("EXTRA_KEY_IMAGES");
         mode = (images == null || images.isEmpty()) ? 0 : 1;
+        // A caller that does not say whether the photos show gets the user's last choice.
+        if (mode == 1 && !intent.hasExtra("WITH_PHOTOS")) {
+            intent.putExtra("WITH_PHOTOS", prefs(activity).getBoolean("with_photos", true));
+        }
     }
 
     public static int getMode() {

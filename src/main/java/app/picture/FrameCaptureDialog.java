@@ -124,19 +124,19 @@ public class FrameCaptureDialog {
     }
 
     private static void launchFrameCapture(Context context, Uri data, String type, long contentTimeUs) {
-        Intent intent = new Intent("com.example.framecapture.VIEW");
+        Intent intent = new Intent("jp.co.welrirel.android.shframecapture.VIEW");
         intent.setDataAndType(data, type);
-        intent.setPackage("com.example.framecapture");
-        intent.putExtra("com.example.framecapture.EXTRA_START_USEC", contentTimeUs);
+        intent.setPackage("jp.co.welrirel.android.shframecapture");
+        intent.putExtra("jp.co.welrirel.android.shframecapture.EXTRA_START_USEC", contentTimeUs);
         context.startActivity(intent);
     }
 
     private static void launchTrimVideo(Context context, Uri data, String type, long start, long end) {
-        Intent intent = new Intent("com.example.framecapture.TRIMVIDEO");
+        Intent intent = new Intent("jp.co.welrirel.android.shframecapture.TRIMVIDEO");
         intent.setDataAndType(data, type);
-        intent.setPackage("com.example.framecapture");
-        intent.putExtra("com.example.framecapture.EXTRA_START_USEC", start);
-        intent.putExtra("com.example.framecapture.EXTRA_END_USEC", end);
+        intent.setPackage("jp.co.welrirel.android.shframecapture");
+        intent.putExtra("jp.co.welrirel.android.shframecapture.EXTRA_START_USEC", start);
+        intent.putExtra("jp.co.welrirel.android.shframecapture.EXTRA_END_USEC", end);
         context.startActivity(intent);
     }
 

@@ -213,7 +213,9 @@ public class FallbackMovieButtonCompat extends MovieButtonCompat {
             AppLog.verbose(PlayerUtil.getSimpleClassName(this), "getDrawableForCaptureActionSelectDialog ..");
             // Needs a non-null activity for its resources. A null drawable is returned as is,
             // without a tint.
+            // A copy of its own, so the tint stays in the dialog and off the same icon elsewhere.
             Drawable drawable = ResourcesCompat.getDrawable(activity.getResources(), iconRes, null);
+            drawable = drawable == null ? null : drawable.mutate();
             if (drawable != null) {
                 // The dialogText color id goes through the suffix lookup before it becomes the
                 // tint color.

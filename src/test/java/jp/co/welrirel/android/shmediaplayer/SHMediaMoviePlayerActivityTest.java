@@ -212,12 +212,13 @@ public class SHMediaMoviePlayerActivityTest {
     @Test
     public void shortArrowKeysSkipFifteenSecondsAndTheSeekBarSeeks() throws Exception {
         play(3000);
+        int at = movie.getCurrentPosition();
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         int skipped = movie.getCurrentPosition();
-        assertTrue("next: " + skipped, skipped >= 18000 && skipped <= 19000);
+        assertTrue("next: " + skipped, skipped >= at + 15000 && skipped <= at + 16000);
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         int back = movie.getCurrentPosition();
-        assertTrue("previous: " + back, back >= 3000 && back <= 4000);
+        assertTrue("previous: " + back, back >= at && back <= at + 1000);
         seekBarTo(10);
         int seeked = movie.getCurrentPosition();
         assertTrue("seek bar: " + seeked, seeked >= 10000 && seeked <= 10500);
@@ -409,7 +410,7 @@ public class SHMediaMoviePlayerActivityTest {
         File digest = new File(dir, "DIGEST_240101_120000_recommend.mp4");
         Files.copy(video.toPath(), digest.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Files.write(new File(dir, "DIGEST_240101_120000.json").toPath(), "{}".getBytes());
-        Uri uri = VideoHost.MediaStoreRows.add(digest, 7);
+        Uri uri = host.MediaStoreRows.add(digest, 7);
         VideoHost.register(digest, uri.toString());
         PackageInfo album = new PackageInfo();
         album.packageName = "jp.co.welrirel.android.picturemanager";

@@ -2,10 +2,6 @@ package jp.co.welrirel.android.shmediaplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,6 +15,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +24,6 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -40,11 +36,11 @@ import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.jcodec.scale.ColorUtil;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -92,16 +88,28 @@ public final class VideoHost {
 
     /**
      * Lets the given time pass, on the main looper's clock and on the wall clock that the app's
-     * timers and background threads use.
+     * timers and background threads use. Animation frames come as the time passes, one a vsync,
+     * and the windows are drawn as the display draws them, which moves what scrolls by itself.
      */
     public static void run(Duration time) throws InterruptedException {
+        ShadowChoreographer.setPaused(true);
         for (long ms = 0; ms < time.toMillis(); ms += 50) {
             Thread.sleep(50);
             settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawWindows();
         }
         settle();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void drawWindows() {
+        ArrayList<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View window : new ArrayList<>(windows)) {
+            if (window.getWidth() > 0 && window.getHeight() > 0) {
+                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
     }
 
     /** Waits for the app's background tasks, so that they take no time on the looper's clock. */
@@ -151,70 +159,6 @@ public final class VideoHost {
             }
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-    }
-
-    /**
-     * The rows the device's MediaStore holds for the files a run uses, served under the "media"
-     * authority with the columns each row was given.
-     */
-    public static class MediaStoreRows extends ContentProvider {
-        private static final Map<Uri, Map<String, Object>> ROWS = new HashMap<>();
-
-        /** Adds the file as a video row and returns its content Uri. */
-        public static Uri add(File file, int id) {
-            Uri uri = Uri.parse("content://media/external/video/media/" + id);
-            Map<String, Object> row = new LinkedHashMap<>();
-            row.put("_id", id);
-            row.put("_data", file.getPath());
-            row.put("_display_name", file.getName());
-            row.put("title", file.getName().replaceFirst("\\.[^.]*$", ""));
-            row.put("mime_type", "video/mp4");
-            row.put("_size", file.length());
-            ROWS.put(uri, row);
-            Robolectric.setupContentProvider(MediaStoreRows.class, "media");
-            return uri;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            Map<String, Object> row = ROWS.get(uri);
-            if (row == null) {
-                return null;
-            }
-            String[] columns = projection != null ? projection : row.keySet().toArray(new String[0]);
-            MatrixCursor cursor = new MatrixCursor(columns);
-            Object[] values = new Object[columns.length];
-            for (int i = 0; i < columns.length; i++) {
-                values[i] = row.get(columns[i]);
-            }
-            cursor.addRow(values);
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return ROWS.containsKey(uri) ? "video/mp4" : null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** A player that also reports the picture size of what it plays, as a device's decoder does. */

@@ -930,7 +930,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         if (CutinPreference.getCutinMode() == 0) {
             return;
         }
-        CutinController.getInstance().enable();
+        CutinController.getInstance().reset();
     }
 
     private PlaybackSettings getAppSettings() {
@@ -1945,7 +1945,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         if (CutinPreference.getCutinMode() == 0) {
             return;
         }
-        CutinController.getInstance().disable();
+        CutinController.getInstance().cancelPending();
     }
 
     private void registerStorageReceiver() {
