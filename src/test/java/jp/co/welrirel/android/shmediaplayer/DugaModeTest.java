@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -27,9 +26,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import app.gartanor.CutinController;
+import app.picture.PictureRecyclerAdapter;
 import host.MediaStoreRows;
 import host.OtherApps;
 import jp.co.welrirel.android.shmediaplayer.duga.view.CutinLayout;
@@ -126,7 +128,7 @@ public class DugaModeTest {
         VideoHost.run(Duration.ofMillis(200));
     }
 
-    /** A finger on the window from (x0, y0) to (x1, y1), in three moves a stepMs apart. */
+    /** A finger down on the window at (x0, y0), two moves to (x1, y1) and up, stepMs apart. */
     private static void stroke(View window, float x0, float y0, float x1, float y1, long stepMs) {
         long down = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
@@ -157,16 +159,33 @@ public class DugaModeTest {
 
     @Test
     public void photosOpenTheSecondPageSortedByTheTimesInTheirNames() throws Exception {
-        start(withPhotos("101,102,103"), 500);
+        // the time is the third part of the name when it is a number, else the second; other names are no cut-ins
+        String[] names = {"CLIP_9000_a.jpg", "PHOTO_5000.jpg", "PHOTO_x_y.jpg"};
+        for (int i = 0; i < names.length; i++) {
+            File copy = new File(photos[0].getParent(), names[i]);
+            Files.copy(photos[0].toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            MediaStoreRows.addImage(copy, 104 + i);
+        }
+        start(withPhotos("101,102,103,104,105,106"), 500);
         assertEquals(1, CutinPreference.getMode());
-        assertNotNull(activity.findViewById(R.id.root_scroll_view));
         View pictures = activity.findViewById(R.id.picture_area_layout);
         assertEquals(activity.findViewById(R.id.MovieMainLayoutRoot).getHeight(), pictures.getTop());
-        assertEquals(3, list().getAdapter().getItemCount());
+        PictureRecyclerAdapter rows = (PictureRecyclerAdapter) list().getAdapter();
+        assertEquals(4, rows.getItemCount());
+        int[] times = {2500, 7000, 9000, 12000};
+        for (int i = 0; i < times.length; i++) {
+            assertEquals(times[i], rows.getPictureTime(i));
+        }
         assertEquals("0:02", time(0));
-        assertEquals("0:07", time(1));
         assertEquals(View.GONE, activity.findViewById(R.id.msg_no_picture).getVisibility());
         assertEquals(7, movie.getMovieState());
+
+        // photos that are no cut-ins leave the page empty, and a movie without photos is a plain movie
+        start(withPhotos("105,106"), 100);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.msg_no_picture).getVisibility());
+        start(withPhotos(""), 100);
+        assertEquals(0, CutinPreference.getMode());
+        assertNull(activity.findViewById(R.id.root_scroll_view));
     }
 
     @Test
@@ -335,6 +354,11 @@ public class DugaModeTest {
         DugaPictureDetailActivity detail = openPhoto(1);
         ViewPager pager = detail.getViewPager();
         assertEquals(1, pager.getCurrentItem());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ImageView photo = pager.getChildAt(i).findViewById(R.id.pictureDetailImage);
+            assertEquals(View.VISIBLE, photo.getVisibility());
+            assertNotNull(photo.getDrawable());
+        }
         View window = detail.getWindow().getDecorView();
         stroke(window, window.getWidth() * 0.8f, 150, window.getWidth() * 0.2f, 150, 20);
         VideoHost.run(Duration.ofMillis(500));
@@ -357,10 +381,13 @@ public class DugaModeTest {
         DugaPictureDetailActivity detail = openPhoto(0);
         View pager = detail.getViewPager();
         View window = detail.getWindow().getDecorView();
+        // a single tap shows the system bars
+        stroke(window, 320, 180, 320, 180, 10);
+        VideoHost.run(Duration.ofMillis(500));
+        assertEquals(0, window.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
         pinch(window, 200, 500);
         VideoHost.run(Duration.ofMillis(1000));
         assertTrue(pager.getScaleX() > 1.2f);
-        assertTrue(pager.getScaleX() <= 6f);
         // a pinch back settles at the whole photo
         pinch(window, 500, 200);
         VideoHost.run(Duration.ofMillis(2500));

@@ -412,18 +412,7 @@ public class SHMediaMoviePlayerActivityTest {
         Files.write(new File(dir, "DIGEST_240101_120000.json").toPath(), "{}".getBytes());
         Uri uri = host.MediaStoreRows.add(digest, 7);
         VideoHost.register(digest, uri.toString());
-        PackageInfo album = new PackageInfo();
-        album.packageName = "jp.co.welrirel.android.picturemanager";
-        shadowOf(app.getPackageManager()).installPackage(album);
-        android.content.ComponentName lorroVia = new android.content.ComponentName("jp.co.welrirel.android.camera",
-                "jp.co.welrirel.android.digestmovie.LorroViaActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(lorroVia);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(lorroVia.getPackageName());
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = lorroVia.getPackageName();
-        launcher.activityInfo.name = lorroVia.getClassName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launch, launcher);
+        host.OtherApps.install(app);
 
         start(view(uri, "video/mp4"), 1000);
         assertEquals(7, movie.getMovieState());
@@ -433,7 +422,7 @@ public class SHMediaMoviePlayerActivityTest {
         assertTrue(menu.findItem(R.id.another_digest).isVisible());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.another_digest));
         Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(lorroVia, started.getComponent());
+        assertEquals(host.OtherApps.DIGEST_PLAYER, started.getComponent());
         assertEquals(dir + "/", started.getStringExtra("scenarioPath"));
         assertEquals("DIGEST_240101_120000.json", started.getStringExtra("scenarioName"));
     }
