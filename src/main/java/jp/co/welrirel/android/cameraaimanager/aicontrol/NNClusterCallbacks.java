@@ -325,7 +325,7 @@ public class NNClusterCallbacks implements ResultListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_RESULT_CLUSTER_DB_PERMISSION);
         mDBReceiver = new DBReceiver();
-        mContext.registerReceiver(mDBReceiver, filter);
+        mContext.registerReceiver(mDBReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         // 権限所持アプリにDBを要求する
         Intent intentRequest = new Intent(ACTION_REQUEST_CLUSTER_DB_PERMISSION);
@@ -334,7 +334,7 @@ public class NNClusterCallbacks implements ResultListener {
         intentCallback.setPackage(mContext.getPackageName());
         PendingIntent pendingIntentCallback = PendingIntent.getBroadcast(
                 mContext.getApplicationContext(), 0, intentCallback,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         intentRequest.putExtra(NNClusterControl.KEY_CLUSTER_DB, pendingIntentCallback);
         // Explicit component in the provider package, so only that receiver gets the request.
         intentRequest.setClassName(
