@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +23,6 @@ import jp.co.welrirel.android.cameraaimanager.aicontrol.FaceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -64,14 +62,6 @@ public class ClusterJobServiceTest {
     static final int SKIN_A = Color.rgb(240, 176, 144);
     static final int SKIN_B = Color.rgb(176, 112, 80);
 
-    private static FaceInfo analyse(CameraAIManager manager, CameraHost.Recorder callbacks, Bitmap picture)
-            throws InterruptedException {
-        int before = callbacks.triggers.size();
-        manager.feedBitmap(picture);
-        assertTrue(CameraHost.runUntil(() -> callbacks.triggers.size() > before, 10_000));
-        return callbacks.triggers.get(before).getAIResult().getObjectList().getList().get(0).getFace();
-    }
-
     @Test
     public void savedPicturesAreGroupedByFaceAndReadBack() throws Exception {
         CameraHost.setBoard("Dozle");
@@ -96,11 +86,7 @@ public class ClusterJobServiceTest {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         JobInfo job = scheduler.getPendingJob(1);
         assertTrue(job.isPersisted() && job.isRequireCharging());
-        ClusterJobService service = Robolectric.buildService(ClusterJobService.class).create().get();
-        assertTrue(service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
-                false, false, false, null, null, null)));
-        assertTrue(CameraHost.runUntil(() -> scheduler.getPendingJob(1) == null
-                && manager.getState().equals("InitState"), 60_000));
+        assertTrue(ClusteringStart.runJob(app, job));
         assertTrue(new File(app.getFilesDir(), "cluster.state.bin").length() > 0);
         assertTrue(new File(app.getFilesDir(), "dbcopy/cluster.state.bin").exists());
 
@@ -110,8 +96,8 @@ public class ClusterJobServiceTest {
         manager.registerCallbacks(callbacks);
         CameraHost.registerCamera(manager);
         assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_ANALYSIS, null));
-        FaceInfo first = analyse(manager, callbacks, person(SKIN_A, false));
-        FaceInfo other = analyse(manager, callbacks, person(SKIN_B, true));
+        FaceInfo first = ClusteringStart.analyse(manager, callbacks, person(SKIN_A, false)).get(0).getFace();
+        FaceInfo other = ClusteringStart.analyse(manager, callbacks, person(SKIN_B, true)).get(0).getFace();
         assertEquals(2, first.getClusterCount());
         assertEquals(1, other.getClusterCount());
         assertNotEquals(first.getClusterId(), other.getClusterId());

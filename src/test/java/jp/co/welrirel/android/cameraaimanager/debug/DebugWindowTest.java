@@ -1,0 +1,92 @@
+package jp.co.welrirel.android.cameraaimanager.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.WindowManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import jp.co.welrirel.android.cameraaimanager.CameraAIManager;
+import jp.co.welrirel.android.cameraaimanager.CameraHost;
+import jp.co.welrirel.android.cameraaimanager.aicontrol.ObjectInfoEx;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * The debug window of a debug build whose debug-window property is set and whose user allowed
+ * drawing over other apps: while still mode runs, its overlay shows the detected person's box
+ * and the scene scores, and the manager's log file gets a row of results every third of a second.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = CameraHost.CaptureResultShadow.class,
+        qualifiers = "w360dp-h800dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DebugWindowTest {
+
+    private static Bitmap draw(View view) {
+        Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bmp));
+        return bmp;
+    }
+
+    @Test
+    public void overlayShowsTheEngineResultsWhileStillModeRuns() throws Exception {
+        ShadowBuild.setType("userdebug");
+        ShadowSystemProperties.override("cameraai.debug.debugwindow", "true");
+        ShadowSettings.setCanDrawOverlays(true);
+        CameraHost.setBoard("Dozle");
+        Application app = RuntimeEnvironment.getApplication();
+        CameraAIManager manager = CameraAIManager.getInstance();
+        manager.initialize(app, app);
+        CameraHost.Recorder callbacks = new CameraHost.Recorder(false);
+        manager.registerCallbacks(callbacks);
+        CameraHost.registerCamera(manager);
+        assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_STILL, null));
+        for (int i = 0; i < 60; i++) {
+            manager.registerCaptureResult("0", CameraHost.captureResult());
+            manager.feedImage(CameraHost.yuv(CameraHost.person(false), i * 33_000_000L));
+            CameraHost.run(33);
+        }
+
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+        assertEquals(3, views.size());
+        // The person's box, turned with the preview into the portrait overlay, is filled in red.
+        View rects = views.get(1);
+        ObjectInfoEx person = CameraHost.last(callbacks.detections).get(0);
+        Rect box = ViewUtil.changeRect(person.getArea(), person.getImageInfo().getRect(), rects.getWidth(), rects.getHeight());
+        Bitmap shown = draw(rects);
+        int inside = shown.getPixel(box.centerX(), box.centerY());
+        assertTrue(Color.alpha(inside) > 0 && Color.red(inside) > Color.green(inside));
+        assertEquals(0, Color.alpha(shown.getPixel(box.centerX(), box.bottom + 50)));
+        // The flower score of the last frames is plotted in magenta, 0..1 over 100 width units.
+        float flower = CameraHost.last(callbacks.scenes)[1];
+        int point = draw(views.get(0)).getPixel(Math.round(flower * (rects.getWidth() / 100) * 100), 300);
+        assertTrue(Color.alpha(point) > 0 && Color.blue(point) > Color.green(point));
+
+        File[] logs = app.getFilesDir().listFiles((dir, name) -> name.startsWith("aimanager_"));
+        List<String> rows = Files.readAllLines(logs[0].toPath());
+        assertTrue(rows.size() > 3);
+        assertTrue(rows.get(rows.size() - 1).contains("person"));
+        manager.stop();
+        manager.release();
+    }
+}
