@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.welrirel.android.cameraaimanager.aicontrol.ObjectInfoEx;
+import jp.co.welrirel.android.cameraaimanager.debug.DebugWindowTest;
 import jp.co.welrirel.android.cameraaimanager.player.PlayInfo;
 import jp.co.welrirel.android.cameraaimanager.player.PlayerAIManager;
 
@@ -36,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
  * first writes a sample clip to target/camera-sample.mp4: a person on grass who starts smiling.
  * mvn -B test -Dtest=CameraHostStart [-Dmode=movie|still|analysis|play] [-Dvideo=FILE] [-Dboard=Dozle]
  *   [-Dcamera=0|1|2] (the bundle's camera; only Dozle and Banagher know camera 0 and 2)
+ *   [-Ddebugwindow=true] (a debug build showing the library's debug window; screenshot before stop)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = CameraHost.CaptureResultShadow.class)
@@ -49,6 +51,9 @@ public class CameraHostStart {
         String mode = System.getProperty("mode", "movie");
         String video = System.getProperty("video");
         File file = video != null ? new File(video) : writeSample(new File("target/camera-sample.mp4"));
+        if (Boolean.getBoolean("debugwindow")) {
+            DebugWindowTest.debugDevice();
+        }
         CameraHost.setBoard(System.getProperty("board", "Dozle"));
         CameraHost.addBackCamera(app);
         CameraHost.bindFaceLibraryService(app);
@@ -105,6 +110,9 @@ public class CameraHostStart {
             int before = callbacks.triggers.size();
             CameraHost.runUntil(() -> callbacks.triggers.size() > before, 10_000);
         }
+        if (Boolean.getBoolean("debugwindow")) {
+            DebugWindowTest.screenshot(app, new File(dir, "debug-window.png"));
+        }
         System.out.println("stop: " + CameraAIManager.getCodeName(manager.stop()));
         if (aiMode == CameraAIManager.AI_MODE_MOVIE) {
             manager.onVideoSaved(dir + "/", "MOV_0001.mp4");
@@ -137,6 +145,9 @@ public class CameraHostStart {
                 last = change;
             }
             CameraHost.run(33);
+        }
+        if (Boolean.getBoolean("debugwindow")) {
+            DebugWindowTest.screenshot(app, new File(dir, "debug-window.png"));
         }
         System.out.println("stop: " + manager.stop());
         System.out.println("release: " + manager.release());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,6 +13,9 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -37,10 +41,44 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * and the scene scores, and the manager's log file gets a row of results every third of a second.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = CameraHost.CaptureResultShadow.class,
-        qualifiers = "w360dp-h800dp-xxhdpi")
+@Config(application = Application.class, shadows = CameraHost.CaptureResultShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DebugWindowTest {
+
+    /**
+     * The device's part: a debug build with a phone's screen, the debug-window property set, and
+     * drawing over other apps allowed by the user; to be done before the library is first used.
+     */
+    public static void debugDevice() {
+        ShadowBuild.setType("userdebug");
+        ShadowSystemProperties.override("cameraai.debug.debugwindow", "true");
+        ShadowSettings.setCanDrawOverlays(true);
+        RuntimeEnvironment.setQualifiers("w360dp-h800dp-xxhdpi");
+    }
+
+    /** The overlay windows in the order they were added. */
+    public static List<View> overlay(Context context) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(WindowManager.class))).getViews();
+    }
+
+    /** A screenshot of the overlay over a black screen (where the camera preview would be). */
+    public static void screenshot(Context context, File file) throws IOException {
+        List<View> views = overlay(context);
+        if (views.isEmpty()) {
+            System.out.println("debug window: not shown");
+            return;
+        }
+        Bitmap bmp = Bitmap.createBitmap(views.get(0).getWidth(), views.get(0).getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(Color.BLACK);
+        for (View view : views) {
+            view.draw(canvas);
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("debug window: " + views.size() + " views, screenshot " + file);
+    }
 
     private static Bitmap draw(View view) {
         Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -50,9 +88,7 @@ public class DebugWindowTest {
 
     @Test
     public void overlayShowsTheEngineResultsWhileStillModeRuns() throws Exception {
-        ShadowBuild.setType("userdebug");
-        ShadowSystemProperties.override("cameraai.debug.debugwindow", "true");
-        ShadowSettings.setCanDrawOverlays(true);
+        debugDevice();
         CameraHost.setBoard("Dozle");
         Application app = RuntimeEnvironment.getApplication();
         CameraAIManager manager = CameraAIManager.getInstance();
@@ -67,7 +103,7 @@ public class DebugWindowTest {
             CameraHost.run(33);
         }
 
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+        List<View> views = overlay(app);
         assertEquals(3, views.size());
         // The person's box, turned with the preview into the portrait overlay, is filled in red.
         View rects = views.get(1);
