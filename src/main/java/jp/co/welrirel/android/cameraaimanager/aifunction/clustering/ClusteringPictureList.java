@@ -38,7 +38,7 @@ public class ClusteringPictureList {
 	/**
 	 * Starts before the first entry, so with a step of 1 the first next() reads index 0.
 	 */
-	private int mIndex = -1;
+	private float mIndex = -1;
 	private Bitmap mBitmap = null;
 
 	public ClusteringPictureList(Context context) {
@@ -52,8 +52,8 @@ public class ClusteringPictureList {
 		if (isAll) {
 			return 1;
 		}
-		// Example: with 50 stored paths the step is 2.5. mIndex is an int, so the fraction is
-		// dropped on each move and next() visits 1, 3, 5, …
+		// Example: with 50 stored paths the step is 2.5. mIndex keeps the fraction, so next()
+		// visits 1, 4, 6, 9, … and reads MAX_ANALYSIS pictures.
 		return (mArray.length() > MAX_ANALYSIS) ? mArray.length() / (float)MAX_ANALYSIS : 1;
 	}
 
@@ -145,13 +145,13 @@ public class ClusteringPictureList {
 	}
 
 	public void next() {
-		mIndex = (int) (mIndex + getStep());
+		mIndex = mIndex + getStep();
 		// Cleared first, so a failed read leaves getBitmap() returning null rather than the
 		// previous picture.
 		mBitmap = null;
 
 		try {
-			String file = mArray.getString(mIndex);
+			String file = mArray.getString((int) mIndex);
 			mBitmap = JpegUtil.getRotatedBitmap(file);
 			AILog.d(TAG, "next() index: "+ mIndex +" File:"+ file);
 		} catch (Exception e) {
