@@ -1,7 +1,5 @@
 package jp.co.welrirel.android.cameraaimanager.clustering;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
@@ -13,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 
 import java.io.File;
