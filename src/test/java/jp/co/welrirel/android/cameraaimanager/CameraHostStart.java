@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.welrirel.android.cameraaimanager.aicontrol.ObjectInfoEx;
+import jp.co.welrirel.android.cameraaimanager.debug.DebugWindowTest;
 import jp.co.welrirel.android.cameraaimanager.player.PlayInfo;
 import jp.co.welrirel.android.cameraaimanager.player.PlayerAIManager;
 
@@ -44,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
  * person on grass who starts smiling.
  * mvn -B test -Dtest=CameraHostStart [-Dmode=movie|still|analysis|play] [-Dvideo=FILE] [-Dboard=Dozle]
  *   [-Dcamera=0|1|2] (the bundle's camera; only Dozle and Banagher know camera 0 and 2)
+ *   [-Ddebugwindow=true] (a debug build showing the library's debug window; screenshot before stop)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = CameraHost.CaptureResultShadow.class)
@@ -57,6 +59,9 @@ public class CameraHostStart {
         String mode = System.getProperty("mode", "movie");
         String video = System.getProperty("video");
         File file = video != null ? new File(video) : writeSample(new File("target/camera-sample.mp4"));
+        if (Boolean.getBoolean("debugwindow")) {
+            DebugWindowTest.debugDevice();
+        }
         CameraHost.setBoard(System.getProperty("board", "Dozle"));
         CameraHost.addBackCamera(app);
         CameraHost.bindFaceLibraryService(app);
@@ -123,6 +128,9 @@ public class CameraHostStart {
             int before = callbacks.triggers.size();
             CameraHost.runUntil(() -> callbacks.triggers.size() > before, 10_000);
         }
+        if (Boolean.getBoolean("debugwindow")) {
+            DebugWindowTest.screenshot(app, new File(dir, "debug-window.png"));
+        }
         System.out.println("stop: " + CameraAIManager.getCodeName(manager.stop()));
         if (aiMode == CameraAIManager.AI_MODE_MOVIE) {
             Files.copy(file.toPath(), new File(dir, "MOV_0001.mp4").toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -158,6 +166,9 @@ public class CameraHostStart {
                 last = change;
             }
             CameraHost.run(33);
+        }
+        if (Boolean.getBoolean("debugwindow")) {
+            DebugWindowTest.screenshot(app, new File(dir, "debug-window.png"));
         }
         System.out.println("stop: " + manager.stop());
         System.out.println("release: " + manager.release());
