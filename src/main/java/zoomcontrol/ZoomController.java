@@ -357,7 +357,11 @@ public class ZoomController {
                 adjustParams(context.getResources(), bitmap, thumbnailView);
                 thumbnailShown = true;
             }
-            // Mode 1 shows the live frame, and other modes show lastThumbnail.
+            // Mode 1 shows the live frame and keeps its pixels in lastThumbnail, which other modes
+            // show.
+            if (playMode == 1 && null != lastThumbnail) {
+                new Canvas(lastThumbnail).drawBitmap(bitmap, 0, 0, null);
+            }
             thumbnailView.setImageBitmap(playMode == 1 ? thumbnailBitmap : lastThumbnail);
         }
     }

@@ -12,13 +12,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -219,6 +222,9 @@ public class SHZoomPlayerActivityTest {
         assertEquals(View.VISIBLE, focusIcon());
         assertEquals(1f, scale(), 0.01f);
         assertEquals(7, movie.getMovieState());
+        // the thumbnail keeps the last frame shown before
+        Bitmap thumbnail = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ThumbnailView)).getDrawable()).getBitmap();
+        assertTrue(Color.alpha(thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2)) > 0);
 
         // grass holds nothing to pick
         doubleTap(160 + 60 * 1.5f, 400 * 1.5f);
