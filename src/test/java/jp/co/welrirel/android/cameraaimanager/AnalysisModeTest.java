@@ -32,10 +32,8 @@ public class AnalysisModeTest {
         Application app = RuntimeEnvironment.getApplication();
         CameraHost.bindFaceLibraryService(app);
         CameraAIManager manager = CameraAIManager.getInstance();
-        assertNotNull(manager.initialize(app, app));
         CameraHost.Recorder callbacks = new CameraHost.Recorder(false);
-        manager.registerCallbacks(callbacks);
-        CameraHost.registerCamera(manager);
+        assertNotNull(CameraHost.open(manager, app, callbacks));
         assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_ANALYSIS, null));
         assertEquals("AnalysisState", manager.getState());
         for (int i = 0; i < 30; i++) {

@@ -19,6 +19,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.media.Image;
+import android.media.ImageReader;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Size;
@@ -61,6 +62,27 @@ public class CameraHost {
         manager.registerStillSize(new Size(4000, 3000));
         manager.registerZoom(0);
         manager.registerZoomScale(1.0f);
+    }
+
+    /**
+     * What the camera app does before it starts a mode: initialize, then its callbacks and its
+     * camera registered. Returns what initialize returns.
+     */
+    public static ImageReader open(CameraAIManager manager, Application app, Recorder callbacks) {
+        ImageReader reader = manager.initialize(app, app);
+        manager.registerCallbacks(callbacks);
+        registerCamera(manager);
+        return reader;
+    }
+
+    /** The start bundle of movie mode: 1920 x 1080 filmed by the multi camera, turned by 90. */
+    public static Bundle movieBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putInt(CameraAIManager.KEY_CAMERA_MODE, CameraAIManager.CAMERA_MULTI);
+        bundle.putInt(CameraAIManager.KEY_MOVIE_WIDTH, 1920);
+        bundle.putInt(CameraAIManager.KEY_MOVIE_HEIGHT, 1080);
+        bundle.putInt(CameraAIManager.KEY_ROTATION, 90);
+        return bundle;
     }
 
     /** The capture result of a preview frame, as the camera app hands it on (ISO 100, 1/100 s). */
@@ -134,14 +156,8 @@ public class CameraHost {
         addBackCamera(app);
         bindFaceLibraryService(app);
         CameraAIManager manager = CameraAIManager.getInstance();
-        manager.initialize(app, app);
-        manager.registerCallbacks(callbacks);
-        registerCamera(manager);
-        Bundle bundle = new Bundle();
-        bundle.putInt(CameraAIManager.KEY_CAMERA_MODE, CameraAIManager.CAMERA_MULTI);
-        bundle.putInt(CameraAIManager.KEY_MOVIE_WIDTH, 1920);
-        bundle.putInt(CameraAIManager.KEY_MOVIE_HEIGHT, 1080);
-        bundle.putInt(CameraAIManager.KEY_ROTATION, 90);
+        open(manager, app, callbacks);
+        Bundle bundle = movieBundle();
         bundle.putString(CameraAIManager.KEY_DIRECTORY_PATH, dir);
         bundle.putString(CameraAIManager.KEY_FILE_NAME, movie);
         manager.start(CameraAIManager.AI_MODE_MOVIE, bundle);

@@ -77,10 +77,8 @@ public class CameraHostStart {
 
     private void camera(String mode, List<Bitmap> frames, File file) throws Exception {
         CameraAIManager manager = CameraAIManager.getInstance();
-        System.out.println("initialize: " + manager.initialize(app, app));
         CameraHost.Recorder callbacks = new CameraHost.Recorder(true);
-        manager.registerCallbacks(callbacks);
-        CameraHost.registerCamera(manager);
+        System.out.println("initialize: " + CameraHost.open(manager, app, callbacks));
         int aiMode = mode.equals("still") ? CameraAIManager.AI_MODE_STILL
                 : mode.equals("analysis") ? CameraAIManager.AI_MODE_ANALYSIS : CameraAIManager.AI_MODE_MOVIE;
         Bundle bundle = new Bundle();

@@ -40,16 +40,10 @@ public class MovieModeTest {
         CameraHost.addBackCamera(app);
         CameraHost.bindFaceLibraryService(app);
         CameraAIManager manager = CameraAIManager.getInstance();
-        assertNotNull(manager.initialize(app, app));
         CameraHost.Recorder callbacks = new CameraHost.Recorder(false);
-        manager.registerCallbacks(callbacks);
-        CameraHost.registerCamera(manager);
+        assertNotNull(CameraHost.open(manager, app, callbacks));
         String dir = app.getFilesDir() + "/";
-        Bundle bundle = new Bundle();
-        bundle.putInt(CameraAIManager.KEY_CAMERA_MODE, CameraAIManager.CAMERA_MULTI);
-        bundle.putInt(CameraAIManager.KEY_MOVIE_WIDTH, 1920);
-        bundle.putInt(CameraAIManager.KEY_MOVIE_HEIGHT, 1080);
-        bundle.putInt(CameraAIManager.KEY_ROTATION, 90);
+        Bundle bundle = CameraHost.movieBundle();
         bundle.putString(CameraAIManager.KEY_DIRECTORY_PATH, dir);
         bundle.putString(CameraAIManager.KEY_FILE_NAME, "MOV_0001.mp4");
         assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_MOVIE, bundle));

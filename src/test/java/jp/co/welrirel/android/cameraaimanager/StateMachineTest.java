@@ -26,15 +26,6 @@ public class StateMachineTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final CameraAIManager manager = CameraAIManager.getInstance();
 
-    static Bundle movieBundle() {
-        Bundle bundle = new Bundle();
-        bundle.putInt(CameraAIManager.KEY_CAMERA_MODE, CameraAIManager.CAMERA_MULTI);
-        bundle.putInt(CameraAIManager.KEY_MOVIE_WIDTH, 1920);
-        bundle.putInt(CameraAIManager.KEY_MOVIE_HEIGHT, 1080);
-        bundle.putInt(CameraAIManager.KEY_ROTATION, 90);
-        return bundle;
-    }
-
     @After
     public void releaseAll() {
         manager.stop();
@@ -63,7 +54,7 @@ public class StateMachineTest {
         assertEquals(CameraAIManager.STATE_ERROR, manager.release());
         assertEquals(CameraAIManager.PARAM_ERROR, manager.start(CameraAIManager.AI_MODE_ANALYSIS, null));
         assertEquals("StillState", manager.getState());
-        assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_MOVIE, movieBundle()));
+        assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_MOVIE, CameraHost.movieBundle()));
         assertEquals("MovieState", manager.getState());
         assertEquals(CameraAIManager.STATE_ERROR, manager.release());
         assertEquals(CameraAIManager.PARAM_ERROR, manager.start(CameraAIManager.AI_MODE_ANALYSIS, null));
@@ -87,12 +78,12 @@ public class StateMachineTest {
         assertEquals(CameraAIManager.FAIL_ERROR, manager.start(CameraAIManager.AI_MODE_MOVIE, null));
         for (String key : new String[] {CameraAIManager.KEY_CAMERA_MODE, CameraAIManager.KEY_MOVIE_WIDTH,
                 CameraAIManager.KEY_MOVIE_HEIGHT, CameraAIManager.KEY_ROTATION}) {
-            Bundle bundle = movieBundle();
+            Bundle bundle = CameraHost.movieBundle();
             bundle.remove(key);
             assertEquals(key, CameraAIManager.FAIL_ERROR, manager.start(CameraAIManager.AI_MODE_MOVIE, bundle));
             assertEquals("IdleState", manager.getState());
         }
-        assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_MOVIE, movieBundle()));
+        assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_MOVIE, CameraHost.movieBundle()));
         assertEquals("MovieState", manager.getState());
     }
 }

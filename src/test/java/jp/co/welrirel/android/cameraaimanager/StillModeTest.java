@@ -35,12 +35,10 @@ public class StillModeTest {
         CameraHost.setBoard("Dozle");
         Application app = RuntimeEnvironment.getApplication();
         CameraAIManager manager = CameraAIManager.getInstance();
-        assertNotNull(manager.initialize(app, app));
+        CameraHost.Recorder callbacks = new CameraHost.Recorder(false);
+        assertNotNull(CameraHost.open(manager, app, callbacks));
         // The board's DSP and ODX features choose the objectx thresholds from the first session.
         assertEquals(0.4f, Definition.sObjectThreshold.get("person"), 0);
-        CameraHost.Recorder callbacks = new CameraHost.Recorder(false);
-        manager.registerCallbacks(callbacks);
-        CameraHost.registerCamera(manager);
         assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_STILL, null));
         assertEquals("StillState", manager.getState());
 

@@ -90,10 +90,8 @@ public class ClusterJobServiceTest {
         assertTrue(new File(app.getFilesDir(), "dbcopy/cluster.state.bin").exists());
 
         // Read back: analysis of a new picture of each person finds that person's group.
-        manager.initialize(app, app);
         CameraHost.Recorder callbacks = new CameraHost.Recorder(false);
-        manager.registerCallbacks(callbacks);
-        CameraHost.registerCamera(manager);
+        CameraHost.open(manager, app, callbacks);
         assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_ANALYSIS, null));
         FaceInfo first = ClusteringStart.analyse(manager, callbacks, person(SKIN_A, false)).get(0).getFace();
         FaceInfo other = ClusteringStart.analyse(manager, callbacks, person(SKIN_B, true)).get(0).getFace();

@@ -99,10 +99,8 @@ public class ClusteringStart {
         File db = new File(app.getFilesDir(), NNClusterControl.CLUSTER_DB_NAME);
         System.out.println(db + ": " + db.length() + " bytes");
 
-        manager.initialize(app, app);
         CameraHost.Recorder callbacks = new CameraHost.Recorder(false);
-        manager.registerCallbacks(callbacks);
-        CameraHost.registerCamera(manager);
+        CameraHost.open(manager, app, callbacks);
         System.out.println("start analysis: " + CameraAIManager.getCodeName(manager.start(CameraAIManager.AI_MODE_ANALYSIS, null)));
         for (File picture : pictures) {
             StringBuilder faces = new StringBuilder();

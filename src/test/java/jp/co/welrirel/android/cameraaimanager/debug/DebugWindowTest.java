@@ -92,10 +92,8 @@ public class DebugWindowTest {
         CameraHost.setBoard("Dozle");
         Application app = RuntimeEnvironment.getApplication();
         CameraAIManager manager = CameraAIManager.getInstance();
-        manager.initialize(app, app);
         CameraHost.Recorder callbacks = new CameraHost.Recorder(false);
-        manager.registerCallbacks(callbacks);
-        CameraHost.registerCamera(manager);
+        CameraHost.open(manager, app, callbacks);
         assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_STILL, null));
         for (int i = 0; i < 60; i++) {
             manager.registerCaptureResult("0", CameraHost.captureResult());
