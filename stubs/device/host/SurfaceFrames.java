@@ -131,7 +131,8 @@ public class SurfaceFrames {
         }
     }
 
-    private static Bitmap bitmap(Picture picture) {
+    /** A decoded picture as an ARGB bitmap of its visible (cropped) size. */
+    public static Bitmap bitmap(Picture picture) {
         Picture rgb = Picture.create(picture.getWidth(), picture.getHeight(), ColorSpace.RGB);
         ColorUtil.getTransform(picture.getColor(), ColorSpace.RGB).transform(picture, rgb);
         int width = picture.getCroppedWidth();

@@ -14,6 +14,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.SurfaceFrames;
+
 import jp.co.welrirel.android.cameraaimanager.aicontrol.ObjectInfoEx;
 import jp.co.welrirel.android.cameraaimanager.debug.DebugWindowTest;
 import jp.co.welrirel.android.cameraaimanager.player.PlayInfo;
@@ -24,7 +26,6 @@ import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
-import org.jcodec.scale.ColorUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -186,14 +187,7 @@ public class CameraHostStart {
         FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(file));
         Picture picture;
         while ((picture = grab.getNativeFrame()) != null) {
-            Picture rgb = Picture.create(picture.getWidth(), picture.getHeight(), ColorSpace.RGB);
-            ColorUtil.getTransform(picture.getColor(), ColorSpace.RGB).transform(picture, rgb);
-            byte[] data = rgb.getPlaneData(0);
-            int[] argb = new int[rgb.getWidth() * rgb.getHeight()];
-            for (int i = 0; i < argb.length; i++) {
-                argb[i] = 0xff000000 | (data[3 * i] + 128) << 16 | (data[3 * i + 1] + 128) << 8 | (data[3 * i + 2] + 128);
-            }
-            frames.add(Bitmap.createBitmap(argb, rgb.getWidth(), rgb.getHeight(), Bitmap.Config.ARGB_8888));
+            frames.add(SurfaceFrames.bitmap(picture));
         }
         return frames;
     }
@@ -201,18 +195,22 @@ public class CameraHostStart {
     public static File writeSample(File file) throws Exception {
         SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, 10);
         for (int frame = 0; frame < 40; frame++) {
-            Bitmap bmp = CameraHost.person(frame >= 20);
-            Picture picture = Picture.create(bmp.getWidth(), bmp.getHeight(), ColorSpace.RGB);
-            byte[] data = picture.getPlaneData(0);
-            for (int i = 0; i < bmp.getWidth() * bmp.getHeight(); i++) {
-                int c = bmp.getPixel(i % bmp.getWidth(), i / bmp.getWidth());
-                data[3 * i] = (byte) (((c >> 16) & 0xff) - 128);
-                data[3 * i + 1] = (byte) (((c >> 8) & 0xff) - 128);
-                data[3 * i + 2] = (byte) ((c & 0xff) - 128);
-            }
-            encoder.encodeNativeFrame(picture);
+            encoder.encodeNativeFrame(picture(CameraHost.person(frame >= 20)));
         }
         encoder.finish();
         return file;
+    }
+
+    /** The bitmap as the RGB picture that jcodec encodes. */
+    public static Picture picture(Bitmap bmp) {
+        Picture picture = Picture.create(bmp.getWidth(), bmp.getHeight(), ColorSpace.RGB);
+        byte[] data = picture.getPlaneData(0);
+        for (int i = 0; i < bmp.getWidth() * bmp.getHeight(); i++) {
+            int c = bmp.getPixel(i % bmp.getWidth(), i / bmp.getWidth());
+            data[3 * i] = (byte) (((c >> 16) & 0xff) - 128);
+            data[3 * i + 1] = (byte) (((c >> 8) & 0xff) - 128);
+            data[3 * i + 2] = (byte) ((c & 0xff) - 128);
+        }
+        return picture;
     }
 }

@@ -32,13 +32,13 @@ import java.util.ArrayList;
 import app.zoom.ZoomInfoRecorder;
 
 import jp.co.welrirel.android.cameraaimanager.CameraHost;
+import jp.co.welrirel.android.cameraaimanager.CameraHostStart;
 import jp.co.welrirel.android.shframecapture.trimmovie.ExportService;
 import jp.co.welrirel.android.shmediaplayer.zoom.MovieView;
 
 import movie.button.MovieButtonCompat;
 
 import org.jcodec.api.SequenceEncoder;
-import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.junit.After;
 import org.junit.Test;
@@ -77,15 +77,8 @@ public class SHZoomPlayerActivityTest {
         File file = new File("target/" + name).getAbsoluteFile();
         if (!file.exists()) {
             SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, fps);
-            Bitmap bmp = person ? CameraHost.person(false) : Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-            Picture picture = Picture.create(bmp.getWidth(), bmp.getHeight(), ColorSpace.RGB);
-            byte[] data = picture.getPlaneData(0);
-            for (int i = 0; i < bmp.getWidth() * bmp.getHeight(); i++) {
-                int c = bmp.getPixel(i % bmp.getWidth(), i / bmp.getWidth());
-                data[3 * i] = (byte) (((c >> 16) & 0xff) - 128);
-                data[3 * i + 1] = (byte) (((c >> 8) & 0xff) - 128);
-                data[3 * i + 2] = (byte) ((c & 0xff) - 128);
-            }
+            Picture picture = CameraHostStart.picture(person ? CameraHost.person(false)
+                    : Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
             for (int frame = 0; frame < seconds * fps; frame++) {
                 encoder.encodeNativeFrame(picture);
             }

@@ -28,15 +28,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import host.SurfaceFrames;
+
 import org.jcodec.api.FrameGrab;
 import org.jcodec.api.JCodecException;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
-import org.jcodec.scale.ColorUtil;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -148,21 +147,8 @@ public final class VideoHost {
     }
 
     private static Bitmap frame(File video, int positionMs) throws IOException, JCodecException {
-        Picture picture = FrameGrab.createFrameGrab(NIOUtils.readableChannel(video))
-                .seekToSecondPrecise(positionMs / 1000.0).getNativeFrame();
-        Picture rgb = Picture.create(picture.getWidth(), picture.getHeight(), ColorSpace.RGB);
-        ColorUtil.getTransform(picture.getColor(), ColorSpace.RGB).transform(picture, rgb);
-        int width = picture.getCroppedWidth();
-        int height = picture.getCroppedHeight();
-        byte[] data = rgb.getPlaneData(0);
-        int[] pixels = new int[width * height];
-        for (int row = 0; row < height; row++) {
-            for (int col = 0; col < width; col++) {
-                int i = (row * picture.getWidth() + col) * 3;
-                pixels[row * width + col] = Color.rgb(data[i] + 128, data[i + 1] + 128, data[i + 2] + 128);
-            }
-        }
-        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        return SurfaceFrames.bitmap(FrameGrab.createFrameGrab(NIOUtils.readableChannel(video))
+                .seekToSecondPrecise(positionMs / 1000.0).getNativeFrame());
     }
 
     /** A player that also reports the picture size of what it plays, as a device's decoder does. */
