@@ -276,6 +276,11 @@ public class CameraHost {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
+    /** The last broadcast of the given action that the app sent. */
+    public static Intent lastBroadcast(Application app, String action) {
+        return last(shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).toList());
+    }
+
     /** The current scene of the last onSceneChanged, or -1 before the first. */
     public static int lastScene(Recorder callbacks) {
         float[] scene = last(callbacks.scenes);

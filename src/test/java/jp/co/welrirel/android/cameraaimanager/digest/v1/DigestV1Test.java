@@ -3,7 +3,6 @@ package jp.co.welrirel.android.cameraaimanager.digest.v1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -55,8 +54,7 @@ public class DigestV1Test {
         for (int i = 1; i < progress.size(); i++) {
             assertTrue(progress.get(i) > progress.get(i - 1));
         }
-        Intent completed = CameraHost.last(shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> CameraAIManager.ACTION_DIGEST_COMPLETED.equals(i.getAction())).toList());
+        Intent completed = CameraHost.lastBroadcast(app, CameraAIManager.ACTION_DIGEST_COMPLETED);
         assertEquals(dir, completed.getStringExtra("scenarioPath"));
         assertEquals("DIGEST_MOV_0001.json", completed.getStringExtra("scenarioName"));
         Intent digest = CameraHost.last(others);

@@ -65,7 +65,7 @@ public class DigestV2RulesTest {
         encoder.finish();
         assertTrue(new ScenarioMaker(app).makeScenario(bundle(3840, 2160), tags()));
 
-        Intent completed = completed();
+        Intent completed = CameraHost.lastBroadcast(app, CameraAIManager.ACTION_DIGEST_COMPLETED);
         assertEquals("MOV.mp4", completed.getStringExtra("scenarioName"));
         assertEquals(false, completed.getExtras().get("existsJsonFile"));
         String json = new String(Base64.decode(MetadataEdit.read(movie.getPath(), "scenario"), Base64.URL_SAFE));
@@ -83,10 +83,7 @@ public class DigestV2RulesTest {
         features("Dozle");
         assertTrue(new ScenarioMaker(app).makeScenario(bundle(1920, 1080), tags()));
 
-        Scenario scenario;
-        try (Reader reader = new FileReader(dir + "DIGEST_MOV.json")) {
-            scenario = new Gson().fromJson(reader, Scenario.class);
-        }
+        Scenario scenario = read(dir + "DIGEST_MOV.json");
         PlayPatternManager templates = new PlayPatternManager();
         for (PlayPattern pattern : scenario.playPatternList) {
             ArrayList<CutInfo> cuts = templates.loadTemplateByNumber(app, pattern.no).cutInfoList;
@@ -133,10 +130,7 @@ public class DigestV2RulesTest {
         }
         assertTrue(new ScenarioMaker(app).makeScenario(bundle(1920, 1080), tags));
 
-        Scenario scenario;
-        try (Reader reader = new FileReader(dir + "DIGEST_MOV.json")) {
-            scenario = new Gson().fromJson(reader, Scenario.class);
-        }
+        Scenario scenario = read(dir + "DIGEST_MOV.json");
         PlayPatternManager templates = new PlayPatternManager();
         for (PlayPattern pattern : scenario.playPatternList) {
             if (templates.loadTemplateByNumber(app, pattern.no).titlePicture) {
@@ -165,9 +159,10 @@ public class DigestV2RulesTest {
         DefinitionParser.readDefinition(app);
     }
 
-    private Intent completed() {
-        return CameraHost.last(shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> CameraAIManager.ACTION_DIGEST_COMPLETED.equals(i.getAction())).toList());
+    static Scenario read(String path) throws Exception {
+        try (Reader reader = new FileReader(path)) {
+            return new Gson().fromJson(reader, Scenario.class);
+        }
     }
 
     private Bundle bundle(int width, int height) {

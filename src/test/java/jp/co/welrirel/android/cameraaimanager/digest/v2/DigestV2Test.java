@@ -3,15 +3,10 @@ package jp.co.welrirel.android.cameraaimanager.digest.v2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
-import com.google.gson.Gson;
-
-import java.io.FileReader;
-import java.io.Reader;
 import java.util.List;
 
 import jp.co.welrirel.android.cameraai.scenario.v2.Content;
@@ -45,7 +40,7 @@ public class DigestV2Test {
         List<Intent> others = CameraHost.recordMovie(app, callbacks, dir, "MOV_0001.mp4", -1);
 
         assertEquals(100, (int) CameraHost.last(callbacks.progress));
-        Intent completed = completed();
+        Intent completed = CameraHost.lastBroadcast(app, CameraAIManager.ACTION_DIGEST_COMPLETED);
         assertEquals(dir, completed.getStringExtra("scenarioPath"));
         assertEquals("DIGEST_MOV_0001.json", completed.getStringExtra("scenarioName"));
         assertEquals(true, completed.getExtras().get("existsJsonFile"));
@@ -53,10 +48,7 @@ public class DigestV2Test {
         assertEquals("jp.co.welrirel.android.digestmovie.CreateDigestService", digest.getComponent().getClassName());
         assertEquals(completed.getExtras().toString(), digest.getExtras().toString());
 
-        Scenario scenario;
-        try (Reader reader = new FileReader(dir + "DIGEST_MOV_0001.json")) {
-            scenario = new Gson().fromJson(reader, Scenario.class);
-        }
+        Scenario scenario = DigestV2RulesTest.read(dir + "DIGEST_MOV_0001.json");
         assertEquals(2, scenario.version);
         assertEquals(3, scenario.playPatternList.size());
         assertEquals(0, scenario.recommendTheme);
@@ -72,10 +64,5 @@ public class DigestV2Test {
                 assertNotNull(content.displayRect.get(0).rect);
             }
         }
-    }
-
-    private Intent completed() {
-        return CameraHost.last(shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> CameraAIManager.ACTION_DIGEST_COMPLETED.equals(i.getAction())).toList());
     }
 }
