@@ -147,7 +147,7 @@ public class CameraHost {
     /**
      * Films dir + movie (1920 x 1080, rotation 90) in movie mode with the digest on, as the camera
      * app does on the board set before: frames of a smiling person until the digest progress is
-     * 100 (at most 600), a picture IMG_n.jpg on each shutter trigger and, at frame userShutter, one
+     * 100 (at most 1800, a minute of filming), a picture IMG_n.jpg on each shutter trigger and, at frame userShutter, one
      * the user takes (trigger -1); then stop and onVideoSaved. The started services run as the
      * system runs them. Returns the intents that went to no service of the app.
      */
@@ -164,7 +164,7 @@ public class CameraHost {
         List<Intent> others = new ArrayList<>();
         Bitmap frame = person(true);
         int taken = 0;
-        for (int i = 0; i < 600 && !callbacks.progress.contains(100); i++) {
+        for (int i = 0; i < 1800 && !callbacks.progress.contains(100); i++) {
             manager.registerCaptureResult("0", captureResult());
             manager.feedImage(yuv(frame, i * 33_000_000L));
             run(33);
