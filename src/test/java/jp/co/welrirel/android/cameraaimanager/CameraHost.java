@@ -147,8 +147,8 @@ public class CameraHost {
     /**
      * Films dir + movie (1920 x 1080, rotation 90) in movie mode with the digest on, as the camera
      * app does on the board set before: frames of a smiling person until the digest progress is
-     * 100 (at most 1800, a minute of filming), a picture IMG_n.jpg on each shutter trigger and, at frame userShutter, one
-     * the user takes (trigger -1); then stop and onVideoSaved. The started services run as the
+     * 100 (at most 1800, a minute of filming), a picture IMG_n.jpg on each shutter trigger and, at
+     * frame userShutter, one the user takes (trigger -1); then stop and onVideoSaved. The started services run as the
      * system runs them. Returns the intents that went to no service of the app.
      */
     public static List<Intent> recordMovie(Application app, Recorder callbacks, String dir, String movie,
