@@ -59,13 +59,13 @@ public class PermissionsActivity extends Activity {
     };
 
     /**
-     * Parallel by position to legacyPermissions and mediaPermissions. The flag is true while that
-     * permission is missing. The index is its slot in pendingPermissions, or -1.
+     * Parallel by position to legacyPermissions and getMediaPermissions(). The flag is true while
+     * that permission is missing. The index is its slot in pendingPermissions, or -1.
      */
     private boolean[] legacyRequestFlags = {false, false};
-    private boolean[] requestFlags = {false, false};
+    private boolean[] requestFlags = new boolean[getMediaPermissions().length];
     private int[] legacyRequestIndexes = {-1, -1};
-    private int[] requestIndexes = {-1, -1};
+    private int[] requestIndexes = new int[getMediaPermissions().length];
 
     // 必要なパーミッションを設定して権限リクエストを行う
     // pendingPermissionsから配列に対象のパーミッションをコピー
@@ -100,7 +100,7 @@ public class PermissionsActivity extends Activity {
         int[] pendingIndexes;
         // API 33 and above uses the media permission list with its own flag and index arrays.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            requestPermissions = mediaPermissions;
+            requestPermissions = getMediaPermissions();
             pendingFlags = requestFlags;
             pendingIndexes = requestIndexes;
         } else {
@@ -285,6 +285,11 @@ public class PermissionsActivity extends Activity {
                     .show();
             settingDialogShown = true;
         }
+    }
+
+    /** The permissions that the target needs on API 33 and above; a subclass's target may need others. */
+    String[] getMediaPermissions() {
+        return mediaPermissions;
     }
 
     /**

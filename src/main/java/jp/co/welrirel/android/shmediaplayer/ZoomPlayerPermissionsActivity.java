@@ -3,10 +3,19 @@ package jp.co.welrirel.android.shmediaplayer;
 import android.content.ComponentName;
 
 /**
- * Same permission flow as PermissionsActivity, but it launches the zoom player. Both overrides
- * must name the same activity.
+ * Same permission flow as PermissionsActivity, but it launches the zoom player, which needs
+ * pictures as well as videos. Both target overrides must name the same activity.
  */
 public class ZoomPlayerPermissionsActivity extends PermissionsActivity {
+
+    @Override
+    String[] getMediaPermissions() {
+        return new String[] {
+                "android.permission.READ_MEDIA_VIDEO",
+                "android.permission.READ_MEDIA_IMAGES",
+                "com.android.email.permission.READ_ATTACHMENT"
+        };
+    }
 
     @Override
     Class getTargetActivityClass() {

@@ -1,8 +1,10 @@
 package jp.co.welrirel.android.shmediaplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +13,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -91,13 +95,17 @@ public class SHZoomPlayerActivityTest {
         ReflectionHelpers.setStaticField(SHApplication.class, "instance", app);
         ReflectionHelpers.setStaticField(MovieButtonCompat.class, "instance", null);
         exporter = ZoomPlayerStart.host(video, "Dozle");
-        controller = Robolectric.buildActivity(SHZoomPlayerActivity.class, new Intent(Intent.ACTION_VIEW)
+        open(new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.fromFile(video), "video/mp4").setClass(app, SHZoomPlayerActivity.class)
-                .putExtra("jp.co.welrirel.android.contentsmanager.EXTRA_KEY_PLAY_MODE", playModeExtra)).setup();
+                .putExtra("jp.co.welrirel.android.contentsmanager.EXTRA_KEY_PLAY_MODE", playModeExtra), ms);
+        return video;
+    }
+
+    private void open(Intent intent, long ms) throws Exception {
+        controller = Robolectric.buildActivity(SHZoomPlayerActivity.class, intent).setup();
         activity = controller.get();
         movie = (MovieView) ((ViewGroup) activity.findViewById(R.id.MovieViewLayout)).getChildAt(0);
         VideoHost.run(Duration.ofMillis(ms));
-        return video;
     }
 
     private File play(long ms) throws Exception {
@@ -343,15 +351,38 @@ public class SHZoomPlayerActivityTest {
     }
 
     @Test
-    public void withoutPermissionToReadPicturesTheGateAsks() throws Exception {
+    public void withoutPermissionToReadPicturesTheGateAsksForThemAndThenThePlayerPlays() throws Exception {
         File video = clip("zoom-test-person.mp4", 10, 10, true);
-        ZoomPlayerStart.host(video, "Dozle");
+        ReflectionHelpers.setStaticField(SHApplication.class, "instance", app);
+        exporter = ZoomPlayerStart.host(video, "Dozle");
         shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         SHZoomPlayerActivity gated = Robolectric.buildActivity(SHZoomPlayerActivity.class, new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(video), "video/mp4").setClass(app, SHZoomPlayerActivity.class)).setup().get();
+                .setDataAndType(Uri.fromFile(video), "video/mp4").setClass(app, SHZoomPlayerActivity.class)).create().get();
         assertTrue(gated.isFinishing());
-        Intent gate = shadowOf(gated).getNextStartedActivity();
-        assertEquals(ZoomPlayerPermissionsActivity.class.getName(), gate.getComponent().getClassName());
-        assertEquals(Uri.fromFile(video), gate.getData());
+        Intent forwarded = shadowOf(gated).getNextStartedActivity();
+        assertEquals(ZoomPlayerPermissionsActivity.class.getName(), forwarded.getComponent().getClassName());
+        assertEquals(Uri.fromFile(video), forwarded.getData());
+
+        ActivityController<ZoomPlayerPermissionsActivity> gate =
+                Robolectric.buildActivity(ZoomPlayerPermissionsActivity.class, forwarded).setup();
+        assertNull(shadowOf(gate.get()).getNextStartedActivity());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.permissions_check_dialog_title), shadowOf(ask).getTitle());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] asked = shadowOf(gate.get()).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[] {Manifest.permission.READ_MEDIA_IMAGES}, asked);
+        // denied for good: the settings dialog; allowed there, the user comes back and the player plays
+        gate.get().onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED});
+        gate.pause().resume();
+        assertEquals(app.getString(R.string.permissions_setting_dialog_title_T),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        gate.pause().resume();
+        Intent player = shadowOf(gate.get()).getNextStartedActivity();
+        assertEquals(SHZoomPlayerActivity.class.getName(), player.getComponent().getClassName());
+        open(player, 1000);
+        assertFalse(activity.isFinishing());
+        assertEquals(7, movie.getMovieState());
     }
 }
