@@ -28,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 
 import app.gartanor.CutinController;
@@ -335,6 +336,20 @@ public class DugaModeTest {
         // the clip never starts before the movie
         assertEquals(0L, clip.getLongExtra(OtherApps.FRAME_CAPTURE + ".EXTRA_START_USEC", -1));
         assertEquals(at + 5000000L, clip.getLongExtra(OtherApps.FRAME_CAPTURE + ".EXTRA_END_USEC", -1));
+    }
+
+    @Test
+    public void theDetailPanelShowsTheMovieRowsTitleDateResolutionAndSize() throws Exception {
+        start(withPhotos("101,102,103"), 500);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.ContentDetailInfo));
+        assertEquals("duga-video", detail(R.id.MovieDetailInfoTitleText));
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(video.lastModified() / 1000 * 1000), detail(R.id.MovieDetailInfoDateText));
+        assertEquals("320x180", detail(R.id.MovieDetailInfoDisplaysizeText));
+        assertEquals(video.length() / 1024 + "KB", detail(R.id.MovieDetailInfoFilesizeText));
+    }
+
+    private String detail(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps the photo of the row, and starts the screen it asks for as the system does. */
