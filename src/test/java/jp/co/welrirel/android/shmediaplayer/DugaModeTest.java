@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -321,6 +322,9 @@ public class DugaModeTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.export_dialog_title), shadowOf(dialog).getTitle());
         assertEquals(2, shadowOf(dialog).getAdapter().getCount());
+        // the labels are dark on the light dialog
+        TextView label = shadowOf(dialog).getAdapter().getView(0, null, null).findViewById(R.id.capture_action_select_row_text);
+        assertTrue(Color.luminance(label.getCurrentTextColor()) < 0.5f);
         shadowOf(dialog).clickOnItem(0);
         Intent still = shadowOf(activity).getNextStartedActivity();
         assertEquals(OtherApps.FRAME_CAPTURE + ".VIEW", still.getAction());
