@@ -225,6 +225,22 @@ public class DugaModeTest {
         assertNotNull(cutin());
     }
 
+    @Test
+    public void afterASeekBackTheMoviePlaysOnToItsEnd() throws Exception {
+        start(withPhotos("101,102,103"), 1000);
+        showControls();
+        SeekBar bar = activity.findViewById(R.id.MovieSeekBar);
+        seekBarTo(bar, 18);
+        playTo(18500);
+        showControls();
+        seekBarTo(bar, 15);
+        playTo(18000);
+        assertEquals(7, movie.getMovieState());
+        VideoHost.run(Duration.ofMillis(2500));
+        assertEquals(9, movie.getMovieState());
+        assertEquals(20000, movie.getCurrentPosition());
+    }
+
     /** The user drags the seek bar's thumb to the given second. */
     private void seekBarTo(SeekBar bar, int seconds) throws Exception {
         int[] at = new int[2];

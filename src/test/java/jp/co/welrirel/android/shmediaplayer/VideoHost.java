@@ -182,6 +182,19 @@ public final class VideoHost {
             return new PlaybackParams().setSpeed(1f);
         }
 
+        /**
+         * Playback goes on from where the player now is, and only to the end from there: the end
+         * that an earlier start counted (as start() does before a pending seek lands) is dropped.
+         */
+        @Override
+        public void doStart() {
+            Object scheduled = ReflectionHelpers.getField(this, "nextPlaybackEvent");
+            if (scheduled != null) {
+                getHandler().removeMessages(MEDIA_EVENT, scheduled);
+            }
+            super.doStart();
+        }
+
         /** The size is reported just before the player says it is prepared. */
         @Override
         public void invokePreparedListener() {
