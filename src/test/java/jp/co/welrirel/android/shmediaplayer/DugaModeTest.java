@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 
 import app.gartanor.CutinController;
@@ -223,6 +225,22 @@ public class DugaModeTest {
         assertNotNull(cutin());
     }
 
+    @Test
+    public void afterASeekBackTheMoviePlaysOnToItsEnd() throws Exception {
+        start(withPhotos("101,102,103"), 1000);
+        showControls();
+        SeekBar bar = activity.findViewById(R.id.MovieSeekBar);
+        seekBarTo(bar, 18);
+        playTo(18500);
+        showControls();
+        seekBarTo(bar, 15);
+        playTo(18000);
+        assertEquals(7, movie.getMovieState());
+        VideoHost.run(Duration.ofMillis(2500));
+        assertEquals(9, movie.getMovieState());
+        assertEquals(20000, movie.getCurrentPosition());
+    }
+
     /** The user drags the seek bar's thumb to the given second. */
     private void seekBarTo(SeekBar bar, int seconds) throws Exception {
         int[] at = new int[2];
@@ -320,6 +338,9 @@ public class DugaModeTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.export_dialog_title), shadowOf(dialog).getTitle());
         assertEquals(2, shadowOf(dialog).getAdapter().getCount());
+        // the labels are dark on the light dialog
+        TextView label = shadowOf(dialog).getAdapter().getView(0, null, null).findViewById(R.id.capture_action_select_row_text);
+        assertTrue(Color.luminance(label.getCurrentTextColor()) < 0.5f);
         shadowOf(dialog).clickOnItem(0);
         Intent still = shadowOf(activity).getNextStartedActivity();
         assertEquals(OtherApps.FRAME_CAPTURE + ".VIEW", still.getAction());
@@ -335,6 +356,20 @@ public class DugaModeTest {
         // the clip never starts before the movie
         assertEquals(0L, clip.getLongExtra(OtherApps.FRAME_CAPTURE + ".EXTRA_START_USEC", -1));
         assertEquals(at + 5000000L, clip.getLongExtra(OtherApps.FRAME_CAPTURE + ".EXTRA_END_USEC", -1));
+    }
+
+    @Test
+    public void theDetailPanelShowsTheMovieRowsTitleDateResolutionAndSize() throws Exception {
+        start(withPhotos("101,102,103"), 500);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.ContentDetailInfo));
+        assertEquals("duga-video", detail(R.id.MovieDetailInfoTitleText));
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(video.lastModified() / 1000 * 1000), detail(R.id.MovieDetailInfoDateText));
+        assertEquals("320x180", detail(R.id.MovieDetailInfoDisplaysizeText));
+        assertEquals(video.length() / 1024 + "KB", detail(R.id.MovieDetailInfoFilesizeText));
+    }
+
+    private String detail(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps the photo of the row, and starts the screen it asks for as the system does. */
