@@ -37,6 +37,12 @@ import jp.co.welrirel.android.cameraaimanager.aicontrol.ObjectInfoEx;
 import jp.co.welrirel.android.cameraaimanager.data.AIResult;
 import jp.co.welrirel.android.cameraaimanager.facelib.FaceLibDownloadBindService;
 
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Rational;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
@@ -147,9 +153,10 @@ public class CameraHost {
     /**
      * Films dir + movie (1920 x 1080, rotation 90) in movie mode with the digest on, as the camera
      * app does on the board set before: frames of a smiling person until the digest progress is
-     * 100 (at most 1800, a minute of filming), a picture IMG_n.jpg on each shutter trigger and, at
-     * frame userShutter, one the user takes (trigger -1); then stop and onVideoSaved. The started services run as the
-     * system runs them. Returns the intents that went to no service of the app.
+     * 100 (at most a minute of filming), a picture IMG_n.jpg on each shutter trigger and, at
+     * frame userShutter, one the user takes (trigger -1); then stop, the movie filmed written and
+     * onVideoSaved. The started services run as the system runs them. Returns the intents that
+     * went to no service of the app.
      */
     public static List<Intent> recordMovie(Application app, Recorder callbacks, String dir, String movie,
                                            int userShutter) throws Exception {
@@ -160,11 +167,12 @@ public class CameraHost {
         Bundle bundle = movieBundle();
         bundle.putString(CameraAIManager.KEY_DIRECTORY_PATH, dir);
         bundle.putString(CameraAIManager.KEY_FILE_NAME, movie);
+        long began = System.currentTimeMillis();
         manager.start(CameraAIManager.AI_MODE_MOVIE, bundle);
         List<Intent> others = new ArrayList<>();
         Bitmap frame = person(true);
         int taken = 0;
-        for (int i = 0; i < 1800 && !callbacks.progress.contains(100); i++) {
+        for (int i = 0; System.currentTimeMillis() - began < 60_000 && !callbacks.progress.contains(100); i++) {
             manager.registerCaptureResult("0", captureResult());
             manager.feedImage(yuv(frame, i * 33_000_000L));
             run(33);
@@ -183,6 +191,7 @@ public class CameraHost {
             others.addAll(runStartedServices(app));
         }
         manager.stop();
+        writeMovie(new File(dir, movie), List.of(frame), 1000, System.currentTimeMillis() - began);
         manager.onVideoSaved(dir, movie);
         others.addAll(runStartedServices(app));
         manager.release();
@@ -193,11 +202,16 @@ public class CameraHost {
      * Runs the services the app started since the last call, as the system does: an intent that
      * resolves to a service of the app's manifest goes to a new instance of it (created, given the
      * start command, destroyed once it has stopped itself). The intents for other apps are returned.
+     * Robolectric lists binds there too; the face-library bind, which bindFaceLibraryService
+     * answers, gets no start command, as on a device.
      */
     public static List<Intent> runStartedServices(Application app) throws Exception {
         List<Intent> others = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (IFaceDownloadBindService.class.getName().equals(intent.getAction())) {
+                continue;
+            }
             ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
             if (info == null || !info.serviceInfo.packageName.equals(app.getPackageName())) {
                 others.add(intent);
@@ -209,6 +223,27 @@ public class CameraHost {
             service.destroy();
         }
         return others;
+    }
+
+    /**
+     * Writes the movie that a camera filmed in filmedMs of a scene that the clip (its frames over
+     * clipMs) shows over again: the clip's frames at its frame rate, until the time filmed is covered.
+     */
+    public static void writeMovie(File movie, List<Bitmap> clip, long clipMs, long filmedMs) throws Exception {
+        List<Picture> pictures = clip.stream().map(CameraHostStart::picture).toList();
+        SequenceEncoder encoder = SequenceEncoder.createWithFps(NIOUtils.writableChannel(movie),
+                new Rational(clip.size() * 1000, (int) clipMs));
+        for (int k = 0; k * clipMs < filmedMs * clip.size(); k++) {
+            encoder.encodeNativeFrame(pictures.get(k % clip.size()));
+        }
+        encoder.finish();
+    }
+
+    /** The length of a movie file in ms, as jcodec reads it. */
+    public static long movieMs(File movie) throws Exception {
+        try (SeekableByteChannel channel = NIOUtils.readableChannel(movie)) {
+            return Math.round(1000 * MP4Demuxer.createMP4Demuxer(channel).getVideoTrack().getMeta().getTotalDuration());
+        }
     }
 
     /** Lets the main looper run (the library's service connections arrive there) until done or timeout. */

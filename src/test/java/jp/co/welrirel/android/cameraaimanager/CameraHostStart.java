@@ -9,8 +9,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,11 +34,13 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Start of the camera-AI library: a camera host that does the camera app's part and no more. It
  * runs CameraAIManager's still, movie or analysis mode, or PlayerAIManager's play mode, on the
- * frames of a video file decoded with jcodec (30 preview frames a second), and prints every
- * callback. In the camera modes it focuses on the first detected object and takes a picture on
+ * frames of a video file decoded with jcodec, and prints every callback. In the camera modes it
+ * feeds a preview frame, lets 33 ms pass and so on, each the clip's frame at the time since start,
+ * as a camera gives its latest frame; it focuses on the first detected object and takes a picture on
  * each shutter trigger; in play mode it prints each change of the zoom. In movie mode it films on
- * until the digest progress is 100 (the clip over again, three times at most), keeps the clip as
- * the movie MOV_0001.mp4 and runs the services the library starts, as the system does; it prints
+ * until the digest progress is 100 (the clip over again, for three times its length at most),
+ * writes the movie filmed (the clip over again for the time from start to stop) as MOV_0001.mp4
+ * and runs the services the library starts, as the system does; it prints
  * the DIGEST_COMPLETED broadcast, where the scenario was written, and the start of the digest
  * app's service. Without -Dvideo it first writes a sample clip to target/camera-sample.mp4: a
  * person on grass who starts smiling.
@@ -89,6 +89,8 @@ public class CameraHostStart {
         bundle.putInt(CameraAIManager.KEY_ROTATION, CameraAIManager.PREVIEW_ROTATION_90);
         bundle.putString(CameraAIManager.KEY_DIRECTORY_PATH, dir + "/");
         bundle.putString(CameraAIManager.KEY_FILE_NAME, "MOV_0001.mp4");
+        long clipMs = CameraHost.movieMs(file);
+        long began = System.currentTimeMillis();
         System.out.println("start " + mode + ": " + CameraAIManager.getCodeName(manager.start(aiMode, bundle)));
 
         app.registerReceiver(new BroadcastReceiver() {
@@ -99,12 +101,11 @@ public class CameraHostStart {
             }
         }, new IntentFilter(CameraAIManager.ACTION_DIGEST_COMPLETED), Context.RECEIVER_NOT_EXPORTED);
         int taken = 0;
-        int feeds = frames.size() * 3;
-        for (int i = 0; i < feeds || aiMode == CameraAIManager.AI_MODE_MOVIE && i < feeds * 3
-                && !callbacks.progress.contains(100); i++) {
-            Bitmap frame = frames.get(i / 3 % frames.size());
+        for (long t = System.currentTimeMillis() - began; t < clipMs || aiMode == CameraAIManager.AI_MODE_MOVIE
+                && t < clipMs * 3 && !callbacks.progress.contains(100); t = System.currentTimeMillis() - began) {
+            Bitmap frame = frames.get((int) (t % clipMs * frames.size() / clipMs));
             manager.registerCaptureResult("0", CameraHost.captureResult());
-            manager.feedImage(CameraHost.yuv(frame, i * 33_000_000L));
+            manager.feedImage(CameraHost.yuv(frame, t * 1_000_000L));
             CameraHost.run(33);
             ArrayList<ObjectInfoEx> objects = CameraHost.last(callbacks.detections);
             if (objects != null && !objects.isEmpty() && CameraData.getFocusObjectId() != objects.get(0).getId()) {
@@ -132,9 +133,10 @@ public class CameraHostStart {
         }
         System.out.println("stop: " + CameraAIManager.getCodeName(manager.stop()));
         if (aiMode == CameraAIManager.AI_MODE_MOVIE) {
-            Files.copy(file.toPath(), new File(dir, "MOV_0001.mp4").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            long filmed = System.currentTimeMillis() - began;
+            CameraHost.writeMovie(new File(dir, "MOV_0001.mp4"), frames, clipMs, filmed);
             manager.onVideoSaved(dir + "/", "MOV_0001.mp4");
-            System.out.println("onVideoSaved: MOV_0001.mp4");
+            System.out.println("onVideoSaved: MOV_0001.mp4, " + filmed + " ms filmed");
             printStarts();
             CameraHost.run(100);
         }

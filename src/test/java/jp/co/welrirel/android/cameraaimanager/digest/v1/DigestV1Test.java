@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.time.LocalDate;
@@ -63,6 +64,7 @@ public class DigestV1Test {
         assertEquals(completed.getExtras().toString(), digest.getExtras().toString());
 
         Scenario scenario = read(dir + "DIGEST_MOV_0001.json");
+        long movieMs = CameraHost.movieMs(new File(dir, "MOV_0001.mp4"));
         assertEquals(1, scenario.version);
         assertEquals(0, scenario.recommendId);
         assertEquals(3, scenario.playPatternList.size());
@@ -74,6 +76,8 @@ public class DigestV1Test {
             assertTrue(pattern.titlePictureRect.right <= 4000 && pattern.titlePictureRect.bottom <= 3000);
             for (Content content : pattern.contentList) {
                 assertEquals("MOV_0001.mp4", content.fileName);
+                assertTrue(content.startPosition + " to " + content.endPosition + " in " + movieMs,
+                        content.startPosition >= 0 && content.endPosition <= movieMs);
             }
         }
         assertNull(DigestTagManager.getInstance().getList("MOV_0001.mp4"));

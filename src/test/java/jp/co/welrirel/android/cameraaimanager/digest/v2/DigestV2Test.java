@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import java.io.File;
 import java.util.List;
 
 import jp.co.welrirel.android.cameraai.scenario.v2.Content;
@@ -49,6 +50,7 @@ public class DigestV2Test {
         assertEquals(completed.getExtras().toString(), digest.getExtras().toString());
 
         Scenario scenario = DigestV2RulesTest.read(dir + "DIGEST_MOV_0001.json");
+        long movieMs = CameraHost.movieMs(new File(dir, "MOV_0001.mp4"));
         assertEquals(2, scenario.version);
         assertEquals(3, scenario.playPatternList.size());
         assertEquals(0, scenario.recommendTheme);
@@ -62,6 +64,8 @@ public class DigestV2Test {
             for (Content content : pattern.contentList) {
                 assertEquals("MOV_0001.mp4", content.fileName);
                 assertNotNull(content.displayRect.get(0).rect);
+                assertTrue(content.startPosition + " to " + content.endPosition + " in " + movieMs,
+                        content.startPosition >= 0 && content.endPosition <= movieMs);
             }
         }
     }
