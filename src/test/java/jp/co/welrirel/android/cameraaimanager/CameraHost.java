@@ -155,16 +155,17 @@ public class CameraHost {
      * app does on the board set before: frames of a smiling person until the digest progress is
      * 100 (at most a minute of filming), a picture IMG_n.jpg on each shutter trigger and, at
      * frame userShutter, one the user takes (trigger -1); then stop, the movie filmed written and
-     * onVideoSaved. The started services run as the system runs them. Returns the intents that
-     * went to no service of the app.
+     * onVideoSaved. The bundle names the given camera. The started services run as the system runs
+     * them. Returns the intents that went to no service of the app.
      */
     public static List<Intent> recordMovie(Application app, Recorder callbacks, String dir, String movie,
-                                           int userShutter) throws Exception {
+                                           int userShutter, int camera) throws Exception {
         addBackCamera(app);
         bindFaceLibraryService(app);
         CameraAIManager manager = CameraAIManager.getInstance();
         open(manager, app, callbacks);
         Bundle bundle = movieBundle();
+        bundle.putInt(CameraAIManager.KEY_CAMERA_MODE, camera);
         bundle.putString(CameraAIManager.KEY_DIRECTORY_PATH, dir);
         bundle.putString(CameraAIManager.KEY_FILE_NAME, movie);
         long began = System.currentTimeMillis();

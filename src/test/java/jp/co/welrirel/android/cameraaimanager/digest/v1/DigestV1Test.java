@@ -48,7 +48,7 @@ public class DigestV1Test {
     public void filmedMovieGivesScenarioBroadcastAndDigestStart() throws Exception {
         CameraHost.setBoard("Banagher");
         CameraHost.Recorder callbacks = new CameraHost.Recorder(false);
-        List<Intent> others = CameraHost.recordMovie(app, callbacks, dir, "MOV_0001.mp4", 40);
+        List<Intent> others = CameraHost.recordMovie(app, callbacks, dir, "MOV_0001.mp4", 40, CameraAIManager.CAMERA_MULTI);
 
         List<Integer> progress = new ArrayList<>(callbacks.progress);
         assertEquals(100, (int) progress.get(progress.size() - 1));

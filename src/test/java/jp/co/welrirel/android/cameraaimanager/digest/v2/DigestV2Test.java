@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Digest v2: a movie filmed on the board "Dozle" gives a scenario JSON beside it, the
- * DIGEST_COMPLETED broadcast and the start of the digest app's service.
+ * DIGEST_COMPLETED broadcast and the start of the digest app's service. The cuts lie within the
+ * movie filmed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = CameraHost.CaptureResultShadow.class)
@@ -38,7 +39,7 @@ public class DigestV2Test {
     public void filmedMovieGivesScenarioBroadcastAndDigestStart() throws Exception {
         CameraHost.setBoard("Dozle");
         CameraHost.Recorder callbacks = new CameraHost.Recorder(false);
-        List<Intent> others = CameraHost.recordMovie(app, callbacks, dir, "MOV_0001.mp4", -1);
+        List<Intent> others = CameraHost.recordMovie(app, callbacks, dir, "MOV_0001.mp4", -1, CameraAIManager.CAMERA_MULTI);
 
         assertEquals(100, (int) CameraHost.last(callbacks.progress));
         Intent completed = CameraHost.lastBroadcast(app, CameraAIManager.ACTION_DIGEST_COMPLETED);
@@ -69,4 +70,5 @@ public class DigestV2Test {
             }
         }
     }
+
 }
