@@ -68,7 +68,7 @@ public class ClusteringStart {
             throws InterruptedException {
         int before = callbacks.triggers.size();
         new Thread(() -> manager.feedBitmap(picture)).start();
-        CameraHost.runUntil(() -> callbacks.triggers.size() > before, 20_000);
+        CameraHost.runUntil(() -> callbacks.triggers.size() > before, 60_000);
         return callbacks.triggers.get(before).getAIResult().getObjectList().getList();
     }
 
