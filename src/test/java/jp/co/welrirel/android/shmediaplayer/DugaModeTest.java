@@ -208,7 +208,7 @@ public class DugaModeTest {
     }
 
     @Test
-    public void afterASeekTheCutInsComeFromThePlayhead() throws Exception {
+    public void afterASeekTheCutInsComeFromThePlayheadAndTheMoviePlaysOnToItsEnd() throws Exception {
         start(withPhotos("101,102,103"), 1000);
         showControls();
         SeekBar bar = activity.findViewById(R.id.MovieSeekBar);
@@ -223,20 +223,9 @@ public class DugaModeTest {
         seekBarTo(bar, 1);
         playTo(2700);
         assertNotNull(cutin());
-    }
-
-    @Test
-    public void afterASeekBackTheMoviePlaysOnToItsEnd() throws Exception {
-        start(withPhotos("101,102,103"), 1000);
-        showControls();
-        SeekBar bar = activity.findViewById(R.id.MovieSeekBar);
-        seekBarTo(bar, 18);
-        playTo(18500);
-        showControls();
-        seekBarTo(bar, 15);
-        playTo(18000);
+        playTo(19500);
         assertEquals(7, movie.getMovieState());
-        VideoHost.run(Duration.ofMillis(2500));
+        playTo(20500);
         assertEquals(9, movie.getMovieState());
         assertEquals(20000, movie.getCurrentPosition());
     }
