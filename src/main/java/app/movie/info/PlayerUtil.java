@@ -16,13 +16,19 @@ import android.view.WindowManager;
 import preference.CutinPreference;
 import display.DisplayFeatures;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Formatter;
 import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.welrirel.android.shmediaplayer.R;
 import jp.co.welrirel.android.shmediaplayer.SHApplication;
@@ -405,5 +411,20 @@ public class PlayerUtil {
         String timeString = (duration == -1 || duration > 3600000) ? formatter.format("%d:%02d:%02d", Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds)).toString() : formatter.format("%d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds)).toString();
         formatter.close();
         return timeString;
+    }
+
+    /** The entries of an ASX, WAX or WVX playlist file: the references it holds. */
+    public static Vector<String> playlistEntries(String path) {
+        Vector<String> entries = new Vector<String>();
+        try {
+            Matcher ref = Pattern.compile("<ref\\s+href\\s*=\\s*\"([^\"]+)\"", Pattern.CASE_INSENSITIVE)
+                    .matcher(new String(Files.readAllBytes(new File(Uri.parse(path).getPath()).toPath())));
+            while (ref.find()) {
+                entries.add(ref.group(1));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return entries;
     }
 }

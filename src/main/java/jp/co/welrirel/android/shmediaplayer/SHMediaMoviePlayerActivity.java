@@ -57,13 +57,9 @@ import movie.button.MovieButtonCompat;
 
 import preference.CutinPreference;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Vector;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jp.co.welrirel.android.shmediaplayer.duga.view.RootScrollView;
 import jp.co.welrirel.android.shmediaplayer.movie.MovieView;
@@ -1408,17 +1404,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Vector<String> entries = new Vector<String>();
-				// The entries of an ASX, WAX or WVX playlist are the references it holds.
-				try {
-					Matcher ref = Pattern.compile("<ref\\s+href\\s*=\\s*\"([^\"]+)\"", Pattern.CASE_INSENSITIVE)
-							.matcher(new String(Files.readAllBytes(new File(Uri.parse(path).getPath()).toPath())));
-					while (ref.find()) {
-						entries.add(ref.group(1));
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				Vector<String> entries = PlayerUtil.playlistEntries(path);
 				mp.release();
 				dataUri = Uri.parse(entries.get(0));
 				playModeCode = 5;

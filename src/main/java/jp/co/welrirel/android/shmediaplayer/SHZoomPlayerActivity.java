@@ -422,7 +422,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                     e.printStackTrace();
                 }
 
-                Vector<String>list = new Vector<String>();
+                Vector<String>list = PlayerUtil.playlistEntries(pathUri);
                 mediaPlayer.release();
 
                 mediaUri = Uri.parse(list.get(0));

@@ -30,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -75,6 +76,8 @@ public class SHZoomPlayerActivityTest {
     private MovieView movie;
     private ExportService exporter;
     private int playModeExtra = -1;
+    private Uri data;
+    private String type = "video/mp4";
 
     /** A clip of the given seconds, 10 frames a second, of the person (or of 16 x 16 grass). */
     private static File clip(String name, int seconds, int fps, boolean person) throws Exception {
@@ -96,7 +99,7 @@ public class SHZoomPlayerActivityTest {
         ReflectionHelpers.setStaticField(MovieButtonCompat.class, "instance", null);
         exporter = ZoomPlayerStart.host(video, "Dozle");
         open(new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(video), "video/mp4").setClass(app, SHZoomPlayerActivity.class)
+                .setDataAndType(data != null ? data : Uri.fromFile(video), type).setClass(app, SHZoomPlayerActivity.class)
                 .putExtra("jp.co.welrirel.android.contentsmanager.EXTRA_KEY_PLAY_MODE", playModeExtra), ms);
         return video;
     }
@@ -323,6 +326,23 @@ public class SHZoomPlayerActivityTest {
         assertEquals(2, activity.getIntent().getIntExtra("INT_PLAYMODE", 0));
         assertFalse(activity.isFinishing());
         assertEquals(7, movie.getMovieState());
+    }
+
+    @Test
+    public void aPlaylistFilePlaysItsFirstEntry() throws Exception {
+        File video = clip("zoom-test-person.mp4", 10, 10, true);
+        File asx = new File("target/zoom-test-playlist.asx").getAbsoluteFile();
+        Files.write(asx.toPath(), ("<asx><entry><ref href=\"" + Uri.fromFile(video)
+                + "\"/></entry><entry><ref href=\"file:///sdcard/none.mp4\"/></entry></asx>").getBytes());
+        data = Uri.fromFile(asx);
+        type = "video/x-ms-asf";
+        start(video, 1000);
+        assertEquals(5, activity.getIntent().getIntExtra("INT_PLAYMODE", 0));
+        assertEquals(Uri.fromFile(video), activity.getIntent().getData());
+        assertEquals(7, movie.getMovieState());
+        int position = movie.getCurrentPosition();
+        VideoHost.run(Duration.ofMillis(500));
+        assertTrue(movie.getCurrentPosition() > position);
     }
 
     @Test
