@@ -2,6 +2,7 @@ package jp.co.welrirel.android.shmediaplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import movie.button.MovieButtonCompat;
 
@@ -21,13 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoHost.ShadowAppDetails.class)
 public class PermissionsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Uri movie = Uri.parse("file:///sdcard/Movies/clip.mp4");
+    private ActivityController<PermissionsActivity> controller;
 
     @Before
     public void host() {
@@ -43,7 +49,8 @@ public class PermissionsActivityTest {
         Intent forwarded = shadowOf(player).getNextStartedActivity();
         assertEquals(PermissionsActivity.class.getName(), forwarded.getComponent().getClassName());
         assertEquals(movie, forwarded.getData());
-        return Robolectric.buildActivity(PermissionsActivity.class, forwarded).setup().get();
+        controller = Robolectric.buildActivity(PermissionsActivity.class, forwarded).setup();
+        return controller.get();
     }
 
     private static void click(AlertDialog dialog, int button) {
@@ -87,10 +94,19 @@ public class PermissionsActivityTest {
         // denied for good: only the settings can grant it now
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], false);
         gate.onRequestPermissionsResult(1, asked, denied);
+        controller.pause().resume(); // the system's request closes
         AlertDialog settings = dialog(R.string.permissions_setting_dialog_title_T);
         assertEquals(app.getString(R.string.permissions_setting_dialog_message_T, app.getString(R.string.app_name),
                 app.getString(R.string.permissions_name_read_media)), shadowOf(settings).getMessage());
-        click(settings, AlertDialog.BUTTON_NEGATIVE);
+        // Settings opens the app's details page; back from there still denied, the gate asks again
+        // and Exit closes
+        click(settings, AlertDialog.BUTTON_POSITIVE);
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals(Uri.parse("package:jp.co.welrirel.android.shmediaplayer"), details.getData());
+        assertFalse(gate.isFinishing());
+        controller.pause().resume();
+        click(dialog(R.string.permissions_check_dialog_title), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(gate.isFinishing());
     }
 }

@@ -66,7 +66,8 @@ import zoomcontrol.ZoomController;
  * 960 x 720 at x 160.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {VideoHost.ShadowVideoPlayer.class, VideoHost.ShadowVideoSurface.class, host.SurfaceFrames.class},
+@Config(shadows = {VideoHost.ShadowVideoPlayer.class, VideoHost.ShadowVideoSurface.class, host.SurfaceFrames.class,
+        VideoHost.ShadowAppDetails.class},
         qualifiers = "w640dp-h360dp-land-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SHZoomPlayerActivityTest {
@@ -395,8 +396,11 @@ public class SHZoomPlayerActivityTest {
         // denied for good: the settings dialog; allowed there, the user comes back and the player plays
         gate.get().onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED});
         gate.pause().resume();
-        assertEquals(app.getString(R.string.permissions_setting_dialog_title_T),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.permissions_setting_dialog_title_T), shadowOf(settings).getTitle());
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.parse("package:jp.co.welrirel.android.shmediaplayer"), shadowOf(app).getNextStartedActivity().getData());
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         gate.pause().resume();
         Intent player = shadowOf(gate.get()).getNextStartedActivity();

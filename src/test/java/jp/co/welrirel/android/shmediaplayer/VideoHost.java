@@ -2,6 +2,9 @@ package jp.co.welrirel.android.shmediaplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.LauncherApps;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,7 +15,10 @@ import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.provider.Settings;
 import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -37,12 +43,14 @@ import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLauncherApps;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -203,6 +211,22 @@ public final class VideoHost {
                 listener.onVideoSizeChanged(player, size()[0], size()[1]);
             }
             super.invokePreparedListener();
+        }
+    }
+
+    /**
+     * Stands in for the system's part of LauncherApps.startAppDetailsActivity, which Robolectric
+     * lacks: it starts the Settings app's details page of the component's package in a new task.
+     */
+    @Implements(LauncherApps.class)
+    public static class ShadowAppDetails extends ShadowLauncherApps {
+        @Implementation
+        @Override
+        protected void startAppDetailsActivity(ComponentName component, UserHandle user, Rect sourceBounds, Bundle opts) {
+            Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.fromParts("package", component.getPackageName(), null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            details.setSourceBounds(sourceBounds);
+            RuntimeEnvironment.getApplication().startActivity(details, opts);
         }
     }
 
