@@ -369,16 +369,16 @@ public class CutinImageLoader{
     private static void applyOrientation(int orientation, Matrix matrix) {
         switch (orientation) {
             case ExifInterface.ORIENTATION_TRANSPOSE:
-                // Falls through on purpose: transpose is a 90 degree rotation followed by the
+                // Falls through on purpose: transpose is a -90 degree rotation followed by the
                 // vertical flip. Each post operation is applied after the scale already in the
                 // matrix.
-                matrix.postRotate(90);
+                matrix.postRotate(-90);
                 /** fall through */
             case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.postScale(1, -1);
                 break;
             case ExifInterface.ORIENTATION_TRANSVERSE:
-                matrix.postRotate(-90);
+                matrix.postRotate(90);
                 matrix.postScale(1, -1);
                 break;
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
@@ -435,7 +435,7 @@ public class CutinImageLoader{
         // The preload task checks isCancelled under this same lock before it stores anything. Once
         // the cache is cleared here, it cannot put a bitmap back.
         synchronized (bitmapCache){
-            preloadTask.cancel(false);
+            if (preloadTask != null) preloadTask.cancel(false);
             if (loadTask != null) loadTask.cancel(false);
             bitmapCache.clear();
         }
@@ -486,7 +486,7 @@ public class CutinImageLoader{
                 // This decode runs on the calling thread.
                 Bitmap bitmap = decodeBitmap(nextEntry.filePath, null);
                 synchronized (bitmapCache){
-                    bitmapCache.put(nextEntry.filePath, bitmap);
+                    if (bitmap != null) bitmapCache.put(nextEntry.filePath, bitmap);
                 }
             }
         }
