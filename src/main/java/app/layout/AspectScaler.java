@@ -53,7 +53,7 @@ public class AspectScaler {
         }
 
         if (resultHeight > screenHeight) {
-            resultWidth = videoWidth * screenHeight / resultHeight;
+            resultWidth = resultWidth * screenHeight / resultHeight;
             resultHeight = screenHeight;
         }
     }
