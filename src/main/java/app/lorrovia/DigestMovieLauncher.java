@@ -382,12 +382,12 @@ public class DigestMovieLauncher {
                             int column_displayname_id = cursor.getColumnIndex(android.provider.MediaStore.MediaColumns.DISPLAY_NAME);
                             int column_data_id = cursor.getColumnIndex(android.provider.MediaStore.MediaColumns.DATA);
 
-                            if (column_data_id > 0) {
+                            if (column_data_id >= 0) {
                                 ret.path = cursor.getString(column_data_id); // ファイルパス(フルパス)
                             }
 
                             String displayname = null;
-                            if (column_displayname_id > 0) {
+                            if (column_displayname_id >= 0) {
                                 displayname = cursor.getString(column_displayname_id); // ファイル名(拡張子付き)
                             }
                             AppLog.debug(PlayerUtil.getSimpleClassName(MovieInfo.class.getClass()), "create: displayName=%s", displayname);
