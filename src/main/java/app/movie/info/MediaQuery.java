@@ -31,7 +31,7 @@ public class MediaQuery {
 
 			if( cr == null ) return null; 
 
-			Cursor c = cr.query(uri, columns, selection, null, null);
+			Cursor c = cr.query(uri, columns, selection, selectionArgs, sortOrder);
 			if( c == null || c.getCount() <= 0 ){
 				if ( c != null ){
 					c.close();
@@ -41,8 +41,11 @@ public class MediaQuery {
 			// Only the first matching row is read.
 			c.moveToNext(); 
 
-			returnValue = c.getString(c.getColumnIndexOrThrow("_data"));
-			c.close();
+			try {
+				returnValue = c.getString(c.getColumnIndexOrThrow("_data"));
+			} finally {
+				c.close();
+			}
             	  
             }
             catch (UnsupportedOperationException e){
@@ -372,7 +375,7 @@ public class MediaQuery {
 
 			if( cr == null ) return null; 
 
-			try(Cursor c = cr.query(uri, columns, selection, null, null)){
+			try(Cursor c = cr.query(uri, columns, selection, selectionArgs, sortOrder)){
 
 				if( c != null && c.getCount() > 0 ){
 					c.moveToNext(); 
