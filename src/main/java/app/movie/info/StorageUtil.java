@@ -129,7 +129,7 @@ public class StorageUtil {
       StorageVolume volume = null;
       StorageManager manager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
       final String path = UriUtil.getDataPath(context, uri);
-      volume = manager.getStorageVolume(new File(path));
+      volume = (path == null ? null : manager.getStorageVolume(new File(path)));
       return volume;
     }
 
