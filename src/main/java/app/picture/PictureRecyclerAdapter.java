@@ -116,7 +116,7 @@ public class PictureRecyclerAdapter extends RecyclerView.Adapter<PictureViewHold
                 holder.imageView.setImageBitmap(request.bitmap);
                 holder.imageView.setVisibility(View.VISIBLE);
                 holder.loadingView.setVisibility(View.GONE);
-            } else if(!CutinImageLoader.isCached(items.get(position).path)) {
+            } else if(!CutinImageLoader.isCached(request.path)) {
                 request.bitmap.recycle();
             }
 
@@ -276,7 +276,8 @@ public class PictureRecyclerAdapter extends RecyclerView.Adapter<PictureViewHold
         items.remove(position);
 
         notifyItemRemoved(position);
-        notifyItemRangeChanged(position, items.size());
+        int start = Math.max(position - 1, 0);
+        notifyItemRangeChanged(start, items.size() - start);
     }
 
     public interface PictureActionListener {
