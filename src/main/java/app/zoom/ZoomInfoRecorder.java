@@ -3,6 +3,7 @@ package app.zoom;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.PointF;
@@ -190,12 +191,20 @@ public class ZoomInfoRecorder {
                 // before it.
                 command += " order by " + kPresentationTimeColumName;
 
-                mCursor = mDatabase.rawQuery(command, null);
+                try {
+                    mCursor = mDatabase.rawQuery(command, null);
+                } catch (SQLiteException e) {
+                    Log.e(TAG, "error ... table can't be read: " + e);
+                    mDatabase.close();
+                    mDatabase = null;
+                    return;
+                }
                 boolean exist = mCursor.moveToFirst();
                 // An empty result closes the cursor and clears both handles, so every later read
                 // on this helper reports no records.
                 if (!exist) {
                     Log.e(TAG, "error ... table doesn't have any records..");
+                    mDatabase.close();
                     mDatabase = null;
                     mCursor.close();
                     mCursor = null;
