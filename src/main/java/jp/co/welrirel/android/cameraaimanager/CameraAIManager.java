@@ -56,7 +56,7 @@ public class CameraAIManager {
      * The first state has no context yet. initialize() supplies it before asking the state to
      * initialize.
      */
-    private ManagerStateBase mState = new InitState(null);
+    private volatile ManagerStateBase mState = new InitState(null);
 
     /** 未対応のscene ID */
     public static final int SCENE_NONE        = 0;
@@ -572,8 +572,13 @@ public class CameraAIManager {
             // returns, so the state must not keep it beyond that call.
             final Image image = imageReader.acquireNextImage();
             if (image != null) {
-                mState.feedImage(image);
-                image.close();
+                try {
+                    mState.feedImage(image);
+                } catch (final Exception e) {
+                    AILog.w(TAG, "onImageAvailable()", e);
+                } finally {
+                    image.close();
+                }
             }
         }
     }
