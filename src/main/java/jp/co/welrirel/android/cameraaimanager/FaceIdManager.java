@@ -34,7 +34,7 @@ public class FaceIdManager {
       // 面積の大きい順にする
       int size1 = object1.rect.width() * object1.rect.height();
       int size2 = object2.rect.width() * object2.rect.height();
-      return size1 > size2 ? -1 : 1;
+      return Integer.compare(size2, size1);
     }
   }
 
