@@ -44,7 +44,7 @@ public abstract class NNClusterBase {
     private static final int MSG_INITIALIZE = 0;
     private static final int MSG_RELEASE = 1;
 
-    private State mState = State.INIT;
+    private volatile State mState = State.INIT;
     /**
      * With one permit, creating the thread and handler never overlaps tearing them down.
      * initialize() runs on the caller's thread, while stopEngineThread() runs on the engine
@@ -92,7 +92,7 @@ public abstract class NNClusterBase {
 
     /**
      * Called from handleMessage() on the engine thread itself, so the current message finishes
-     * before the looper stops.
+     * before the looper stops, or from release() in INIT when no engine work is running.
      */
     private void stopEngineThread() {
         AILog.d(mSubClassTag, "stopEngineThread() start availablePermits=" + mEngineThreadSemaphore.availablePermits());
@@ -194,12 +194,16 @@ public abstract class NNClusterBase {
         switch (mState) {
             case RELEASING:
             case RELEASE_REQUESTING:
-                // Drops queued messages, including an initialize queued by initialize() during the
-                // release.
-                removeAllEngineHandlerMessages();
+                // Drops an initialize queued by initialize() during the release. The queued
+                // release is kept.
+                EngineHandler handler = mEngineHandler;
+                if (null != handler) handler.removeMessages(MSG_INITIALIZE);
                 return true;
             case INIT:
-                // Nothing was started, so there is no thread to stop.
+                // A thread kept after a failed init is stopped here.
+                if (null != mEngineHandler) {
+                    stopEngineThread();
+                }
                 return true;
             case IDLE:
                 if (null != mEngineHandler) {
