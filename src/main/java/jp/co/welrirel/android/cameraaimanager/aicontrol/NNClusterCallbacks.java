@@ -280,6 +280,11 @@ public class NNClusterCallbacks implements ResultListener {
                 break;
             case ST_FATAL:
                 AILog.e(TAG, "state fatal. previousState=" + previousClusterState);
+                closeStream(mInputStream);
+                closeStream(mOutputStream);
+                if (mDBReceiver != null) {
+                    mDBReceiver.finish();
+                }
                 // ロード失敗する不正なデータがある場合は削除
                 if (previousClusterState == ResultStatus.ST_LOAD_START) {
                     try {
