@@ -65,7 +65,7 @@ public class NNClusterControl extends NNClusterBase {
      * @param faceFv 検索対象の顔の特徴ベクター
      * @return クラスタリング処理結果
      */
-    public ClusterResult find(FaceVector faceFv) {
+    public synchronized ClusterResult find(FaceVector faceFv) {
         AILog.d(TAG, "find() state=" + getState() + " engine=" + mNNClusterCallbacks);
         ClusterResult result = null;
         // Works only from IDLE; otherwise returns null without calling the engine.
