@@ -66,8 +66,9 @@ public class NNEngineCallbacks implements ResultListener {
      * @param faceVectorList  FaceVector のリスト
      */
     private void mergeFaceVector(FaceList faceList, List<FaceVector> faceVectorList) {
-        // With no vectors the faces are passed on with no vector or cluster info.
-        if (faceVectorList == null) {
+        // With no vectors, or fewer vectors than faces, the faces are passed on with no vector or
+        // cluster info.
+        if (faceVectorList == null || faceVectorList.size() < faceList.getList().size()) {
             return;
         }
         AILog.d(TAG, "mergeFaceVector() face=" + faceList.getList().size() +
