@@ -613,11 +613,12 @@ public class NNEngineType {
     // engines [SR, AE] gives [2, 0]. The result always has engines.size() entries. A null argument
     // throws before the try is entered.
     int[] ret = new int[engines.size()];
+    Arrays.fill(ret, -1);
     try {
       for (int i = 0; i < engines.size(); i++) {
         int n = mEngineList.indexOf(engines.get(i));
         // An unknown name stops the loop, and the exception is only logged. Entries from that
-        // position on keep the array's default value 0.
+        // position on stay -1 (unusable).
         if (n == -1) {
           throw new IllegalArgumentException("Uninitialized engineType : " + engines.get(i));
         }
