@@ -723,7 +723,7 @@ public class ObjectInfo {
       }
     } else {
       // H基準時
-      offset = (1 - CENTER_RATIO_PORTRAIT) / 2 * mImageInfo.getHeight();
+      offset = (1 - CENTER_RATIO_PORTRAIT) / 2 * mImageInfo.getRect(cameraType).height();
       if (getArea(cameraType).centerY() > (mImageInfo.getRect(cameraType).top + offset)
           && getArea(cameraType).centerY() < (mImageInfo.getRect(cameraType).bottom - offset)) {
         // 中心点の範囲内時
