@@ -48,10 +48,14 @@ public class ObjectInfoConverter {
         @Override
         public int compare(ObjectInfo o1, ObjectInfo o2) {
             // Orders by ascending distance from each object's area to its own image rect. It
-            // returns 1 only when o1's distance is strictly larger and never returns 0.
-            int ret = -1;
-            if (RectRelation.getDistance(o1.getArea(), o1.getImageInfo().getRect()) > RectRelation.getDistance(o2.getArea(), o2.getImageInfo().getRect())) {
+            // returns 0 when both distances are equal.
+            int ret = 0;
+            final double d1 = RectRelation.getDistance(o1.getArea(), o1.getImageInfo().getRect());
+            final double d2 = RectRelation.getDistance(o2.getArea(), o2.getImageInfo().getRect());
+            if (d1 > d2) {
                 ret = 1;
+            } else if (d1 < d2) {
+                ret = -1;
             }
             return ret;
         }
