@@ -32,8 +32,8 @@ public class ObjectList {
         @Override
         public int compare(ObjectInfoEx owner, ObjectInfoEx target) {
             // Orders by the distance between each area and its image rect, smallest first.
-            return RectRelation.getDistance(owner.getArea(), owner.getImageInfo().getRect())
-                    > RectRelation.getDistance(target.getArea(), target.getImageInfo().getRect()) ? 1 : -1;
+            return Double.compare(RectRelation.getDistance(owner.getArea(), owner.getImageInfo().getRect()),
+                    RectRelation.getDistance(target.getArea(), target.getImageInfo().getRect()));
         }
     }
 
