@@ -159,7 +159,9 @@ public abstract class ThunderViewBase extends AIControlBase {
                 }
             } catch (Exception e) {
                 AILog.w(mSubClassTag, "handleMessage() msg=" + msg, e);
-
+                if (State.PROCESSING == getState()) {
+                    changeState(State.IDLE);
+                }
             }
         }
     }
@@ -179,6 +181,18 @@ public abstract class ThunderViewBase extends AIControlBase {
     public abstract void processBitmap(Bitmap bitmap) throws IllegalAccessException;
 
     public abstract boolean releaseEngine();
+
+    private void closeYuvOutput() {
+        if (mFileOutputStream == null) {
+            return;
+        }
+        try {
+            mFileOutputStream.close();
+        } catch (IOException e) {
+            AILog.w(mSubClassTag, "YUV output close()", e);
+        }
+        mFileOutputStream = null;
+    }
 
     private void setFeedOn(final boolean feedOn) {
         AILog.v(mSubClassTag, "setFeedOn()=" + feedOn + " <- " + mFeedOn);
@@ -217,8 +231,8 @@ public abstract class ThunderViewBase extends AIControlBase {
     }
 
     /**
-     * Called on the engine thread itself from MSG_RELEASE. quitSafely() lets messages already due
-     * finish, then the looper stops.
+     * Called on the engine thread itself from MSG_RELEASE, or from release() in INIT when no engine
+     * work is running. quitSafely() lets messages already due finish, then the looper stops.
      */
     private void stopEngineThread() {
         AILog.d(mSubClassTag, "stopEngineThread() start availablePermits=" + mEngineThreadSemaphore.availablePermits());
@@ -270,6 +284,7 @@ public abstract class ThunderViewBase extends AIControlBase {
         if (DeviceInfo.isDebug() && YUV_OUTPUT_FLAG) {
             // A new debug dump file is opened on each start(), named with the current local date
             // and time.
+            closeYuvOutput();
             try {
                 mFileOutputStream = mContext.openFileOutput("imagedata_" + getNowDate() + ".yuv", Context.MODE_PRIVATE);
             } catch (FileNotFoundException e) {
@@ -381,9 +396,14 @@ public abstract class ThunderViewBase extends AIControlBase {
     @Override
     public synchronized boolean release() {
         AILog.d(mSubClassTag, "release() state=" + mState);
+        closeYuvOutput();
         boolean result = true;
         switch (mState) {
             case INIT:
+                // A thread kept after a failed init is stopped here.
+                if (mEngineHandler != null) {
+                    stopEngineThread();
+                }
                 break;
             // The state is not changed here. The current state stays until the engine thread
             // handles MSG_RELEASE.
@@ -413,11 +433,14 @@ public abstract class ThunderViewBase extends AIControlBase {
                     result = false;
                 }
                 break;
-            // A release is already queued or running. Any initialize requested since then is
-            // cancelled.
+            // A release is already queued or running and is kept. Any initialize requested since
+            // then is cancelled.
             case RELEASE_REQUESTING:
             case RELEASING:
-                removeAllEngineHandlerMessages();
+                final EngineHandler handler = mEngineHandler;
+                if (handler != null) {
+                    handler.removeMessages(MSG_INITIALIZE);
+                }
                 break;
             default:
                 AILog.w(mSubClassTag, "Unknown state : " + mState);
