@@ -148,7 +148,11 @@ public class ImageInfoBanagher extends ImageInfo {
     @Override
     public ImageInfoBanagher clone() {
         // The short constructor leaves the movie fields null. This copy unboxes them into
-        // primitive parameters, so it needs an instance built with movie fields set.
+        // primitive parameters, so an instance without movie fields is copied with the short one.
+        if ((getMovieWidth() == null) || (getMovieHeight() == null)
+                || (getZoomScale() == null) || (getEisOn() == null)) {
+            return new ImageInfoBanagher(getWidth(), getHeight(), getRotation(), getCameraType());
+        }
         return new ImageInfoBanagher(getWidth(), getHeight(), getRotation(), getCameraType()
             , getMovieWidth(), getMovieHeight(), getZoomScale(), getEisOn());
     }
