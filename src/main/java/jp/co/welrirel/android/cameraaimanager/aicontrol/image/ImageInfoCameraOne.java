@@ -46,7 +46,11 @@ public class ImageInfoCameraOne extends ImageInfo {
     */
    @Override
    public ImageInfoCameraOne clone() {
-   // Movie fields are unboxed here, so the source must have been built with the long constructor.
+   // Movie fields are unboxed only when all of them are set; otherwise the still-only constructor is used.
+   if (getMovieWidth() == null || getMovieHeight() == null
+           || getZoomScale() == null || getEisOn() == null) {
+       return new ImageInfoCameraOne(getWidth(), getHeight(), getRotation(), getCameraType());
+   }
    return new ImageInfoCameraOne(getWidth(), getHeight(), getRotation(), getCameraType(),
                                  getMovieWidth(), getMovieHeight(), getZoomScale(), getEisOn());
    }
