@@ -65,6 +65,10 @@ public class ImageInfoDozle extends ImageInfo {
     */
    @Override
    public ImageInfoDozle clone() {
+       if ((getMovieWidth() == null) || (getMovieHeight() == null)
+               || (getZoomScale() == null) || (getEisOn() == null)) {
+           return new ImageInfoDozle(getWidth(), getHeight(), getRotation(), getCameraType());
+       }
        return new ImageInfoDozle(getWidth(), getHeight(), getRotation(), getCameraType()
            , getMovieWidth(), getMovieHeight(), getZoomScale(), getEisOn());
    }
