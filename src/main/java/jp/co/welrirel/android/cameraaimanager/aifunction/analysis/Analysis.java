@@ -40,6 +40,9 @@ public class Analysis extends AIFunction {
     /** 検出結果、Scene認識結果、HASH計算結果、FrameScore計算結果を格納する場所 */
     private AIResult mAIResult;
 
+    /** AIResult生成用のContext */
+    private final Context mContext;
+
     /**
      * コンストラクタ.
      * @param cameraAICallbacks コールバック
@@ -47,7 +50,8 @@ public class Analysis extends AIFunction {
      */
     public Analysis(CameraAIManager.CameraAICallbacks cameraAICallbacks, Context context) {
         super(cameraAICallbacks);
-        // One AIResult is reused for every analysis, and each callback overwrites its own part.
+        // Each callback overwrites its own part of the current AIResult.
+        mContext = context;
         mAIResult = new AIResult(context);
     }
 
@@ -57,22 +61,25 @@ public class Analysis extends AIFunction {
     private void notifyShutterTrigger() {
         // The thread is named AI-Shutter so the trigger is not sent from the engine callback
         // thread.
+        final AIResult aiResult = mAIResult;
+        final CountDownLatch countDownLatch = mCountDownLatch;
+        mAIResult = new AIResult(mContext);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // This waits with no timeout. If it is interrupted, it logs and still sends
-                    // the trigger with whatever results have been set.
-                    mCountDownLatch.await();
+                    // This waits for up to 3000 ms. If it times out or is interrupted, it still
+                    // sends the trigger with whatever results have been set.
+                    countDownLatch.await(3000, TimeUnit.MILLISECONDS);
                 }
                 catch (Exception e) {
                     AILog.w(TAG, "notifyShutterTrigger()", e);
                 }
-                // The trigger shares the same mAIResult instance, so later callbacks can change
-                // what the receiver sees.
-                Trigger trigger = new Trigger(0, mAIResult.getTimestamp());
-                ObjectIdManager.mergeFaceList(mAIResult.getObjectList().getList(), mFaceList);
-                trigger.setAIResult(mAIResult);
+                // The trigger holds this analysis' own AIResult instance; later analyses write
+                // into a new one.
+                Trigger trigger = new Trigger(0, aiResult.getTimestamp());
+                ObjectIdManager.mergeFaceList(aiResult.getObjectList().getList(), mFaceList);
+                trigger.setAIResult(aiResult);
                 mCameraAICallbacks.notifyShutterTrigger(trigger);
             }
         }, SHUTTER_THREAD_NAME).start();
@@ -115,7 +122,7 @@ public class Analysis extends AIFunction {
         mCountDownLatch.countDown();
         try {
             // This blocks the hash callback for up to 3000 ms waiting for the other results. On
-            // timeout it carries on, and the shutter thread then waits without a limit.
+            // timeout it carries on, and the shutter thread then waits again for up to 3000 ms.
             mCountDownLatch.await(3000, TimeUnit.MILLISECONDS);
         }
         catch (Exception e) {
