@@ -98,13 +98,13 @@ public class DigestTitle {
 
 		final Rect sensorSize = DeviceInfo.getCameraSensorSize(context, DeviceInfo.getCameraId(context, 1));
 
-		/** ユーザーシャッターの場合は、センサーサイズを撮影画像のアスペクト比で
+		/** ユーザーシャッターの場合は、検出画像サイズを撮影画像のアスペクト比で
 		 * 切り出した矩形をtitleRectの元（mFramingRectVGA）とする。
 		 */
 		if (triggerId == -1) {
 
 			// The still size is read from CameraData, not from the object list image.
-			framingRectAtVGA = getUserShutterFramingRect(sensorSize, CameraData.getStillSize().getWidth(), CameraData.getStillSize().getHeight());
+			framingRectAtVGA = getUserShutterFramingRect(new Rect(0, 0, width, height), CameraData.getStillSize().getWidth(), CameraData.getStillSize().getHeight());
 			AILog.d(TAG, "USER-SETTING:mFramingRectVGA=" +  framingRectAtVGA + " aspect=" + ((float) framingRectAtVGA.width() / framingRectAtVGA.height()));
 
 			pictureRectAtFullSize = new Rect(0, 0, CameraData.getStillSize().getWidth(), CameraData.getStillSize().getHeight());
