@@ -44,19 +44,19 @@ public class ShutterGuardChecker {
      * Measured from mNormalGuardLastUpdate, not from now. The normal guard is active while now -
      * mNormalGuardLastUpdate < mNormalGuardTime.
      */
-    private long mNormalGuardTime = GUARD_TIME_NORMAL;
+    private volatile long mNormalGuardTime = GUARD_TIME_NORMAL;
     /**
      * Holds milliseconds: the largest shortening applied since the last reset.
      */
     private long mShortenSec = 0;
-    private long mNormalGuardLastUpdate = 0;
+    private volatile long mNormalGuardLastUpdate = 0;
     private TargetIdManager mTargetIdManager = new TargetIdManager();
     private float mFrameScore = 0F;
 
     private float mSmileScore = 0F;
-    private long mSmileGuardLastUpdate = 0;
+    private volatile long mSmileGuardLastUpdate = 0;
 
-    private long mLastShutterTime = 0;
+    private volatile long mLastShutterTime = 0;
 
     private NormalGuardWatchThread mNormalGuardWatchThread = null;
     private SmileGuardWatchThread mSmileGuardWatchThread = null;
@@ -88,6 +88,7 @@ public class ShutterGuardChecker {
                 DebugWindow.getInstance().updateLogViewNormalGuard(true);
             }
 
+            boolean interrupted = false;
             try {
                 while (true) {
                     // Exits only when both the normal and the absolute guard have run out. With a
@@ -101,11 +102,21 @@ public class ShutterGuardChecker {
                     }
                 }
             } catch (InterruptedException e) {
+                interrupted = true;
                 e.printStackTrace();
             }
 
-            // Also reached on interrupt, so an interrupted watcher still resets the guard.
-            initNormalGuard();
+            // Also reached on interrupt, so an interrupted watcher still resets the guard. A
+            // shutter saved after the loop ended is left to a new watcher instead.
+            synchronized (ShutterGuardChecker.this) {
+                mNormalGuardWatchThread = null;
+                if (!interrupted && (System.currentTimeMillis() - mNormalGuardLastUpdate < mNormalGuardTime
+                        || System.currentTimeMillis() - mLastShutterTime < GUARD_TIME_ABSOLUTE)) {
+                    startNormalGuardWatch();
+                } else {
+                    initNormalGuard();
+                }
+            }
 
             if (DeviceInfo.isDebug() && isDebugWindow) {
                 DebugWindow.getInstance().updateLogViewNormalGuard(false);
@@ -349,7 +360,9 @@ public class ShutterGuardChecker {
             }
         }
 
-        ObjectInfoEx maxSmileObject = result.getObjectList().getTargetList().getMaxSmileObject();
+        // A frame-score trigger can come before the first object list.
+        ObjectList objectList = result.getObjectList();
+        ObjectInfoEx maxSmileObject = objectList == null ? null : objectList.getTargetList().getMaxSmileObject();
 
         if (maxSmileObject != null) {
             // Refreshing the smile score restarts the 3 s window and its watcher.
@@ -363,7 +376,9 @@ public class ShutterGuardChecker {
         }
 
         // Ids accumulate over the guard and are cleared only by initNormalGuard.
-        mTargetIdManager.add(result.getObjectList().getTargetList().getList());
+        if (objectList != null) {
+            mTargetIdManager.add(objectList.getTargetList().getList());
+        }
 
         // Each shutter restarts a full 10 s normal guard. mShortenSec is kept, so a later
         // shortenNormalGuard only removes the amount beyond the earlier one.
@@ -410,7 +425,7 @@ public class ShutterGuardChecker {
     }
 
     // normal guard延長
-    public void extendNormalGuard() {
+    public synchronized void extendNormalGuard() {
         AILog.d(TAG, "extendNormalGuard() start guardTime=" + mNormalGuardTime);
 
         // Keeps the start time and stretches the length so the guard ends 10 s from now. Example:
@@ -423,7 +438,7 @@ public class ShutterGuardChecker {
     }
 
     // normal guard解除
-    public void initNormalGuard() {
+    public synchronized void initNormalGuard() {
         AILog.d(TAG, "initNormalGuard()");
 
         // Inside the absolute window, scores and ids are kept. The guard length becomes 1000 ms,
@@ -442,7 +457,7 @@ public class ShutterGuardChecker {
     }
 
     // SmileGuard解除
-    public void initSmileGuard() {
+    public synchronized void initSmileGuard() {
         AILog.d(TAG, "initSmileGuard()");
 
         mSmileScore = 0F;
@@ -450,7 +465,7 @@ public class ShutterGuardChecker {
     }
 
     // normal guardを指定秒数分短縮する
-    public void shortenNormalGuard(float sec) {
+    public synchronized void shortenNormalGuard(float sec) {
         AILog.d(TAG, "shortenNormalGuard() start sec=" + String.format(Locale.US, "%.2f", sec)
                 + " guardTime=" + mNormalGuardTime);
 
@@ -471,7 +486,7 @@ public class ShutterGuardChecker {
      * triggerId is only logged. A failed shot resets the normal guard. A taken shot restarts the
      * absolute window from now. Either way, checkGuard accepts triggers again.
      */
-    public void setShutterResult(boolean isShutter, int triggerId) {
+    public synchronized void setShutterResult(boolean isShutter, int triggerId) {
         AILog.d(TAG, "setShutterResult() start shutter=" + isShutter + " id=" + triggerId
                 + " mTriggerId=" + mTriggerId);
 
