@@ -321,10 +321,10 @@ public abstract class FixStateBase extends ZoomStateBase {
                 DebugWindow.getInstance().updateAutoZoomLogView("--TARGET REPLACE--");
             }
             mZoomStateListener.onTargetChanged(replaceTarget);
-            // Scale and centre are kept, only the target changes, and the guard shrinks by the
-            // time already elapsed.
+            // Scale and centre are kept, only the target changes, and the guard window keeps its
+            // original end.
             updatePlayInfo(new PlayInfo(replaceTarget.getId(), mStartPlayInfo.scale, mStartPlayInfo.centerX,
-                    mStartPlayInfo.centerY, replaceTarget, null), System.currentTimeMillis() - mStartTime);
+                    mStartPlayInfo.centerY, replaceTarget, null), 0L);
         } else {
             AILog.d(TAG, "Target replace fail");
         }
