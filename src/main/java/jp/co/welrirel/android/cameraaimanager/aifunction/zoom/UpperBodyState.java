@@ -73,7 +73,7 @@ public class UpperBodyState extends FixStateBase {
         if(objectName.equals("person")) {
             // Example: a 100x300 person gives aspect 3. The rect keeps its top 150 px, then top
             // moves up by 30.
-            float objectAspect = (objectRect.height() / objectRect.width());
+            float objectAspect = ((float) objectRect.height() / objectRect.width());
             if(objectAspect >= 2) {
                 targetRect.bottom = targetRect.top + (int)(objectRect.height() * 0.5f);  // 矩形さらに狭く
             }
@@ -82,7 +82,7 @@ public class UpperBodyState extends FixStateBase {
         int shiftY = (int) (objectRect.height() * 0.1f);
         targetRect.top = targetRect.top - shiftY;         // rectを上にシフト（画面の上に隙間空け）
         RectConverter.round(targetRect,rObjectInfo.getImageInfo().getRect());
-        AILog.d(TAG, "getTargetRect()=" + targetRect + " object=" + objectName + " aspect=" + (objectRect.height() / objectRect.width()));
+        AILog.d(TAG, "getTargetRect()=" + targetRect + " object=" + objectName + " aspect=" + ((float) objectRect.height() / objectRect.width()));
         return targetRect;
     }
 
