@@ -132,10 +132,10 @@ public class RectConverter {
      */
     public static Rect ratioToPixel(Rect srcRatio, Rect roundingPixel) {
         return new Rect(
-                srcRatio.left * roundingPixel.left / 100,
-                srcRatio.top * roundingPixel.top / 100,
-                srcRatio.right * roundingPixel.right / 100,
-                srcRatio.bottom * roundingPixel.bottom / 100);
+                srcRatio.left * roundingPixel.width() / 100,
+                srcRatio.top * roundingPixel.height() / 100,
+                srcRatio.right * roundingPixel.width() / 100,
+                srcRatio.bottom * roundingPixel.height() / 100);
     }
 
     /**
