@@ -38,7 +38,9 @@ public class AIResult {
         clone.setSceneList(this.mSceneList);
         // This runs after setTimestamp, so the clone's timestamp ends up as the object list's own
         // timestamp.
-        clone.setObjectList(this.mObjectList);
+        if (this.mObjectList != null) {
+            clone.setObjectList(this.mObjectList);
+        }
         clone.setFrameScore(this.mFrameScore);
         clone.setHashInfo(this.mHashInfo);
         return clone;
