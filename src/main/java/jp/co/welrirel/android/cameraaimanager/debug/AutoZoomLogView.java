@@ -25,7 +25,7 @@ public class AutoZoomLogView extends View {
         mLogList = new ArrayList<String>();
     }
 
-    public void clearLog() {
+    public synchronized void clearLog() {
         mLogList.clear();
         // invalidate() is posted to the main looper so that a redraw can be requested from any
         // thread.
@@ -47,8 +47,12 @@ public class AutoZoomLogView extends View {
         Paint paint = new Paint();
         paint.setTextSize(TEXT_SIZE);
         paint.setAlpha(40);
-        for (int i = 0; i < mLogList.size(); i++) {
-            String log = mLogList.get(i);
+        ArrayList<String> logList;
+        synchronized (this) {
+            logList = new ArrayList<String>(mLogList);
+        }
+        for (int i = 0; i < logList.size(); i++) {
+            String log = logList.get(i);
             Point point = new Point(LEFT_MARGIN, TOP_MARGIN + (TEXT_SIZE * i));
             // The border is drawn before the text so the text appears on top of it.
             ViewUtil.border(log, canvas, point, TEXT_SIZE, TEXT_BORDER);
@@ -72,6 +76,7 @@ public class AutoZoomLogView extends View {
                 color = Color.RED;
             }
             paint.setColor(color);
+            paint.setAlpha(40);
             canvas.drawText(log, point.x, point.y, paint);
         }
 
@@ -79,7 +84,7 @@ public class AutoZoomLogView extends View {
         paint.setAlpha(90);
     }
 
-    public void update(String string) {
+    public synchronized void update(String string) {
         // Once LINE_MAX lines are held, the oldest line is dropped so at most 20 are shown.
         if (LINE_MAX <= mLogList.size()) {
             mLogList.remove(0);
