@@ -44,7 +44,7 @@ public class LogView extends View {
     /**
      * ログをクリア
      */
-    public void clearLog() {
+    public synchronized void clearLog() {
         mLogList.clear();
         mNormalGuard = false;
         mSmileGuard = false;
@@ -74,21 +74,21 @@ public class LogView extends View {
         paintGreen.setTextSize(TEXT_SIZE);
         paintYellow.setTextSize(TEXT_SIZE);
 
-        // 後に指定する色でアルファ値は上書きされる
-        paintGray.setAlpha(40);
-        paintBlue.setAlpha(40);
-        paintRed.setAlpha(40);
-        paintGreen.setAlpha(40);
-        paintYellow.setAlpha(40);
         // テキストの色を指定
         paintGray.setColor(Color.DKGRAY);
         paintBlue.setColor(Color.BLUE);
         paintRed.setColor(Color.RED);
         paintGreen.setColor(Color.GREEN);
         paintYellow.setColor(Color.YELLOW);
+        paintGray.setAlpha(40);
+        paintBlue.setAlpha(40);
+        paintRed.setAlpha(40);
+        paintGreen.setAlpha(40);
+        paintYellow.setAlpha(40);
         // テキストの表示
         canvas.rotate(90, 0, 0);
         // Index 0 is the oldest line; each later line is offset by a further TEXT_SIZE (56).
+        synchronized (this) {
         for (int i = 0; i < mLogList.size(); i++) {
             text = mLogList.get(i);
             point = ViewUtil.changePoint(new Point(getWidth() - (TOP_MARGIN + (TEXT_SIZE * i)), LEFT_MARGIN));
@@ -106,6 +106,7 @@ public class LogView extends View {
             } else {
                 canvas.drawText(text, point.x, point.y, paintGray);
             }
+        }
         }
         canvas.rotate(-90, 0, 0);
 
@@ -150,7 +151,7 @@ public class LogView extends View {
     /**
      * Keeps at most LINE_MAX lines by dropping the oldest before appending.
      */
-    public void update(String text) {
+    public synchronized void update(String text) {
         int len = mLogList.size();
         if(len >= LINE_MAX) {
             mLogList.remove(0);
