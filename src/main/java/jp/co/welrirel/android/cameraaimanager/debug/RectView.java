@@ -47,7 +47,7 @@ public class RectView extends View {
      * 矩形をクリア
      */
     public void clearRect() {
-        mObjectInfoExList.clear();
+        mObjectInfoExList = new ArrayList<>();
         StaticHandler handler = new StaticHandler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
