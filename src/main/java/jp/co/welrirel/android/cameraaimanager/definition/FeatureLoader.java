@@ -70,8 +70,8 @@ public class FeatureLoader {
 
                 case XmlPullParser.TEXT:
                     String line = parser.getText();
-                    // Text is stored exactly as the parser returns it, without trimming.
-                    sFeatureList.add(line);
+                    // Spaces and line breaks are removed before the text is stored.
+                    sFeatureList.add(removeSpaceAndNewline(line));
                     break;
 
             }
@@ -122,6 +122,7 @@ public class FeatureLoader {
                 break;
             }
         }
+        xml.close();
     }
 
     /**
