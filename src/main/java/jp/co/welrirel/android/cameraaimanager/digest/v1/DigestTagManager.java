@@ -247,7 +247,8 @@ public class DigestTagManager {
         }.getType();
         // Only mList is replaced. mBundle is unchanged, so add() keeps dropping tags until
         // setBundle is called.
-        mList = jsonMapper.fromJson(prefs.getString(SAVE_KEY, null), type);
+        ArrayList<DigestTag> loaded = jsonMapper.fromJson(prefs.getString(SAVE_KEY, null), type);
+        mList = (loaded != null) ? loaded : new ArrayList<DigestTag>();
     }
 
     /**
