@@ -251,6 +251,9 @@ public class DigestTagManager {
 		// class literal would lose.
 		Type addjpgType = new TypeToken<ArrayList<DigestTag>>() {}.getType();
 		mList = (ArrayList<DigestTag>) mapper.fromJson(pref.getString(SAVE_KEY, null), addjpgType);
+		if (mList == null) {
+			mList = new ArrayList<DigestTag>();
+		}
 	}
 
 	/**
