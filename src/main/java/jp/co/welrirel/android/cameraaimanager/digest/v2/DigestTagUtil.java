@@ -43,7 +43,7 @@ public class DigestTagUtil {
 		public int compare(DigestTag lhs, DigestTag rhs) {
 			// Orders by pictureRect area, largest first; both tags need a non-null pictureRect. A
 			// 100x50 rect (5000) sorts before an 80x60 one (4800).
-			return (lhs.pictureRect.width()*lhs.pictureRect.height() > rhs.pictureRect.width()*rhs.pictureRect.height()) ? -1 : 1;
+			return Integer.compare(rhs.pictureRect.width()*rhs.pictureRect.height(), lhs.pictureRect.width()*lhs.pictureRect.height());
 		}
     }
 	
