@@ -447,8 +447,8 @@ public class ScenarioMaker {
                 time = 0;
                 break;
             case POSITION_END:
-                // For the end position the margin is the full needTime.
-                time = cutInfo.getNeedTime();
+                // For the end position the margin is three quarters of needTime.
+                time = cutInfo.getNeedTime() * 3 / 4;
                 break;
             default:
                 time = cutInfo.getNeedTime() / 2;
