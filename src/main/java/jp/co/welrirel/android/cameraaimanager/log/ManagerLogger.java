@@ -90,7 +90,7 @@ public class ManagerLogger implements IEngineListener, TriggerHolder.ITriggerObs
     }
 
     @Override
-    public void onCoolViewFound(CoolViewList createList) {
+    public synchronized void onCoolViewFound(CoolViewList createList) {
         AILog.d(TAG, "onCoolViewFound() start coolView=" + createList);
         mCoolViewList = createList.getList();
         mCVFFrameScore = createList.getFrameScore();
@@ -139,7 +139,7 @@ public class ManagerLogger implements IEngineListener, TriggerHolder.ITriggerObs
         }
     }
 
-    public void outputLog() {
+    public synchronized void outputLog() {
         // Read on every tick, so the target can change at run time. Default is file. 0 means none,
         // 1 logcat, 2 file.
         int targetFlag = SystemProperties.getInt("cameraai.debug.log", TARGET_FILE);
@@ -212,7 +212,7 @@ public class ManagerLogger implements IEngineListener, TriggerHolder.ITriggerObs
     /**
      * Shows as "1" in the next row only, then is reset.
      */
-    public void setUserShutterTrigger() {
+    public synchronized void setUserShutterTrigger() {
         mUserTrigger = true;
     }
 
@@ -224,7 +224,6 @@ public class ManagerLogger implements IEngineListener, TriggerHolder.ITriggerObs
     @Override
     public void update(Trigger trigger) {
         AILog.v(TAG, "update() start trigger=" + trigger);
-        mLastTriggerId = trigger.getId();
         AILog.v(TAG, "update() end");
     }
 }
