@@ -121,10 +121,10 @@ public class ImageFeederClustering implements IEngineListener, IClusterListener 
      * 次データへ。
      */
     private void next() {
-        // Advances one picture per call. A null bitmap or a failed feed moves on by calling
-        // itself, so each unusable picture adds a stack frame and may cost about 9 seconds.
+        // Feeds at most one picture per call. A null bitmap or a failed feed moves on to the
+        // following picture in the same loop, and a failed feed may cost about 9 seconds.
         AILog.d(TAG, "next() start");
-        if (mClusteringPictureList.hasNext()) {
+        while (mClusteringPictureList.hasNext()) {
             mClusteringPictureList.next();
             mBitmap = mClusteringPictureList.getBitmap();
             ImageInfoCameraOne imageInfoCameraOne;
@@ -137,10 +137,8 @@ public class ImageFeederClustering implements IEngineListener, IClusterListener 
                 }
             }
             // データなし、もしくは送り失敗の場合は次
-            next();
-        } else {
-            endClustering();
         }
+        endClustering();
     }
 
     private void releaseAIManagerAndJobScheduler() {
