@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.Image;
 
-import java.util.ArrayDeque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.Timer;
@@ -45,7 +45,7 @@ public class ImageFeederMovie implements IEngineListener, TriggerHolder.ITrigger
 
     private boolean mDigestFlag;
 
-    private Mode mMode;
+    private volatile Mode mMode;
 
     private EngineFilter mEngineFilter;
 
@@ -63,7 +63,7 @@ public class ImageFeederMovie implements IEngineListener, TriggerHolder.ITrigger
     ImageFeederMovie(Context context, TriggerHolder triggerHolder, boolean digestFlag) {
         mMode = new SceneryMode();
         mEngineFilter = new EngineFilter(2);
-        mQueue = new ArrayDeque<>();
+        mQueue = new ConcurrentLinkedDeque<>();
         mQueueCounter = 0;
         mTimer = new Timer();
         mFaceList = null;
@@ -88,7 +88,9 @@ public class ImageFeederMovie implements IEngineListener, TriggerHolder.ITrigger
     public class InputQueueTimer extends TimerTask {
         @Override
         public void run() {
-            mMode.inputQueue();
+            synchronized (ImageFeederMovie.this) {
+                mMode.inputQueue();
+            }
         }
     }
 
@@ -250,10 +252,12 @@ public class ImageFeederMovie implements IEngineListener, TriggerHolder.ITrigger
             return;
         }
         AILog.d(TAG, "changeMode() mode=" + mode + " <- " + mMode);
-        if (mQueue != null) {
-            mQueue.clear();
+        synchronized (this) {
+            if (mQueue != null) {
+                mQueue.clear();
+            }
+            mMode = mode;
         }
-        mMode = mode;
     }
 
     private interface Mode {
