@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.Image;
 
-import java.util.ArrayDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.Deque;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -60,7 +60,7 @@ public class ImageFeederMovieBanagher implements IEngineListener, TriggerHolder.
         // PersonMode is the starting mode and the one returned to after a successful CVF feed.
         mMode = new PersonMode();
         mEngineFilter = new EngineFilter(2);
-        mQueue = new ArrayDeque<>();
+        mQueue = new LinkedBlockingDeque<>();
         mQueueCounter = 0;
         mTimer = new Timer();
         mFaceList = null;
@@ -84,7 +84,9 @@ public class ImageFeederMovieBanagher implements IEngineListener, TriggerHolder.
     public class InputQueueTimer extends TimerTask {
         @Override
         public void run() {
-            mMode.inputQueue();
+            synchronized (ImageFeederMovieBanagher.this) {
+                mMode.inputQueue();
+            }
         }
     }
 
@@ -195,7 +197,7 @@ public class ImageFeederMovieBanagher implements IEngineListener, TriggerHolder.
      * Modes are compared by name, so a repeated trigger during CoolViewMode does nothing. A real
      * change clears tokens queued under the old mode.
      */
-    private void changeMode(Mode mode) {
+    private synchronized void changeMode(Mode mode) {
         if (mMode == null) {
             return;
         }
