@@ -3,7 +3,7 @@ package jp.co.welrirel.android.cameraaimanager.state;
 import android.graphics.Bitmap;
 import android.media.Image;
 
-import java.util.ArrayDeque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.Deque;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -34,7 +34,7 @@ public class ImageFeederStill implements IEngineListener, IImageFeeder {
      * Filled on the Timer's thread, polled by feedBitmap/feedImage and cleared by changeMode. An
      * entry stays until a frame takes it or the mode changes.
      */
-    private Deque<String> mQueue = new ArrayDeque<>();
+    private Deque<String> mQueue = new ConcurrentLinkedDeque<>();
     private int mQueueCounter = 0;
     private Timer mTimer = new Timer();
 
@@ -54,7 +54,7 @@ public class ImageFeederStill implements IEngineListener, IImageFeeder {
      * Scene 5 selects FireworkMode, 6 to 8 select ObjectMode, and any other value selects
      * SceneryMode.
      */
-    private void changeMode(int oldScene) {
+    private synchronized void changeMode(int oldScene) {
         Mode mode;
 
          switch (oldScene) {
@@ -87,7 +87,9 @@ public class ImageFeederStill implements IEngineListener, IImageFeeder {
         @Override
         public void run() {
 
-            mMode.inputQueue();
+            synchronized (ImageFeederStill.this) {
+                mMode.inputQueue();
+            }
         }
     }
 
