@@ -34,7 +34,7 @@ public class ClusterManager {
 	private ClusterConfig config = null;
 	private Semaphore lock = null;
 	private Handler handler = null;
-	private ClusterState state;
+	private volatile ClusterState state;
 
 	/**
 	 * The worker thread starts once here and is never quit. The state begins at S_NOTINIT.
@@ -98,7 +98,11 @@ public class ClusterManager {
 					NNCluster.Result res = config.getCluster().find(vec);
 					// The state goes back to S_READY even when res is null, so a failed find does
 					// not block later calls.
-					setState(ClusterState.S_READY);
+					synchronized (lock) {
+						if (state == ClusterState.S_COMPUTING) {
+							setState(ClusterState.S_READY);
+						}
+					}
 					if (listener != null && res != null) {
 						ClusterResult result = new ClusterResult(
 								res.id,
@@ -126,6 +130,8 @@ public class ClusterManager {
 			});
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			setState(ClusterState.S_READY);
+			return false;
 		}
 
 		return true;
@@ -208,6 +214,8 @@ public class ClusterManager {
 			});
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			setState(ClusterState.S_NOTINIT);
+			return false;
 		}
 
 		return true;
@@ -237,7 +245,11 @@ public class ClusterManager {
 						listener.OnClusterResult(result);
 					}
 					boolean isOk = config.getCluster().load(stream);
-					setState(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
+					synchronized (lock) {
+						if (state == ClusterState.S_COMPUTING) {
+							setState(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
+						}
+					}
 					Logger.i(TAG, "load: complete " + (isOk ? "true" : "false"));
 					lock.release();
 					if (listener != null) {
@@ -257,6 +269,8 @@ public class ClusterManager {
 			});
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			setState(ClusterState.S_READY);
+			return false;
 		}
 
 		return true;
@@ -303,7 +317,11 @@ public class ClusterManager {
 					}
 
 					boolean isOk = config.getCluster().push(vectors, version);
-					setState(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
+					synchronized (lock) {
+						if (state == ClusterState.S_COMPUTING) {
+							setState(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
+						}
+					}
 					Logger.i(TAG, "push: complete " + (isOk ? "true" : "false"));
 					lock.release();
 					if (state != ClusterState.S_FATAL) {
@@ -325,6 +343,8 @@ public class ClusterManager {
 			});
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			setState(ClusterState.S_READY);
+			return false;
 		}
 
 		return true;
@@ -345,9 +365,11 @@ public class ClusterManager {
 			config.getCluster().interrupt();
 		}
 
+		boolean acquired = false;
 		try {
 			Logger.d(TAG, "Wait for processing finishes");
-			if (!lock.tryAcquire(5000, TimeUnit.MILLISECONDS)) {
+			acquired = lock.tryAcquire(5000, TimeUnit.MILLISECONDS);
+			if (!acquired) {
 				Logger.e(TAG, "Wait timeout");
 				if (listener != null) {
 					ResultStatus error= ResultStatus.ST_FATAL;
@@ -374,8 +396,12 @@ public class ClusterManager {
 			config = null;
 		}
 
-		setState(ClusterState.S_NOTINIT);
-		lock.release();
+		synchronized (lock) {
+			setState(ClusterState.S_NOTINIT);
+		}
+		if (acquired) {
+			lock.release();
+		}
 
 		return true;
 	}
@@ -405,7 +431,11 @@ public class ClusterManager {
 					}
 
 					boolean isOk = config.getCluster().save(stream);
-					setState(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
+					synchronized (lock) {
+						if (state == ClusterState.S_COMPUTING) {
+							setState(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
+						}
+					}
 					Logger.i(TAG, "save: complete " + (isOk ? "true" : "false"));
 					lock.release();
 					if (listener != null) {
@@ -425,6 +455,8 @@ public class ClusterManager {
 			});
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			setState(ClusterState.S_READY);
+			return false;
 		}
 
 		return true;
@@ -463,7 +495,11 @@ public class ClusterManager {
 					}
 
 					boolean isOk = config.getCluster().update();
-					setState(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
+					synchronized (lock) {
+						if (state == ClusterState.S_COMPUTING) {
+							setState(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
+						}
+					}
 					Logger.i(TAG, "update: complete " + (isOk ? "true" : "false"));
 					lock.release();
 					if (state != ClusterState.S_FATAL) {
@@ -485,6 +521,8 @@ public class ClusterManager {
 			});
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			setState(ClusterState.S_READY);
+			return false;
 		}
 
 		return true;
