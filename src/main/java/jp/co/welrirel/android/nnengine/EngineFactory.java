@@ -23,6 +23,16 @@ import org.xmlpull.v1.XmlPullParserException;
 public class EngineFactory {
     private static final String logTag = "m";
 
+    private static void closeQuietly(InputStream in) {
+        if (in == null)
+            return;
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public interface RuntimeTarget {
         int getValue();
     }
@@ -149,12 +159,13 @@ public class EngineFactory {
      * name attribute, or equals() throws.
      */
     private static String readAttribute(Context context, String engine, String name) {
+        InputStream inputStream = null;
         try {
             XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 
             AssetManager assetManager = context.getAssets();
-            InputStream inputStream = assetManager.open("nne/defaults.xml");
+            inputStream = assetManager.open("nne/defaults.xml");
 
             xmlPullParser.setInput(inputStream, null);
 
@@ -171,12 +182,15 @@ public class EngineFactory {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
         }
         Logger.e(logTag, "Cannot find info for: " + engine);
         return null;
     }
 
     private static AssetElement findAssetElement(Context context, String engine, String find) {
+        InputStream inputStream = null;
         try {
             List<String> modelIdList = listModelIds(context, engine);
             if (modelIdList.size() != 1) {
@@ -195,7 +209,7 @@ public class EngineFactory {
             xmlPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 
             AssetManager assetManager = context.getAssets();
-            InputStream inputStream = assetManager.open("nne/defaults.xml");
+            inputStream = assetManager.open("nne/defaults.xml");
 
             xmlPullParser.setInput(inputStream, null);
 
@@ -246,6 +260,8 @@ public class EngineFactory {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
         }
         Logger.e(logTag, "Cannot find info for: " + engine + ":" + find);
         return null;
@@ -356,8 +372,9 @@ public class EngineFactory {
         String idPath = "nne/" + engine + "/id";
         AssetManager assetManager = context.getAssets();
 
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = assetManager.open(idPath);
+            inputStream = assetManager.open(idPath);
             byte[] buffer = new byte[80];
             int l = inputStream.read(buffer);
             if (l > 0) {
@@ -365,6 +382,8 @@ public class EngineFactory {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
         }
 
         return modelId;
@@ -485,7 +504,7 @@ public class EngineFactory {
         // "@ref:". The engine must exist, or type is null.
         String type = readAttribute(context, engine, "type");
 
-        if (type.equals("SnpeDetector")) {
+        if ("SnpeDetector".equals(type)) {
             AssetElement model = findAssetElement(context, engine, "dlc");
             AssetElement label = findAssetElement(context, engine, "lbl");
             if (model == null || label == null) {
@@ -504,7 +523,7 @@ public class EngineFactory {
                 return null;
             }
             return config;
-        } else if (type.equals("TfDetector")) {
+        } else if ("TfDetector".equals(type)) {
             try {
                 // This class is loaded by name at run time, with a constructor taking
                 // (AssetElement, AssetElement, float). If it is absent, the exception is printed
@@ -547,7 +566,7 @@ public class EngineFactory {
         // resolution.
         String type = readAttribute(context, engine, "type");
 
-        if (type.equals("SnpeClassifier")) {
+        if ("SnpeClassifier".equals(type)) {
             AssetElement model = findAssetElement(context, engine, "dlc");
             AssetElement label = findAssetElement(context, engine, "lbl");
             if (model == null || label == null) {
@@ -560,7 +579,7 @@ public class EngineFactory {
                 return null;
             }
             return config;
-        } else if (type.equals("TfliteClassifier")) {
+        } else if ("TfliteClassifier".equals(type)) {
             try {
                 // This class is loaded by name at run time, with a constructor taking
                 // (AssetElement, AssetElement). Any reflection failure ends in null.
