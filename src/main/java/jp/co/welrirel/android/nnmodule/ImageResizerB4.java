@@ -47,10 +47,10 @@ public class ImageResizerB4 extends ImageResizerBase {
     @Override
     public List<Bitmap> getBmpList() {
         List<Bitmap> lb = new ArrayList<>();
-        final int bmWidth = bmpInput.getWidth();
-        final int bmHeight = bmpInput.getHeight();
+        final int bmWidth = bmpOutput.getWidth() / 2;
+        final int bmHeight = bmpOutput.getHeight() / 2;
         final int widthHeight = bmWidth * bmHeight;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 4; i++) {
             Bitmap bitmap = Bitmap.createBitmap(bmWidth, bmHeight, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(outputBuffer, i * widthHeight, bmWidth, 0, 0, bmWidth, bmHeight);
             lb.add(bitmap);
@@ -83,7 +83,7 @@ public class ImageResizerB4 extends ImageResizerBase {
         // One quadrant's pixel count: 448×448 gives 50176, the size of a 224×224 tile.
         int outStride = bmpOutput.getWidth() * bmpOutput.getHeight() / 4;
         int halfWidth = bmpOutput.getWidth() / 2;
-        int halfHeight = bmpOutput.getWidth() / 2;
+        int halfHeight = bmpOutput.getHeight() / 2;
         // Tiles are stored in the order top-left, top-right, bottom-left, bottom-right.
         bmpOutput.getPixels(outputBuffer, 0, halfWidth, 0, 0, halfWidth, halfHeight);
         bmpOutput.getPixels(outputBuffer, outStride, halfWidth, halfWidth, 0, halfWidth, halfHeight);
