@@ -95,7 +95,7 @@ public class ImageResizerB5 extends ImageResizerBase {
         // Quadrant size: a 224×224 output doubles to 448×448, giving 50176.
         int outStride = bmpOutput.getWidth() * bmpOutput.getHeight() / 4;
         int halfWidth = bmpOutput.getWidth() / 2;
-        int halfHeight = bmpOutput.getWidth() / 2;
+        int halfHeight = bmpOutput.getHeight() / 2;
         bmpOutput.getPixels(outputBuffer, 0, halfWidth, 0, 0, halfWidth, halfHeight);
         bmpOutput.getPixels(outputBuffer, outStride, halfWidth, halfWidth, 0, halfWidth,
             halfHeight);
