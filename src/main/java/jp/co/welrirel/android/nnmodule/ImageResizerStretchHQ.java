@@ -87,10 +87,10 @@ public class ImageResizerStretchHQ extends ImageResizerBase {
         boolean result = true;
         if ( rotation == 90 ) {
             int errCount = 0;
-            // A 90° turn maps source (i, j) to destination (dstH - j - 1, i).
+            // A 90° turn maps source (i, j) to destination (dstW - j - 1, i).
             for ( int j = 0; j < srcImg.getHeight()/2; j++ )
                 for ( int i = 0; i < srcImg.getWidth()/2; i++ )
-                    if ( srcImg.getPixel( i, j ) != dstImg.getPixel( dstImg.getHeight() - j - 1, i ) )
+                    if ( srcImg.getPixel( i, j ) != dstImg.getPixel( dstImg.getWidth() - j - 1, i ) )
                         errCount++;
 
             if ( errCount > 0 ) {
@@ -127,7 +127,10 @@ public class ImageResizerStretchHQ extends ImageResizerBase {
         Bitmap bitmapRot = Bitmap.createBitmap( bitmap, 0, 0, dstW, dstH, matRotation, true );
 
         // 処理結果をoutputBufferに格納
-        bitmapRot.getPixels( outputBuffer, 0, dstW, 0, 0, dstW, dstH );
+        boolean swapped = bitmapRot.getWidth() == dstH && bitmapRot.getHeight() == dstW;
+        int outW = swapped ? dstH : dstW;
+        int outH = swapped ? dstW : dstH;
+        bitmapRot.getPixels( outputBuffer, 0, outW, 0, 0, outW, outH );
         bProcessed = true;
     }
 }
