@@ -21,7 +21,7 @@ abstract public class NNMClassifierBase extends NNMImage {
 
     /**
      * Only S_READY may start processing; any other state throws. The state flips under the lock,
-     * but inference runs outside it. If processImageImpl throws, the state stays S_COMPUTING.
+     * but inference runs outside it. If processImageImpl throws, the state returns to S_READY.
      */
     public ImageClassification.Result processImage(final int[] buf) {
         synchronized (this) {
@@ -31,10 +31,13 @@ abstract public class NNMClassifierBase extends NNMImage {
             this.changeState(STATE.S_COMPUTING);
         }
 
-        ImageClassification.Result res = processImageImpl(buf);
-
-        synchronized (this) {
-            this.changeState(STATE.S_READY);
+        ImageClassification.Result res;
+        try {
+            res = processImageImpl(buf);
+        } finally {
+            synchronized (this) {
+                this.changeState(STATE.S_READY);
+            }
         }
 
         return res;
