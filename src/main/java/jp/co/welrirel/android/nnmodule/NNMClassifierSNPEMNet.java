@@ -79,10 +79,14 @@ public class NNMClassifierSNPEMNet extends NNMClassifierBase {
         String line;
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        int idx = 0;
-        while ((line = reader.readLine()) != null) {
-            lines.add(line);
-            labelIdMap.put(line, idx++);
+        try {
+            int idx = 0;
+            while ((line = reader.readLine()) != null) {
+                lines.add(line);
+                labelIdMap.put(line, idx++);
+            }
+        } finally {
+            reader.close();
         }
         return lines.toArray(new String[lines.size()]);
     }
@@ -103,11 +107,13 @@ public class NNMClassifierSNPEMNet extends NNMClassifierBase {
 
         AssetManager assetManager = context.getAssets();
         try {
-            // A label read failure is only printed; init still returns true with labelIdList
-            // unchanged.
+            // A label read failure is printed, the network is released and init returns false.
             labelIdList = loadLabels(assetManager.open(cfg.labelFile.assetPath()));
         } catch (IOException e) {
             e.printStackTrace();
+            SNPENative.release(this.handle_snpe);
+            this.handle_snpe = -1;
+            return false;
         }
 
         inputFloatArray = new float[inputSize.getWidth() * inputSize.getHeight() * 3];
