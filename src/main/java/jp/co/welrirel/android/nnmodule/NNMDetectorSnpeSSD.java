@@ -178,11 +178,14 @@ public class NNMDetectorSnpeSSD extends NNMDetectorBase {
 
         AssetManager am = context.getAssets();
         try {
-            // A missing label file is only printed. Init still succeeds with labelIdList left
-            // null.
+            // A missing label file fails init and releases the loaded network.
             labelIdList = this.loadLabels(am.open(cfg.labelFile.assetPath()));
         } catch (IOException e) {
             e.printStackTrace();
+            Logger.e(TAG, "Failed to load labels");
+            SNPENative.release(handle_snpe);
+            handle_snpe = -1;
+            return false;
         }
 
         inputFloatArray = new float[ inputSize.getWidth() * inputSize.getHeight()*3];
@@ -277,11 +280,12 @@ public class NNMDetectorSnpeSSD extends NNMDetectorBase {
         // while the list keeps every line, including empty ones.
         labelIdMap = new HashMap<>();
         List<String> list = new LinkedList<>();
-        final BufferedReader br = new BufferedReader(new InputStreamReader(is));
-        int nn = 0;
-        for (String line; (line = br.readLine()) != null; nn++) {
-            list.add(line);
-            labelIdMap.put(line, nn);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+            int nn = 0;
+            for (String line; (line = br.readLine()) != null; nn++) {
+                list.add(line);
+                labelIdMap.put(line, nn);
+            }
         }
         return list.toArray(new String[list.size()]);
     }
