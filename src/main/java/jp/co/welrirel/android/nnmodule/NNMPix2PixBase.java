@@ -24,11 +24,14 @@ public abstract class NNMPix2PixBase extends NNMImage {
             changeState(STATE.S_COMPUTING);
         }
         // call impl
-        Pix2Pix.Result result = processImageImpl(pixels, facePositions);
-
-        // change state
-        synchronized (this) {
-            changeState(STATE.S_READY);
+        Pix2Pix.Result result;
+        try {
+            result = processImageImpl(pixels, facePositions);
+        } finally {
+            // change state
+            synchronized (this) {
+                changeState(STATE.S_READY);
+            }
         }
         return result;
     }
