@@ -535,8 +535,17 @@ public class NNMPix2PixDeblurring extends NNMPix2PixBase implements Progressive,
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
+            Window copy = null;
+            if (window != null) {
+                copy = new Window(window.offsetX, window.offsetY, strideX, strideY, wSizeX, wSizeY,
+                        window.limX, window.limY, window.overlapX, window.overlapY);
+                copy.isTop = window.isTop;
+                copy.isRight = window.isRight;
+                copy.isBottom = window.isBottom;
+                copy.isLeft = window.isLeft;
+            }
             return new SlidingWindow(left, top, right, bottom, strideX, strideY, wSizeX, wSizeY, countX, countY,
-                    overlapX, overlapY, stepX, stepY, curX, curY, window, markX, markY, is_mark_window_null);
+                    overlapX, overlapY, stepX, stepY, curX, curY, copy, markX, markY, is_mark_window_null);
         }
 
         long count() {
