@@ -47,6 +47,7 @@ public class NNMUtils {
             // returns 0.
             AssetFileDescriptor afdescriptor = assetManager.openFd(assetName);
             size = afdescriptor.getLength();
+            afdescriptor.close();
         } catch (IOException e) {
             e.printStackTrace();
             return 0;
