@@ -24,7 +24,7 @@ public class Pix2Pix {
         }
 
         public void setImage(int[] v) {
-            setImage(v, 0);
+            setImage(v, width);
         }
 
         public void setImage(int[] v, int range) {
