@@ -164,7 +164,10 @@ public class PreprocessManager {
             for (int i = 0; i < resizerImplList.size(); i++) {
                 ImageResizerBase resizerImab = resizerImplList.get(i);
                 ImageResizerBase resizerImpl = null;
-                if (resizerImab instanceof ImageResizerCanvas) {
+                if (resizerImab instanceof ImageResizerB4) {
+                    Size sz = new Size(((ImageResizerB4) resizerImab).bmpOutput.getWidth() / 2, ((ImageResizerB4) resizerImab).bmpOutput.getHeight() / 2);
+                    resizerImpl = new ImageResizerB4(inputSize, sz, resizerImab.rotation, resizerImab.resizeMode);
+                } else if (resizerImab instanceof ImageResizerCanvas) {
                     Size nnSize = ((ImageResizerCanvas) resizerImab).getNnSize();
                     if (resizerImab.resizeMode == NNMImage.ResizeMode.RM_THROUGH) {
                         // Odd multiples of 90 swap width and height. For example, 90 gives 1, 270
