@@ -250,7 +250,7 @@ public class SNPENative {
                     case "is":
                         this.batch = Integer.parseInt(lst[idx + 1]);
                         this.inputSize = new Size(Integer.parseInt(lst[idx + 3]), Integer.parseInt(lst[idx + 2]));
-                        idx += 4;
+                        idx += 3;
                         break;
 
                     case "os":
