@@ -167,6 +167,7 @@ public class DugaPictureDetailActivity extends Activity {
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// ファイルパス、表示位置を設定
 		outState.putStringArray("EXTRA_ALL_IMAGE_PATH", imagePaths);
 
