@@ -242,7 +242,7 @@ public class PermissionsActivity extends Activity {
                 msg = res.getString(R.string.permissions_setting_dialog_message_T, appName, permissionName);
             } else {
                 int messageStringId = R.string.permissions_setting_dialog_message;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     messageStringId = R.string.permissions_setting_dialog_message_R;
                 } else {
                     messageStringId = R.string.permissions_setting_dialog_message;
