@@ -338,6 +338,11 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 
 				mimeType = starting_intent.getType();
 				Intent intent = buildPlaybackIntent(this, starting_intent);
+				if (intent == null) {
+					dialogErrorCode = errorUnsupported;
+					showErrorDialog(2);
+					return;
+				}
 				setIntent(intent);
 				updateMenuKeyState();
 				updatePermanentMenuKey();
@@ -345,7 +350,12 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 				// true exactly when the device has a permanent menu key.
 				if (hasPermanentMenuKey || !hasMenuKey) {
 					getWindow().setFormat(PixelFormat.TRANSLUCENT);
-					getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+					try {
+						getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+					} catch (Exception e) {
+						// On a new intent the content is already set and the feature is in place.
+						e.printStackTrace();
+					}
 				}
 				setTitle("");
 				getActionBar().setTitle("");
@@ -372,6 +382,9 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 				PlayerUtil.duration = -1;
 				PlayerUtil.loadDuration(this);
 				if(CutinPreference.getMode() == 1){
+					if (cutinImageLoader != null) {
+						cutinImageLoader.release();
+					}
 					cutinImageLoader = new CutinImageLoader(this);
 					playerPanel = new PlayerPanel(this, cutinImageLoader);
 					pictureAreaControl = new PictureAreaControl(this, cutinImageLoader);
@@ -402,6 +415,9 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							if (movieView == null) {
+								return;
+							}
 							applyOrientation(fullscreen);
 							if (SHApplication.getInstance().isExAreaEnabled()) {
 								movieView.applyDisplayLayout(isInMultiWindowMode());
@@ -826,6 +842,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 			synchronized (this) {
 				try {
 					if (movieView != null) {
@@ -1404,10 +1421,16 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Vector<String> entries = PlayerUtil.playlistEntries(path);
-				mp.release();
-				dataUri = Uri.parse(entries.get(0));
-				playModeCode = 5;
+				Vector<String> entries;
+				try {
+					entries = PlayerUtil.playlistEntries(path);
+				} finally {
+					mp.release();
+				}
+				if (!entries.isEmpty()) {
+					dataUri = Uri.parse(entries.get(0));
+					playModeCode = 5;
+				}
 			}
 		}
 		String type = src_intent.getType();
