@@ -102,6 +102,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
     PictureAreaControl slideshowView = null;
     CutinImageLoader sessionHandler = null;
     private ActivityResultHandler resultDispatcher = null;
+    private ServiceConnection exportConnection = null;
     /**
      * Tracks whether FLAG_KEEP_SCREEN_ON is currently set.
      */
@@ -119,17 +120,22 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
 
                 CutinPreference.init(this,intent); 
 
-                // checkPermissions reads getIntent(), which here still holds the intent from
-                // before setIntent below. On failure it has already forwarded that intent to the
+                // checkPermissions reads getIntent(), which here holds the incoming intent, as
+                // setIntent below has not run yet. On failure it has already forwarded that intent to the
                 // permissions screen, and returning here skips all view setup.
                 if (!checkPermissions()) {
                     finish();
                     return;
                 }
                 mimeType = intent.getType();
-                // From here on getIntent() returns the rebuilt intent. It is null when
-                // buildPlayIntent rejects a stream.
+                // From here on getIntent() returns the rebuilt intent. A stream that
+                // buildPlayIntent rejects gets the unsupported error instead.
                 Intent newIntent = buildPlayIntent(this, intent);
+                if (newIntent == null) {
+                    errorCode = ERROR_UNSUPPORTED;
+                    showErrorDialog(2);
+                    return;
+                }
                 setIntent(newIntent);
 
                 updateNoPermanentMenuKey();
@@ -141,7 +147,9 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 if ((hasPermanentMenuKey == false) && (noPermanentMenuKey == true)) {
                 } else {
                     getWindow().setFormat(PixelFormat.TRANSLUCENT);
-                    getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+                    if (!getWindow().hasFeature(Window.FEATURE_ACTION_BAR_OVERLAY)) {
+                        getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+                    }
                 }
                 setTitle("");
                 getActionBar().setTitle("");
@@ -166,6 +174,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 View pauseButtonView = findViewById(R.id.MoviePauseButtonBig);
                 MovieButtonCompat.viewAdapterFor(this).setStopIcon(pauseButtonView);
 
+                if (movieView != null) movieView.activityOnDestroy();
                 movieView = new MovieView(this);
                 movieView.setCallback(this);
                 // PlayerUtil.duration is static and outlives this activity, so it is reset before
@@ -425,8 +434,10 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 Vector<String>list = PlayerUtil.playlistEntries(pathUri);
                 mediaPlayer.release();
 
-                mediaUri = Uri.parse(list.get(0));
-                playMode = 5;
+                if (!list.isEmpty()) {
+                    mediaUri = Uri.parse(list.get(0));
+                    playMode = 5;
+                }
             }
         }
     
@@ -993,6 +1004,13 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                     sessionHandler.release();
                     sessionHandler = null;
                 }
+                if (exportConnection != null) {
+                    try {
+                        unbindService(exportConnection);
+                    } catch (Exception e) {
+                    }
+                    exportConnection = null;
+                }
                 if(overlayView != null) overlayView.onStop();
     
                 disableOrientationListener();
@@ -1280,6 +1298,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // Re-runs the full initialisation with no saved state. The existing orientation listener
         // is kept.
         initPlayer(null, intent);
@@ -1544,6 +1563,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 } finally {
+                    if (exportConnection == this) exportConnection = null;
                     try {
                         unbindService(this);
                     } catch (Exception e) {
@@ -1562,7 +1582,13 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         // A false result means no connection was made, and the not-application toast reports it.
         boolean isSuccess = bindService(intent, conn, Context.BIND_AUTO_CREATE);
         if(!isSuccess) {
+            try {
+                unbindService(conn);
+            } catch (Exception e) {
+            }
             Toast.makeText(getApplicationContext(), R.string.text_not_application_err, Toast.LENGTH_SHORT).show();
+        } else {
+            exportConnection = conn;
         }
     }
 
@@ -1594,8 +1620,11 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
                     return false;
                 }
 
-                mediaCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                mediaCursor.close();
+                try {
+                    mediaCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                } finally {
+                    mediaCursor.close();
+                }
 
             } else if (uriString.startsWith("file://")) {
 
