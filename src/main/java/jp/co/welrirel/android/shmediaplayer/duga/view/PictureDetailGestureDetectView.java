@@ -311,8 +311,8 @@ public class PictureDetailGestureDetectView extends View {
                         if (1 - diff <= nextScale && nextScale <= 1 + diff) {
                             nextScale = 1.0f;
                         }
-                        if (12.0f < nextScale) {
-                            nextScale = 12.0f;
+                        if (6.0f < nextScale) {
+                            nextScale = 6.0f;
                         }
                         // Zoom steps in a cycle: below the fill scale it goes to the fill scale,
                         // below 3 it goes to 3, and otherwise it goes back to 1.
