@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 public class PictureDetailViewPager extends ViewPager {
 
     /**
-     * Page from the last setCurrentItem call, used to undo a partial scroll.
+     * Page from the last setCurrentItem call.
      */
     private int lastItem;
 
@@ -25,11 +25,11 @@ public class PictureDetailViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // When a second finger lands mid-swipe, the pager jumps to the whole-page offset from
-        // lastItem and the event is consumed. The width check avoids a modulo by zero.
+        // When a second finger lands mid-swipe, the pager jumps back to the whole-page offset of
+        // the current item and the event is consumed. The width check avoids a modulo by zero.
         if (getWidth() > 0 && getScrollX() % getWidth() != 0) {
             if (event.getPointerCount() > 1) {
-                int scrollX = getWidth() * (getCurrentItem() - lastItem);
+                int scrollX = getWidth() * getCurrentItem();
                 scrollTo(scrollX, 0);
                 return true;
             }
