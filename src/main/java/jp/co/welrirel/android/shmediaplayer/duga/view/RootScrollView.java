@@ -59,8 +59,8 @@ public class RootScrollView extends ScrollView {
     private static RootScrollView instance = null;
 
     /**
-     * A missing instance counts as being at the top. Only the most recently constructed view is
-     * tracked.
+     * A missing instance counts as being at the top. Only the most recently constructed or
+     * attached view is tracked, until it is detached.
      */
     public static boolean isAtTop() {
         ScrollView sv = instance;
@@ -351,6 +351,7 @@ public class RootScrollView extends ScrollView {
 
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        instance = this;
         pictureRecyclerView = activity.findViewById(R.id.pictureRecyclerView);
         movieSeekBar = activity.findViewById(R.id.MovieSeekBar);
         FrameLayout frame = activity.findViewById(android.R.id.content);
@@ -370,6 +371,13 @@ public class RootScrollView extends ScrollView {
             });
         }
         resizeToWindow();
+    }
+
+    protected void onDetachedFromWindow() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
