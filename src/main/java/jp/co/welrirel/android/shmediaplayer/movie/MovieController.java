@@ -153,9 +153,10 @@ public class MovieController {
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    // A cancelled touch restores the button but leaves playback paused.
+                    // A cancelled touch restores the button and resumes what the touch paused.
                     if (mTouchingSeekBar) {
                         mTouchingSeekBar = false;
+                        requestPlayOrPauseQuietly(true);
                         setPlayPauseButtonVisibility(View.VISIBLE);
                     }
                     break;
@@ -442,9 +443,12 @@ public class MovieController {
      */
     public void hide() {
         synchronized (this) {
-            // This dereferences the lookup result directly, so the window decor must contain the
-            // framework's action bar container.
-            getActionBarContainer().setVisibility(View.GONE);
+            // The lookup result is null when the window decor has no framework action bar
+            // container.
+            View actionBarContainer = getActionBarContainer();
+            if (actionBarContainer != null) {
+                actionBarContainer.setVisibility(View.GONE);
+            }
 
             if (slidingPane.isShown()) {
                 fadeView(slidingPane, false);
