@@ -1079,7 +1079,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                                 try {
                                     String dataPath = source.getFilePath();
                                     if (dataPath != null) {
-                                        path = dataPath.toLowerCase();
+                                        path = dataPath;
                                     }
                                 } catch (Exception e) {
                                 }
@@ -1991,13 +1991,13 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         if (displayPoint.x < range.left) {
             point.x = (int) range.left;
         }
-        if (displayPoint.x > 0) {
+        if (point.x > 0) {
             point.x = 0;
         }
         if (displayPoint.y < range.top) {
             point.y = (int) range.top;
         }
-        if (displayPoint.y > 0) {
+        if (point.y > 0) {
             point.y = 0;
         }
         if (AppLog.debugEnabled) {
@@ -3782,7 +3782,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 String type = intent.getType();
                 dataUri = data;
                 loopPlay = intent.getBooleanExtra("IS_LOOP_PLAY", false);
-                if (intent.getStringExtra("STRAT_TIME").equals(startTime)) {
+                if (intent.getStringExtra("STRAT_TIME") != null && intent.getStringExtra("STRAT_TIME").equals(startTime)) {
                     if (playMode == 2) {
                         callback.onFinishRequest();
                     }
@@ -4432,7 +4432,11 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 // The dialog message is posted to messageHandler, because doInBackground runs off
                 // the main thread and must not show UI itself.
                 messageHandler.sendMessage(messageHandler.obtainMessage(SHOW_DATA_SOURCE_DIALOG));
-                setDataSource2();
+                synchronized (MovieView.this) {
+                    if (mediaPlayer != null) {
+                        setDataSource2();
+                    }
+                }
             } catch (Exception e) {
                 AppLog.errorThrowable(tag, e, "setDataSource Exception: ");
             }
@@ -4448,6 +4452,8 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             // this, so only a player with its source set goes on to prepareVideoSource.
             if (mediaPlayer != null) {
                 messageHandler.sendMessage(messageHandler.obtainMessage(SET_DATA_SOURCE_FINISH));
+            } else if (progressDialog != null) {
+                progressDialog.dismiss();
             }
         }
 
@@ -4561,8 +4567,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         public void onPrepared(MediaPlayer player) {
             // onPrepared work is posted to messageHandler with a 160 ms delay, so it runs on that
             // handler's thread. The destroyed check drops it if the view was torn down in the
-            // meantime. prepared becomes true before the instance check, so it is set even for a
-            // player that has since been replaced.
+            // meantime. prepared becomes true only for the current player.
             messageHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -4570,10 +4575,10 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         return;
                     }
                     try {
-                        prepared = true;
                         // Only the current player may drive onPlayerPrepared. A player that
                         // releaseMediaPlayer has already discarded has to be ignored here.
                         if (mediaPlayer == player) {
+                            prepared = true;
                             onPlayerPrepared();
                             // Repeat mode from the app settings is applied only after preparation,
                             // because setLooping on the freshly prepared player is what makes
