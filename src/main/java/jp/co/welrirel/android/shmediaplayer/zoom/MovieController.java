@@ -147,11 +147,12 @@ public class MovieController {
 						});
 					}
 					break;
-				// Cancel clears the hold and restores the centre button without calling
-				// playOrPause.
+				// Cancel clears the hold, resumes what the touch paused and restores the centre
+				// button.
 				case MotionEvent.ACTION_CANCEL:
 					if(holdStart){
 						holdStart=false;
+						playOrPause(true);
 						setPlayPauseButtonVisibility(View.VISIBLE);
 					}
 					break;
@@ -531,7 +532,9 @@ public class MovieController {
 	public void hide() {
 		synchronized (this) {
 			View v = getActionBarContainer();
-			v.setVisibility(View.GONE);
+			if (v != null) {
+				v.setVisibility(View.GONE);
+			}
 
 			if(slidingPane.isShown()){
 				fadeView(slidingPane, false);
