@@ -1718,6 +1718,10 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
      */
     private void prepareVideo2() throws Exception {
         try {
+            if (this.mediaPlayer == null) {
+                return;
+            }
+
             String datauri = this.dataSource.getFilePath();
             if (AppLog.debugEnabled) {
                 AppLog.debug(this.logTag, "prepareVideo2 datauri: " + datauri);
@@ -1918,7 +1922,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             moveRect.x = (int) contentRect.left;
         }
 
-        if (moveRect1.x > 0) {
+        if (moveRect.x > 0) {
             moveRect.x = 0;
         }
 
@@ -1926,7 +1930,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             moveRect.y = (int) contentRect.top;
         }
 
-        if (moveRect1.y > 0) {
+        if (moveRect.y > 0) {
             moveRect.y = 0;
         }
 
@@ -1968,7 +1972,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                                 try {
                                     String path = MovieView.this.dataSource.getFilePath();
                                     if (path != null) {
-                                        externalPath = path.toLowerCase();
+                                        externalPath = path;
                                     }
                                 } catch (Exception ignored) {
                                 }
@@ -2503,7 +2507,12 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         }
 
         if (!result) {
-            this.handleError(9);
+            this.uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MovieView.this.handleError(9);
+                }
+            });
         }
 
         if (AppLog.debugEnabled) {
@@ -4468,7 +4477,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 Uri uri = intent.getData();
                 String type = intent.getType();
                 currentDataUri = uri;
-                if (intent.getStringExtra("STRAT_TIME").equals(this.startTime)) {
+                if (intent.getStringExtra("STRAT_TIME") != null && intent.getStringExtra("STRAT_TIME").equals(this.startTime)) {
                     if (this.playMode == 2) {
                         this.callback.onCancelled();
                     }
@@ -4877,7 +4886,11 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 }
 
                 MovieView.this.uiHandler.sendMessage(MovieView.this.uiHandler.obtainMessage(2));
-                MovieView.this.setDataSourceFromUri();
+                synchronized (MovieView.this) {
+                    if (MovieView.this.mediaPlayer != null) {
+                        MovieView.this.setDataSourceFromUri();
+                    }
+                }
             } catch (Exception e) {
                 AppLog.errorThrowable(MovieView.this.logTag, e, "setDataSource Exception: ");
             }
