@@ -601,6 +601,11 @@ public class ZoomController {
      */
     public static class SyncPixelCopy implements PixelCopy.OnPixelCopyFinishedListener {
         private int copyResult = PixelCopy.ERROR_UNKNOWN;
+        /**
+         * Requests issued whose callback has not arrived yet. Only the callback of the latest
+         * request stores its result.
+         */
+        private int pendingCount = 0;
         private static Handler syncHandler;
         static {
             HandlerThread thread = new HandlerThread("SyncPixelCopy");
@@ -614,7 +619,14 @@ public class ZoomController {
                 // wait() releases this monitor, so onPixelCopyFinished can enter it and notify.
                 // The request was issued while the monitor was held, so the result cannot arrive
                 // before waiting starts.
-                this.wait(250);
+                long deadline = System.nanoTime() + (250L * 1000L * 1000L);
+                while(pendingCount > 0) {
+                    long remainingMs = (deadline - System.nanoTime()) / (1000L * 1000L);
+                    if(remainingMs <= 0L) {
+                        return PixelCopy.ERROR_TIMEOUT; // 2
+                    }
+                    this.wait(remainingMs);
+                }
             } catch(InterruptedException e) {
                 return PixelCopy.ERROR_TIMEOUT; // 2
             }
@@ -629,8 +641,10 @@ public class ZoomController {
             }
             synchronized(this) {
                 try {
+                    pendingCount++;
                     PixelCopy.request(source, feedBitmap, this, syncHandler);
                 } catch(Exception e) {
+                    pendingCount--;
                     e.printStackTrace();
                     return PixelCopy.ERROR_UNKNOWN; // 1
                 }
@@ -640,8 +654,12 @@ public class ZoomController {
         @Override
         public void onPixelCopyFinished(int result) {
             synchronized(this) {
-                copyResult = result;
-                this.notify();
+                pendingCount--;
+                if(pendingCount <= 0) {
+                    pendingCount = 0;
+                    copyResult = result;
+                    this.notify();
+                }
             }
         }
     }
