@@ -135,8 +135,8 @@ public class JpegUtil {
             break;
         case ExifInterface.ORIENTATION_TRANSPOSE:
             AILog.d(TAG, "ORIENTATION_TRANSPOSE:"+orientation);
-            // ORIENTATION_ROTATE_90 とORIENTATION_FLIP_VERTICAL の組み合わせ
-            mat.postRotate(90);
+            // ORIENTATION_ROTATE_270 とORIENTATION_FLIP_VERTICAL の組み合わせ
+            mat.postRotate(-90);
             // post* calls apply in call order, so this flip acts on the already rotated image.
             // Swapping the two calls gives a different result.
             mat.postScale(1, -1);
@@ -147,8 +147,8 @@ public class JpegUtil {
             break;
         case ExifInterface.ORIENTATION_TRANSVERSE:
             AILog.d(TAG, "ORIENTATION_TRANSVERSE:"+orientation);
-            // ORIENTATION_ROTATE_270 とORIENTATION_FLIP_VERTICAL の組み合わせ
-            mat.postRotate(-90);
+            // ORIENTATION_ROTATE_90 とORIENTATION_FLIP_VERTICAL の組み合わせ
+            mat.postRotate(90);
             mat.postScale(1, -1);
             break;
         case ExifInterface.ORIENTATION_ROTATE_270:
