@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuInflater;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import host.MediaStoreRows;
 import host.OtherApps;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.fakes.RoboMenu;
 
 /** Which movies are digests, and which scenario and pattern the digest player is given. */
@@ -71,5 +74,18 @@ public class DigestMovieLauncherTest {
         assertFalse(menuShown(plain));
         plain.startLorroVia();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aProviderWhoseFirstColumnIsThePathGivesTheDigestToo() throws Exception {
+        File dir = new File("target/digest-rules").getAbsoluteFile();
+        dir.mkdirs();
+        Files.write(new File(dir, "DIGEST_240101_120000.json").toPath(), "{}".getBytes());
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList("_data"));
+        cursor.setResults(new Object[][] {{dir + "/DIGEST_240101_120000_002.mp4"}});
+        Uri uri = Uri.parse("content://files/1");
+        shadowOf(app.getContentResolver()).setCursor(uri, cursor);
+        assertTrue(new DigestMovieLauncher(app, new Intent(Intent.ACTION_VIEW, uri)).isDigestMovie());
     }
 }
