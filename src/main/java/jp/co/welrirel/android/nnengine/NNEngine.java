@@ -546,7 +546,7 @@ public class NNEngine {
             public void run() {
                 CountWaiter waiter = new CountWaiter(engineIndices.length, engineIndices);
                 for (final int engineIndex : engineIndices) {
-                    if (engineIndex >= engines.size()) {
+                    if (engineIndex < 0 || engineIndex >= engines.size()) {
                         Logger.e(TAG,"Invalid engine index ignored : " + engineIndex);
                         waiter.addSubmitted();
                         waiter.countFinished();
@@ -627,7 +627,7 @@ public class NNEngine {
 
                     CountWaiter waiter = new CountWaiter(engineIndices.length, engineIndices);
                     for (final int engineIndex : engineIndices) {
-                        if (engineIndex >= engines.size()) {
+                        if (engineIndex < 0 || engineIndex >= engines.size()) {
                             Logger.e(TAG,"Invalid engine index ignored : " + engineIndex);
                             waiter.addSubmitted();
                             waiter.countFinished();
@@ -949,13 +949,11 @@ public class NNEngine {
             submitted = 0;
             for (int idx: indices) {
                 /* Invalid indices are reported and skipped by the caller */
-                if (idx >= engines.size()) {
+                if (idx < 0 || idx >= engines.size()) {
                     continue;
                 }
                 // The wait uses the longest timeout of the selected engines, and never less than
-                // 5000 ms. For example, engines reporting 3000 and 8000 ms give 8000 ms. Only
-                // indices at or above engines.size() are skipped, so callers must not pass
-                // negative indices.
+                // 5000 ms. For example, engines reporting 3000 and 8000 ms give 8000 ms.
                 timeoutMs = Math.max(timeoutMs, engines.get(idx).getInferrer().getMsTimeout());
             }
             // The semaphore starts with one permit that is taken at once, so await() blocks until
