@@ -232,7 +232,12 @@ public class ImageInfoKars extends ImageInfo {
      */
     @Override
     public ImageInfoKars clone() {
-        // All eight values are passed on, so a clone can still convert from still to movie.
+        // All eight values are passed on, so a clone can still convert from still to movie. An
+        // instance without movie fields is copied with the short constructor.
+        if ((getMovieWidth() == null) || (getMovieHeight() == null)
+                || (getZoomScale() == null) || (getEisOn() == null)) {
+            return new ImageInfoKars(getWidth(), getHeight(), getRotation(), getCameraType());
+        }
         return new ImageInfoKars(getWidth(), getHeight(), getRotation(), getCameraType(),
                         getMovieWidth(), getMovieHeight(),
                         getZoomScale(), getEisOn());
