@@ -116,6 +116,15 @@ public class NNEngineResultsTest {
     }
 
     @Test
+    public void anEngineTheSetDoesNotHoldRunsNothing() throws Exception {
+        start("OD");
+        int[] idx = engines.changeEngineNumber(new ArrayList<>(Arrays.asList("SR")));
+        assertTrue(NNEngine.getInstance().processBitmap(frame(), idx, 0));
+        assertEquals(EngineState.ST_IMAGE_PROC_START, next().state);
+        assertEquals(EngineState.ST_IMAGE_PROC_FINISH, next().state);
+    }
+
+    @Test
     public void classifierRanksEveryLabelOfTheSceneList() throws Exception {
         start("SR");
         EngineResult r = feed(frame(), "SR");
