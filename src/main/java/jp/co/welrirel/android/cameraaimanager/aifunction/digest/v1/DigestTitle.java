@@ -77,14 +77,14 @@ public class DigestTitle {
     /**
      * ユーザーシャッタータイミングでのVGA画像における枠を計算する.
      *
-     * @param sensorVgaRect センサー情報
+     * @param sensorVgaRect 解析画像の矩形
      * @param stillWidth 静止画像の幅
      * @param stillHeight 静止画像の高さ
      * @return VGA画像における枠
      */
     private Rect getUserShutterFramingRect(Rect sensorVgaRect, int stillWidth, int stillHeight) {
-        // Example: sensor 4000×3000 and still size 4000×2250 give a height of 4000 × 2250 / 3000 =
-        // 3000 → framing rect (0,375,4000,2625).
+        // Example: analysis image 640×480 and still size 4000×2250 give a height of 640 × 2250 /
+        // 4000 = 360 → framing rect (0,60,640,420).
         Rect framingVGA;
 
         // 正方形とする
@@ -133,12 +133,12 @@ public class DigestTitle {
         //カメラ生データ
         Rect sensor = DeviceInfo.getCameraSensorSize(context, DeviceInfo.getCameraId(
                 context, 1));
-        // A trigger id of -1 is a user shutter press. The framing comes from the sensor rect and
-        // the still size, and the crop source is the still-image size.
+        // A trigger id of -1 is a user shutter press. The framing comes from the analysis image
+        // and the still size, and the crop source is the still-image size.
         if (triggerId == -1) {
             // シャッターが押下された場合
             // 静止画像のサイズを使う
-            mFramingRectVGA = getUserShutterFramingRect(sensor, CameraData.getStillSize()
+            mFramingRectVGA = getUserShutterFramingRect(new Rect(0, 0, ianalyImageWidth, ianalyImageHeight), CameraData.getStillSize()
                     .getWidth(), CameraData.getStillSize().getHeight());
             AILog.d(TAG, "USER-SETTING:mFramingRectVGA=" + mFramingRectVGA + " aspect=" +
                     (float) mFramingRectVGA.width() / mFramingRectVGA.height());
