@@ -266,9 +266,8 @@ public class AutoZoomUtil {
 	
 	public static boolean checkZoomUpperBody(ObjectInfoEx object) {
 		Rect area = object.getArea();
-		// This is integer division, so the height must be at least twice the width: 100x199 fails
-		// and 100x200 passes. A zero width throws ArithmeticException.
-		if ((area.height() / area.width()) >= 2 && object.getName().equals("person")) {
+		// The height must be at least twice the width: 100x199 fails and 100x200 passes.
+		if (((float) area.height() / area.width()) >= 2 && object.getName().equals("person")) {
 			return true;
 		}
 		return false;
