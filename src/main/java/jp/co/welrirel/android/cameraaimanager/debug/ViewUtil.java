@@ -19,8 +19,8 @@ public class ViewUtil {
     public static void border(String text, Canvas canvas, Point point, int textSize, int border) {
         Paint stroke2Paint = new Paint();
         stroke2Paint.setTextSize(textSize);
-        stroke2Paint.setAlpha(40);
         stroke2Paint.setColor(Color.WHITE);
+        stroke2Paint.setAlpha(40);
         canvas.drawText(text, point.x + border, point.y, stroke2Paint);
         canvas.drawText(text, point.x - border, point.y, stroke2Paint);
         canvas.drawText(text, point.x, point.y + border, stroke2Paint);
