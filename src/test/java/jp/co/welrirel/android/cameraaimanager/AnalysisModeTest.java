@@ -56,6 +56,15 @@ public class AnalysisModeTest {
         assertTrue(result.getFrameScore().getScore() > 0);
         assertEquals(8, result.getHashInfo().getHash().length);
 
+        // Preview frames after the picture leave its trigger's results alone.
+        long timestamp = result.getTimestamp();
+        for (int i = 30; i < 60; i++) {
+            manager.registerCaptureResult("0", CameraHost.captureResult());
+            manager.feedImage(CameraHost.yuv(CameraHost.person(false), i * 33_000_000L));
+            CameraHost.run(33);
+        }
+        assertEquals(timestamp, result.getTimestamp());
+
         assertEquals(CameraAIManager.SUCCESS, manager.stop());
         assertEquals(CameraAIManager.SUCCESS, manager.release());
     }
