@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * The rules a v2 scenario rests on, on the tags of a scene: the patterns a 4K movie may take (and
@@ -104,6 +105,22 @@ public class DigestV2RulesTest {
                 previous = content;
             }
         }
+    }
+
+    /** The last cut starts three quarters of its time before its tag, so it may follow the cut before it closely. */
+    @Test
+    public void lastCutFollowsThePreviousCutClosely() throws Exception {
+        features("Dozle");
+        ShadowSystemProperties.override("cameraai.debug.test_pattern", "true");
+        ArrayList<DigestTag> tags = new ArrayList<>(tags().subList(0, 4));
+        int[] times = {700, 1450, 2400, 3000};
+        for (int i = 0; i < times.length; i++) {
+            tags.get(i).time = times[i];
+        }
+        assertTrue(new ScenarioMaker(app).makeScenario(bundle(1920, 1080), tags));
+
+        Content last = read(dir + "DIGEST_MOV.json").playPatternList.get(0).contentList.get(2);
+        assertEquals(2400 - 600 * 3 / 4, last.startPosition);
     }
 
     /** A picture at the last tag has no tag after it, which counts as one without the subject's face. */
