@@ -99,22 +99,22 @@ public class ImageResizerB5Overlap extends ImageResizerBase {
         // Each tile takes one full output area, unlike the quarter-area stride used by the
         // quadrant resizers.
         int outStride = mDefaultSize.getWidth() * mDefaultSize.getHeight();
-        // Width is used for both sides, so every tile is square.
-        int captureSize = mDefaultSize.getWidth();
+        int captureWidth = mDefaultSize.getWidth();
+        int captureHeight = mDefaultSize.getHeight();
         // Each edge is inset by 5% of the doubled size. A 224 output doubles to 448 with offset
         // 22, so the left tile covers columns 22..245 and the right tile 202..425, sharing 44
         // columns.
         int offsetX = (int) (bmpOutput.getWidth() * OVERLAP_RATIO / 2.0f);
         int offsetY = (int) (bmpOutput.getHeight() * OVERLAP_RATIO / 2.0f);
         bmpOutput.getPixels(
-            outputBuffer, 0, captureSize, offsetX, offsetY, captureSize, captureSize);
-        bmpOutput.getPixels(outputBuffer, outStride, captureSize,
-            bmpOutput.getWidth() - captureSize - offsetX, offsetY, captureSize, captureSize);
-        bmpOutput.getPixels(outputBuffer, 2 * outStride, captureSize, offsetX,
-            bmpOutput.getHeight() - captureSize - offsetY, captureSize, captureSize);
-        bmpOutput.getPixels(outputBuffer, 3 * outStride, captureSize,
-            bmpOutput.getWidth() - captureSize - offsetX,
-            bmpOutput.getHeight() - captureSize - offsetY, captureSize, captureSize);
+            outputBuffer, 0, captureWidth, offsetX, offsetY, captureWidth, captureHeight);
+        bmpOutput.getPixels(outputBuffer, outStride, captureWidth,
+            bmpOutput.getWidth() - captureWidth - offsetX, offsetY, captureWidth, captureHeight);
+        bmpOutput.getPixels(outputBuffer, 2 * outStride, captureWidth, offsetX,
+            bmpOutput.getHeight() - captureHeight - offsetY, captureWidth, captureHeight);
+        bmpOutput.getPixels(outputBuffer, 3 * outStride, captureWidth,
+            bmpOutput.getWidth() - captureWidth - offsetX,
+            bmpOutput.getHeight() - captureHeight - offsetY, captureWidth, captureHeight);
         cs = new Canvas(bmpWork);
         // Halves the whole rotated frame to output size for the fifth tile.
         cs.drawBitmap(bmpOutput, mScaleHalf, null);
