@@ -35,11 +35,13 @@ public abstract class NNMDetectorBase extends NNMImage {
 
         // Runs outside the lock so other synchronized state queries are not blocked during
         // inference.
-        result = processImageImpl(imgelements);
-
-        // prevState is always S_READY here, because anything else threw above.
-        synchronized (this) {
-            changeState(prevState);
+        try {
+            result = processImageImpl(imgelements);
+        } finally {
+            // prevState is always S_READY here, because anything else threw above.
+            synchronized (this) {
+                changeState(prevState);
+            }
         }
         return result;
     }
