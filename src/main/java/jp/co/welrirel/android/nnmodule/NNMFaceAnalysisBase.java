@@ -34,11 +34,14 @@ public abstract class NNMFaceAnalysisBase extends NNMImage {
             changeState(STATE.S_COMPUTING);
         }
         // call impl
-        FaceAnalysis.Result result = processImageImpl(pixels);
-
-        // change state
-        synchronized (this) {
-            changeState(STATE.S_READY);
+        FaceAnalysis.Result result;
+        try {
+            result = processImageImpl(pixels);
+        } finally {
+            // change state
+            synchronized (this) {
+                changeState(STATE.S_READY);
+            }
         }
         return result;
     }
