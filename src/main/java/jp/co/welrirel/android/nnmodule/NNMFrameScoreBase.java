@@ -20,11 +20,14 @@ public abstract class NNMFrameScoreBase extends NNMImage {
             changeState(STATE.S_COMPUTING);
         }
         // call impl
-        FrameScore.Result result = processImageImpl(pixels);
-
-        // change state
-        synchronized (this) {
-            changeState(STATE.S_READY);
+        FrameScore.Result result;
+        try {
+            result = processImageImpl(pixels);
+        } finally {
+            // change state
+            synchronized (this) {
+                changeState(STATE.S_READY);
+            }
         }
         return result;
     }
