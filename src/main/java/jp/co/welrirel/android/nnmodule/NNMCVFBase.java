@@ -22,10 +22,14 @@ public abstract class NNMCVFBase extends NNMImage {
                 throw new IllegalStateException("procesImage");
             }
         }
-        CVF.Result ret = processImageImpl( pixels, angle );
-        synchronized (this) {
-            // backupState is always S_READY here, since any other state threw above.
-            changeState( backupState );
+        CVF.Result ret;
+        try {
+            ret = processImageImpl( pixels, angle );
+        } finally {
+            synchronized (this) {
+                // backupState is always S_READY here, since any other state threw above.
+                changeState( backupState );
+            }
         }
         return ret;
     }
