@@ -1,6 +1,7 @@
 package jp.co.welrirel.android.nnengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +110,15 @@ public class ClusterManagerTest {
         assertEquals(3, manager.getTotalCount2());
         assertEquals(0, find(face(0, 1, 0)).count);
         assertEquals(2, find(face(3, 4, 0)).count);
+    }
+
+    @Test
+    public void anInterruptedCallIsRefusedAndTheNextOneRuns() throws Exception {
+        start(0.33f, 1, 300);
+        Thread.currentThread().interrupt();
+        assertFalse(manager.push2(Arrays.asList(face(0, 1, 0))));
+        pushAndUpdate(face(0, 1, 0));
+        assertEquals(1, manager.getTotalCount2());
     }
 
     @Test
