@@ -189,6 +189,14 @@ public class SHMediaMoviePlayerActivityTest {
     }
 
     @Test
+    public void leavingAFullscreenStartAtOnceDoesNotCrash() throws Exception {
+        SHApplication.getInstance().getContextHelper().setFullscreen(true);
+        controller = Robolectric.buildActivity(SHMediaMoviePlayerActivity.class, view(Uri.fromFile(video), "video/mp4")).setup();
+        controller.pause().stop().destroy();
+        VideoHost.run(Duration.ofMillis(600));
+    }
+
+    @Test
     public void spaceAndTheBigButtonsPauseAndPlay() throws Exception {
         play(1000);
         press(KeyEvent.KEYCODE_SPACE);
