@@ -347,6 +347,20 @@ public class SHZoomPlayerActivityTest {
     }
 
     @Test
+    public void anAsfStreamNamingAPlaylistShowsTheErrorDialogAndOkClosesThePlayer() throws Exception {
+        ReflectionHelpers.setStaticField(SHApplication.class, "instance", app);
+        exporter = ZoomPlayerStart.host(clip("zoom-test-person.mp4", 10, 10, true), "Dozle");
+        controller = Robolectric.buildActivity(SHZoomPlayerActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("http://example.com/live.asx"), "video/x-ms-asf").setClass(app, SHZoomPlayerActivity.class)).setup();
+        activity = controller.get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.Res_ID_SHMP_ERRStr_Content_Not_Play), shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        VideoHost.run(Duration.ofMillis(100));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void keysTheBigButtonsAndTheSeekBarControlPlayback() throws Exception {
         play(2000);
         activity.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
