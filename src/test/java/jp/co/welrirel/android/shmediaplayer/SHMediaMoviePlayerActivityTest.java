@@ -218,6 +218,20 @@ public class SHMediaMoviePlayerActivityTest {
     }
 
     @Test
+    public void aSeekBarTouchTakenAwayByTheScreenPlaysOnAsTheLiftedTouchDoes() throws Exception {
+        play(1000);
+        SeekBar bar = activity.findViewById(R.id.MovieSeekBar);
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_DOWN, 10, 10, 0);
+        bar.dispatchTouchEvent(event);
+        assertEquals(6, movie.getMovieState());
+        event.setAction(MotionEvent.ACTION_CANCEL);
+        bar.dispatchTouchEvent(event);
+        VideoHost.run(Duration.ofMillis(300));
+        assertEquals(7, movie.getMovieState());
+    }
+
+    @Test
     public void shortArrowKeysSkipFifteenSecondsAndTheSeekBarSeeks() throws Exception {
         play(3000);
         int at = movie.getCurrentPosition();
