@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.KeyguardManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -48,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -458,6 +461,9 @@ public class SHMediaMoviePlayerActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.Res_ID_SHMP_ERRStr_Content_Not_Play), shadowOf(dialog).getMessage());
         assertEquals(10, movie.getMovieState());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("loading dialog left over the error", shown instanceof ProgressDialog && shown.isShowing());
+        }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         VideoHost.run(Duration.ofMillis(100));
         assertTrue(activity.isFinishing());
