@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import jp.co.welrirel.android.shmediaplayer.movie.MovieView;
@@ -467,6 +468,20 @@ public class SHMediaMoviePlayerActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         VideoHost.run(Duration.ofMillis(100));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ejectingTheCardThatHoldsTheMovieStopsItWithTheCardError() throws Exception {
+        File card = new File("target/Card").getAbsoluteFile();
+        card.mkdirs();
+        File onCard = new File(card, "test-video.mp4");
+        Files.copy(video.toPath(), onCard.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        VideoHost.register(onCard);
+        start(view(Uri.fromFile(onCard), "video/mp4"), 1000);
+        broadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(card)));
+        assertEquals(1, movie.getMovieState());
+        assertEquals(app.getString(R.string.Res_ID_SHMP_ERRStr_SD_Pulled_Out),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
