@@ -361,6 +361,20 @@ public class SHZoomPlayerActivityTest {
     }
 
     @Test
+    public void aFileThatCannotBeOpenedShowsTheErrorDialogAndOkClosesThePlayer() throws Exception {
+        File broken = new File("target/zoom-test-broken.mp4").getAbsoluteFile();
+        Files.write(broken.toPath(), new byte[] {1, 2, 3});
+        data = Uri.fromFile(broken);
+        play(1000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(10, movie.getMovieState());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        VideoHost.run(Duration.ofMillis(100));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void keysTheBigButtonsAndTheSeekBarControlPlayback() throws Exception {
         play(2000);
         activity.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
