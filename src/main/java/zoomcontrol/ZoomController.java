@@ -229,12 +229,12 @@ public class ZoomController {
     private static void notifyCallback(BitmapCallback callback, Bitmap bitmap) {
         callback.onBitmapReady(bitmap);
     }
-    public void checkAppStorageFull2(Context context, String path) {
+    public void checkAppStorageFull(Context context, String path) {
         Thread checkThread = new Thread() {
             @Override
             public void run() {
                 // The whole check holds the feedRunnable lock, so calls that synchronize on it,
-                // such as checkStorageFull2 and startAIManager's recorder setup, wait until
+                // such as checkStorageFull and startAIManager's recorder setup, wait until
                 // storageFull has been written.
                 synchronized (feedRunnable) {
                     synchronized (this) {
@@ -295,7 +295,7 @@ public class ZoomController {
      * @param lengthTimeMillis 動画の長さ(ミリ秒)
      * @return true:足りない false:相応の領域はある
      */
-    public boolean checkStorageFull2(Context context, String path, long lengthTimeMillis) {
+    public boolean checkStorageFull(Context context, String path, long lengthTimeMillis) {
         try {
             long size;
             synchronized(feedRunnable) {
@@ -667,11 +667,11 @@ public class ZoomController {
      * Context must be an Activity because of the cast below. Returns true only when the manager is
      * idle after initialize.
      */
-    public boolean initAIManager2(Context context, MovieView movieView, ImageView thumbnailView) {
+    public boolean initAIManager(Context context, MovieView movieView, ImageView thumbnailView) {
         int state = getAiState();
         if(state != AI_STATE_ERROR) {
-            // releaseAIManager2 quits and clears feedThread, so the check below creates a new one.
-            releaseAIManager2();
+            // releaseAIManager quits and clears feedThread, so the check below creates a new one.
+            releaseAIManager();
         }
         if(AppLog.debugEnabled) {
             AppLog.debug(TAG, "initAIManager()");
@@ -708,14 +708,14 @@ public class ZoomController {
     /**
      * Re-initialises only when the Activity instance changed or its weak reference was cleared.
      */
-    public void onActivityResume2(Context context, View view, MovieView movieView, String currentMoviePath) {
+    public void onActivityResume(Context context, View view, MovieView movieView, String currentMoviePath) {
         try {
             Context oldContext = contextRef.get();
             if(oldContext != context) {
-                initAIManager2(context, movieView, view.findViewById(R.id.ThumbnailView));
+                initAIManager(context, movieView, view.findViewById(R.id.ThumbnailView));
                 updateFocusIcon(view);
             }
-            checkAppStorageFull2(context, currentMoviePath);
+            checkAppStorageFull(context, currentMoviePath);
         } catch(Exception e) {
             if(AppLog.debugEnabled) {
                 AppLog.debug(TAG, "onActivityResume() failed");
@@ -805,7 +805,7 @@ public class ZoomController {
             return wasPlaying;
         }
     }
-    public void releaseAIManager2() {
+    public void releaseAIManager() {
         if(AppLog.debugEnabled) {
             AppLog.debug(TAG, "releaseAIManager()");
         }

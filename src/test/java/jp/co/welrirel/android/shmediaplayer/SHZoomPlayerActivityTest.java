@@ -301,8 +301,8 @@ public class SHZoomPlayerActivityTest {
         File movie = clip("zoom-test-person.mp4", 10, 10, true);
         long free = movie.getUsableSpace();
         ZoomController zoom = ZoomController.getInstance();
-        assertFalse(zoom.checkStorageFull2(app, movie.getPath(), 10_000));
-        assertTrue(zoom.checkStorageFull2(app, movie.getPath(), (free / 2_000_000 + 1) * 1000));
+        assertFalse(zoom.checkStorageFull(app, movie.getPath(), 10_000));
+        assertTrue(zoom.checkStorageFull(app, movie.getPath(), (free / 2_000_000 + 1) * 1000));
     }
 
     @Test

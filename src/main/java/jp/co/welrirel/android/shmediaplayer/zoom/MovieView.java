@@ -2816,7 +2816,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             }
 
             String path = this.dataSource.getFilePath();
-            if (ZoomController.getInstance().checkStorageFull2(this.hostContext, path, this.duration)) {
+            if (ZoomController.getInstance().checkStorageFull(this.hostContext, path, this.duration)) {
                 Toast.makeText(this.hostContext, R.string.save_error_low_storage, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -3466,7 +3466,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         };
         ImageView thumbnailView = (ImageView) mainView.findViewById(R.id.ThumbnailView);
         // If the zoom controller cannot start, error 17 is reported.
-        if (!ZoomController.getInstance().initAIManager2(this.hostContext, this, thumbnailView)) {
+        if (!ZoomController.getInstance().initAIManager(this.hostContext, this, thumbnailView)) {
             this.handleError(17);
         }
 
@@ -3535,7 +3535,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             }
 
             this.releaseMediaSession();
-            ZoomController.getInstance().releaseAIManager2();
+            ZoomController.getInstance().releaseAIManager();
         }
     }
 
@@ -3808,7 +3808,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
      */
     public void activityOnResume() throws Exception {
         synchronized (this) {
-            ZoomController.getInstance().onActivityResume2(this.hostContext, this.rootView, this,
+            ZoomController.getInstance().onActivityResume(this.hostContext, this.rootView, this,
                     this.dataSource.getCurrentUriString());
             this.keepSurface = false;
             if (this.seekHandler == null) {
