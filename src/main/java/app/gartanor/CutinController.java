@@ -523,7 +523,7 @@ public class CutinController {
         }
 
         // The bitmap is loaded now, on the calling thread, and travels with the timer.
-        Bitmap bmp = CutinImageLoader.getBitmap2(CutinImageLoader.getFilePath(validShotIndex), null);
+        Bitmap bmp = CutinImageLoader.getBitmap(CutinImageLoader.getFilePath(validShotIndex), null);
         if (nextShot != null) {
             nextShot.cancel();
         }

@@ -183,7 +183,7 @@ public class CutinImageLoader{
      * @param filePath
      * @return
      */
-    public static Bitmap getBitmap2(String filePath, Size size) {
+    public static Bitmap getBitmap(String filePath, Size size) {
         synchronized (bitmapCache){
             if (bitmapCache.containsKey(filePath)){
                 if (AppLog.debugEnabled){

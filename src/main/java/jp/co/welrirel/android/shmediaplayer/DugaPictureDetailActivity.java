@@ -128,7 +128,7 @@ public class DugaPictureDetailActivity extends Activity {
 		// The aspect ratio is always taken from the first image, whatever index is shown. For
 		// example, 1920x1080 gives about 1.78. If decoding fails, the gesture view is not given a
 		// ratio.
-		Bitmap bitmap = CutinImageLoader.getBitmap2(imagePaths[0], null);
+		Bitmap bitmap = CutinImageLoader.getBitmap(imagePaths[0], null);
 		if (bitmap != null) {
 			float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
 
