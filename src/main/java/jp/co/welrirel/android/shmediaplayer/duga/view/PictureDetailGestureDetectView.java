@@ -67,7 +67,7 @@ public class PictureDetailGestureDetectView extends View {
     public PictureDetailGestureDetectView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        initView2();
+        initView();
     }
 
     // Fling イベントを走らせる
@@ -282,7 +282,7 @@ public class PictureDetailGestureDetectView extends View {
         }
     }
 
-    private void initView2() {
+    private void initView() {
         if (AppLog.debugEnabled) {
             AppLog.debug(TAG, "[DEBUG] initView() ");
         }
@@ -363,7 +363,7 @@ public class PictureDetailGestureDetectView extends View {
                                 .scaleY(nextScale)
                                 .x(ret[0])
                                 .y(ret[1]).start();
-                        // Makes the update3 loop that started on this same ACTION_UP stop, so it
+                        // Makes the update loop that started on this same ACTION_UP stop, so it
                         // does not fight the animation.
                         adjusting = true;
                         return true;
@@ -514,7 +514,7 @@ public class PictureDetailGestureDetectView extends View {
         if (event.getAction() == MotionEvent.ACTION_UP
                 || event.getAction() == MotionEvent.ACTION_CANCEL) {
             adjusting = false;
-            update3(target.getX(), target.getY(), target.getScaleX(), velocityTracker.getXVelocity(), velocityTracker.getYVelocity());
+            update(target.getX(), target.getY(), target.getScaleX(), velocityTracker.getXVelocity(), velocityTracker.getYVelocity());
         }
 
         velocityTracker.addMovement(event);
@@ -530,7 +530,7 @@ public class PictureDetailGestureDetectView extends View {
      * Runs one fling or absorb step, then posts the next step to this thread while either one is
      * still moving. The loop stops as soon as a pan, a pinch or a double tap starts.
      */
-    public boolean update3(final float xx, final float yy, final float ss, final float velocity_x, final float velocity_y) {
+    public boolean update(final float xx, final float yy, final float ss, final float velocity_x, final float velocity_y) {
         if (adjusting || scaleDetector.isInProgress()) {
             return false;
         }
@@ -549,7 +549,7 @@ public class PictureDetailGestureDetectView extends View {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    update3(state.x, state.y, state.scale, state.velocityX, state.velocityY);
+                    update(state.x, state.y, state.scale, state.velocityX, state.velocityY);
                 }
             });
         }
