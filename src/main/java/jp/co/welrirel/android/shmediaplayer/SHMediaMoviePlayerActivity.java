@@ -1133,7 +1133,7 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 			try {
 				super.onStart();
 				if (movieView != null) {
-					movieView.registerExternalStorageListener2();
+					movieView.registerExternalStorageListener();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

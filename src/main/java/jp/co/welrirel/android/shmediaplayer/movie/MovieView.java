@@ -2451,7 +2451,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         }
     }
 
-    public boolean setDataSource2() throws Exception {
+    public boolean setDataSource() throws Exception {
         if (AppLog.debugEnabled) {
             AppLog.debug(tag, "setDataSource() Called");
         }
@@ -3997,7 +3997,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         }
     }
 
-    public void registerExternalStorageListener2() {
+    public void registerExternalStorageListener() {
         synchronized (this) {
             try {
                 registerMediaEjectReceiver();
@@ -4434,7 +4434,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 messageHandler.sendMessage(messageHandler.obtainMessage(SHOW_DATA_SOURCE_DIALOG));
                 synchronized (MovieView.this) {
                     if (mediaPlayer != null) {
-                        setDataSource2();
+                        setDataSource();
                     }
                 }
             } catch (Exception e) {
