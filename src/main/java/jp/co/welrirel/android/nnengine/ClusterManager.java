@@ -45,7 +45,7 @@ public class ClusterManager {
 		mHandlerThread.setPriority(Thread.MIN_PRIORITY);	// 低め
 		mHandlerThread.start();
 		handler = new Handler(mHandlerThread.getLooper());
-		// One permit, held from posting a task until that task finishes. This lets close2 wait for
+		// One permit, held from posting a task until that task finishes. This lets close wait for
 		// running work.
 		lock = new Semaphore(1);
 		setState(ClusterState.S_NOTINIT);
@@ -69,7 +69,7 @@ public class ClusterManager {
 	 * The listener gets ST_FIND_START, then an RT_FIND result if find returns non-null, then
 	 * ST_FIND_FINISH, or ST_FATAL when find returns null.
 	 */
-	public synchronized boolean find2(final FaceVector faceVector) {
+	public synchronized boolean find(final FaceVector faceVector) {
 		if (state != ClusterState.S_READY) {
 			Logger.e(TAG, "find: Invalid state " + state);
 			return false;
@@ -140,7 +140,7 @@ public class ClusterManager {
 	/**
 	 * Returns 0 in any other state, including while a task is running.
 	 */
-	public synchronized int getTotalCount2() {
+	public synchronized int getTotalCount() {
 		if (state != ClusterState.S_READY) {
 			Logger.d(TAG, "getTotalCount() : invalid state");
 			return 0;
@@ -189,7 +189,7 @@ public class ClusterManager {
 					} else {
 						Logger.e(TAG, "init: cfg is null");
 						isOk = false;
-						// S_FATAL rejects every operation except close2, which resets the state to
+						// S_FATAL rejects every operation except close, which resets the state to
 						// S_NOTINIT.
 						setState(ClusterState.S_FATAL);
 					}
@@ -225,7 +225,7 @@ public class ClusterManager {
 	 * The stream is read later on the worker thread, so it must stay open until ST_LOAD_FINISH or
 	 * ST_FATAL arrives.
 	 */
-	public synchronized boolean load2(final InputStream stream) {
+	public synchronized boolean load(final InputStream stream) {
 		if (state != ClusterState.S_READY) {
 			Logger.e(TAG, "load: Invalid state " + state);
 			return false;
@@ -280,7 +280,7 @@ public class ClusterManager {
 	 * The list is iterated later on the worker thread; leave it unchanged until the finish or
 	 * fatal callback.
 	 */
-	public synchronized boolean push2(final List<FaceVector> faceVectors) {
+	public synchronized boolean push(final List<FaceVector> faceVectors) {
 		if (state != ClusterState.S_READY) {
 			Logger.e(TAG, "push: Invalid state " + state);
 			return false;
@@ -355,7 +355,7 @@ public class ClusterManager {
 	 * to 5000 ms for the permit, closes the cluster, drops the config and returns to S_NOTINIT. On
 	 * timeout the listener gets ST_FATAL and closing continues.
 	 */
-	public synchronized boolean close2() {
+	public synchronized boolean close() {
 		if (state == ClusterState.S_NOTINIT) {
 			Logger.d(TAG, "close() : already closed? Do nothing");
 			return true;
@@ -410,7 +410,7 @@ public class ClusterManager {
 	 * The stream is written later on the worker thread; keep it open until ST_SAVE_FINISH or
 	 * ST_FATAL.
 	 */
-	public synchronized boolean save2(final OutputStream stream) {
+	public synchronized boolean save(final OutputStream stream) {
 		if (state != ClusterState.S_READY) {
 			Logger.e(TAG, "save: Invalid state " + state);
 			return false;
@@ -474,7 +474,7 @@ public class ClusterManager {
 		return true;
 	}
 
-	public synchronized boolean update2() {
+	public synchronized boolean update() {
 		if (state != ClusterState.S_READY) {
 			Logger.e(TAG, "update: Invalid state " + state);
 			return false;
@@ -529,7 +529,7 @@ public class ClusterManager {
 	}
 
 	/**
-	 * S_FATAL is left only through close2.
+	 * S_FATAL is left only through close.
 	 */
 	public enum ClusterState {
 		S_NOTINIT,		// init() 実行前

@@ -62,14 +62,14 @@ public class ClusterManagerTest {
     }
 
     private void pushAndUpdate(EngineResult.FaceVector... faces) throws InterruptedException {
-        assertTrue(manager.push2(Arrays.asList(faces)));
+        assertTrue(manager.push(Arrays.asList(faces)));
         expect(ResultStatus.ST_PUSH_START, ResultStatus.ST_PUSH_FINISH);
-        assertTrue(manager.update2());
+        assertTrue(manager.update());
         expect(ResultStatus.ST_UPDATE_START, ResultStatus.ST_UPDATE_FINISH);
     }
 
     private ClusterResult find(EngineResult.FaceVector face) throws InterruptedException {
-        assertTrue(manager.find2(face));
+        assertTrue(manager.find(face));
         expect(ResultStatus.ST_FIND_START);
         ClusterResult r = results.poll(10, TimeUnit.SECONDS);
         assertEquals(ClusterResult.ResultType.RT_FIND, r.resultType);
@@ -79,7 +79,7 @@ public class ClusterManagerTest {
 
     @After
     public void close() {
-        assertTrue(manager.close2());
+        assertTrue(manager.close());
     }
 
     @Test
@@ -88,7 +88,7 @@ public class ClusterManagerTest {
         // 0 and 1 are 0.1 apart; 2 is 0.25 from 0 and 0.325 from 1, on average within 0.33 of
         // their cluster; 3 is far from all.
         pushAndUpdate(face(0, 1, 0), face(0, 1, 0.1), face(0, 2, 0.25), face(3, 4, 0));
-        assertEquals(4, manager.getTotalCount2());
+        assertEquals(4, manager.getTotalCount());
 
         ClusterResult same = find(face(0, 5, 0.05));
         assertEquals(3, same.count);
@@ -107,7 +107,7 @@ public class ClusterManagerTest {
     public void capacityKeepsTheNewestFacesAndSmallClustersAreNotMatched() throws Exception {
         start(0.33f, 2, 3);
         pushAndUpdate(face(0, 1, 0), face(0, 1, 0.1), face(3, 4, 0), face(3, 4, 0.1));
-        assertEquals(3, manager.getTotalCount2());
+        assertEquals(3, manager.getTotalCount());
         assertEquals(0, find(face(0, 1, 0)).count);
         assertEquals(2, find(face(3, 4, 0)).count);
     }
@@ -116,9 +116,9 @@ public class ClusterManagerTest {
     public void anInterruptedCallIsRefusedAndTheNextOneRuns() throws Exception {
         start(0.33f, 1, 300);
         Thread.currentThread().interrupt();
-        assertFalse(manager.push2(Arrays.asList(face(0, 1, 0))));
+        assertFalse(manager.push(Arrays.asList(face(0, 1, 0))));
         pushAndUpdate(face(0, 1, 0));
-        assertEquals(1, manager.getTotalCount2());
+        assertEquals(1, manager.getTotalCount());
     }
 
     @Test
@@ -126,21 +126,21 @@ public class ClusterManagerTest {
         start(0.33f, 1, 300);
         pushAndUpdate(face(0, 1, 0), face(0, 1, 0.1), face(3, 4, 0));
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        assertTrue(manager.save2(saved));
+        assertTrue(manager.save(saved));
         expect(ResultStatus.ST_SAVE_START, ResultStatus.ST_SAVE_FINISH);
         ClusterResult before = find(face(0, 1, 0.05));
-        assertTrue(manager.close2());
+        assertTrue(manager.close());
 
         start(0.33f, 1, 300);
-        assertTrue(manager.load2(new ByteArrayInputStream(saved.toByteArray())));
+        assertTrue(manager.load(new ByteArrayInputStream(saved.toByteArray())));
         expect(ResultStatus.ST_LOAD_START, ResultStatus.ST_LOAD_FINISH);
-        assertEquals(3, manager.getTotalCount2());
+        assertEquals(3, manager.getTotalCount());
         ClusterResult after = find(face(0, 1, 0.05));
         assertEquals(before.id, after.id);
         assertEquals(2, after.count);
         assertEquals(before.distance, after.distance, 1e-6f);
 
-        assertTrue(manager.load2(new ByteArrayInputStream(new byte[] {1, 2, 3})));
+        assertTrue(manager.load(new ByteArrayInputStream(new byte[] {1, 2, 3})));
         expect(ResultStatus.ST_LOAD_START, ResultStatus.ST_FATAL);
     }
 }

@@ -187,7 +187,7 @@ public class NNClusterCallbacks implements ResultListener {
                         // The stream stays open while the engine loads; it is closed at
                         // ST_LOAD_FINISH.
                         mInputStream = new FileInputStream(mClusterDBPath);
-                        if (!ClusterManager.getInstance().load2(mInputStream)) {
+                        if (!ClusterManager.getInstance().load(mInputStream)) {
                             AILog.e(TAG, "NNEngineCluster.load() failed.");
                             closeStream(mInputStream);
                             // The init latch is not released on this path, so initWaiter returns
@@ -231,7 +231,7 @@ public class NNClusterCallbacks implements ResultListener {
             case ST_PUSH_FINISH:
                 AILog.d(TAG, "push finish");
                 // Continues the chain: push finish starts update, update finish starts save.
-                ClusterManager.getInstance().update2();
+                ClusterManager.getInstance().update();
                 break;
             case ST_UPDATE_START:
                 AILog.d(TAG, "update start");
@@ -245,7 +245,7 @@ public class NNClusterCallbacks implements ResultListener {
                     mOutputStream = new FileOutputStream(tempFile);
                     // The stream stays open until ST_SAVE_FINISH closes it, since the save
                     // finishes through a later callback.
-                    ClusterManager.getInstance().save2(mOutputStream);
+                    ClusterManager.getInstance().save(mOutputStream);
                 } catch (Exception e) {
                     AILog.e(TAG, "File Handling Error ", e);
                 }
@@ -477,7 +477,7 @@ public class NNClusterCallbacks implements ResultListener {
                 if (dstFileUri != null && isFromDBProvider(context, dstFileUri)) {
                     try {
                         mInputStream = context.getContentResolver().openInputStream(dstFileUri);
-                        if (ClusterManager.getInstance().load2(mInputStream)) {
+                        if (ClusterManager.getInstance().load(mInputStream)) {
                             // On success the receiver stays registered; ST_LOAD_FINISH unregisters
                             // it and closes the stream.
                             return;

@@ -71,14 +71,14 @@ public class NNClusterControl extends NNClusterBase {
         // Works only from IDLE; otherwise returns null without calling the engine.
         if (getState() == State.IDLE) {
             changeState(State.FINDING);
-            // If find2 returns false, the result is null.
-            if (ClusterManager.getInstance().find2(faceFv)) {
+            // If find returns false, the result is null.
+            if (ClusterManager.getInstance().find(faceFv)) {
                 // Even on a timeout the held result is returned, which may be null because it is
                 // cleared at ST_FIND_START.
                 AILog.d(TAG, "findWaiter=" + mNNClusterCallbacks.findWaiter());
                 result = mNNClusterCallbacks.getClusterResult();
             }
-            // Always returns to IDLE, whatever find2 returned.
+            // Always returns to IDLE, whatever find returned.
             changeState(State.IDLE);
         }
         return result;
@@ -102,7 +102,7 @@ public class NNClusterControl extends NNClusterBase {
      * @return 全登録枚数
      */
     public int getTotalCount() {
-        return ClusterManager.getInstance().getTotalCount2();
+        return ClusterManager.getInstance().getTotalCount();
     }
 
     /**
@@ -184,7 +184,7 @@ public class NNClusterControl extends NNClusterBase {
      */
     @Override
     public boolean releaseEngine() {
-        return ClusterManager.getInstance().close2();
+        return ClusterManager.getInstance().close();
     }
 
     /**
@@ -198,7 +198,7 @@ public class NNClusterControl extends NNClusterBase {
         if (!ret) {
             AILog.w(TAG, "releaseSync() failed.");
         }
-        // Ends in INIT even if close2 failed.
+        // Ends in INIT even if close failed.
         changeState(State.INIT);
         return ret;
     }
@@ -226,9 +226,9 @@ public class NNClusterControl extends NNClusterBase {
         }
 
         changeState(State.UPDATING);
-        // push2 starts the push, update, save chain; updateWaiter waits up to 1000 ms for the save
+        // push starts the push, update, save chain; updateWaiter waits up to 1000 ms for the save
         // to finish.
-        if (ClusterManager.getInstance().push2(detectedFaces)) {
+        if (ClusterManager.getInstance().push(detectedFaces)) {
             boolean ret = mNNClusterCallbacks.updateWaiter();
             AILog.d(TAG, "updateWaiter=" + ret);
             // IDLE is restored on both paths so later calls are not locked out.
