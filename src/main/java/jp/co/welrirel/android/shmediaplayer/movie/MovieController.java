@@ -707,7 +707,7 @@ public class MovieController {
                 context.getResources().getIdentifier("action_bar_container", "id", "android"));
     }
 
-    public boolean hasPermanentMenuKey2() {
+    public boolean hasPermanentMenuKey() {
         ViewConfiguration vc = ViewConfiguration.get(context);
         return vc.hasPermanentMenuKey();
     }
@@ -726,7 +726,7 @@ public class MovieController {
         controllerLayout = (LinearLayout)view.findViewById(R.id.MovieControllerLayout);
         this.context = context;
         this.noPermanentMenuKey = lacksPermanentMenuKey();
-        this.permanentMenuKey = hasPermanentMenuKey2();
+        this.permanentMenuKey = hasPermanentMenuKey();
         slidingPane = (SlidingPaneLayout) view.findViewById(R.id.ControlSliding);
 
         bindViews(view);

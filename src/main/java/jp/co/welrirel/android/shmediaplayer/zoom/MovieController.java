@@ -88,10 +88,10 @@ public class MovieController {
 	/**	ルートビュー	*/
 	private View rootView=null;
 	/** メニューキー無し */
-	private boolean isPermanentMenuKey =true;
+	private boolean noPermanentMenuKey =true;
 	
 	/** メニューキー有り */
-	private boolean isPermanentMenuKey2 =true;
+	private boolean permanentMenuKey =true;
 	
 	/**	移動検索フラグ	*/
 	private boolean holdStart=false;
@@ -380,10 +380,10 @@ public class MovieController {
 		rootView=parent;
 		controllerLayout = (LinearLayout)layoutRoot.findViewById(R.id.MovieControllerLayout);
 		this.context=context;
-		isPermanentMenuKey=lacksPermanentMenuKey();
+		noPermanentMenuKey=lacksPermanentMenuKey();
 		// Both fields come from the same query. The immersive flags below apply only when there is
-		// no permanent menu key (isPermanentMenuKey true, isPermanentMenuKey2 false).
-		isPermanentMenuKey2=hasPermanentMenuKey3();
+		// no permanent menu key (noPermanentMenuKey true, permanentMenuKey false).
+		permanentMenuKey=hasPermanentMenuKey();
 		slidingPane=(SlidingPaneLayout)layoutRoot.findViewById(R.id.ControlSliding);
 		// seekBar and the big play/pause buttons stay null until setupListeners runs.
 		// setDuration, setBufferProgress, syncSeekBarProgress and setPlayButtonVisible need it to
@@ -545,7 +545,7 @@ public class MovieController {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (!isPermanentMenuKey2 && isPermanentMenuKey) {
+						if (!permanentMenuKey && noPermanentMenuKey) {
 							rootView.setSystemUiVisibility(
 									View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 											| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -607,7 +607,7 @@ public class MovieController {
 			// fade.
 			if(!slidingPane.isShown()){
 				setFullScreen(true);
-				if (!isPermanentMenuKey2 && isPermanentMenuKey) {
+				if (!permanentMenuKey && noPermanentMenuKey) {
 					rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 				}
 
@@ -899,7 +899,7 @@ public class MovieController {
 	 * メニューキーの有無
 	 * @return 判定結果:true.キー有り
 	 */
-	public boolean hasPermanentMenuKey3() {
+	public boolean hasPermanentMenuKey() {
 		return ViewConfiguration.get(context).hasPermanentMenuKey();
 	}
 
