@@ -515,7 +515,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         // From API 33 both READ_MEDIA_VIDEO and READ_MEDIA_IMAGES are required. A URI that
         // canAccessUri can read passes without them. Earlier versions check only
         // WRITE_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             hasMediaPermission =
                 (checkSelfPermission("android.permission.READ_MEDIA_VIDEO") == PackageManager.PERMISSION_GRANTED
                  && checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED)
@@ -955,7 +955,7 @@ public class SHZoomPlayerActivity extends Activity implements NfcAdapter.CreateB
         // Show-when-locked is enabled only if the keyguard is locked at creation. onStop clears it
         // again.
         dismissKeyguardIfNeeded();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             OnBackInvokedCallback callback = new OnBackInvokedCallback() {
                     @Override
                     public void onBackInvoked() {

@@ -22,6 +22,7 @@ import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.MediaTimestamp;
 import android.media.Rating;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Virtualizer;
 import android.media.session.MediaSession;
@@ -252,15 +253,15 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             }
 
             switch (focusChange) {
-                // -3 is AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK. Playback continues and the volume
-                // fades down to 0.2. Removing message 1 first stops any fade-up still in progress.
-                case -3:
+                // Playback continues and the volume fades down to 0.2. Removing message 1 first
+                // stops any fade-up still in progress.
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     MovieView.this.volumeHandler.removeMessages(1);
                     MovieView.this.volumeHandler.sendEmptyMessage(0);
                     break;
-                // -2 and -1 are transient and permanent focus loss.
-                case -2:
-                case -1:
+                // Transient and permanent focus loss.
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                case AudioManager.AUDIOFOCUS_LOSS:
                     if (isDebug) {
                         AppLog.debug(MovieView.this.logTag,
                                 "onAudioFocusChange focusChange[AUDIOFOCUS_LOSS or TRANSIENT or CAN_DUCK] ");
@@ -289,9 +290,9 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         MovieView.this.pausedByFocus = true;
                     }
                     break;
-                // 1 is AUDIOFOCUS_GAIN: any fade-down stops and the volume fades back to full. In
-                // multi-window mode playback also restarts, which needs the player to still exist.
-                case 1:
+                // Any fade-down stops and the volume fades back to full. In multi-window mode
+                // playback also restarts, which needs the player to still exist.
+                case AudioManager.AUDIOFOCUS_GAIN:
                     MovieView.this.volumeHandler.removeMessages(0);
                     MovieView.this.volumeHandler.sendEmptyMessage(1);
                     if (SHZoomPlayerActivity.sMultiWindowMode && !MovieView.this.mediaPlayer.isPlaying()) {
@@ -379,8 +380,8 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         // left for other receivers. Otherwise the key is handled here, and
                         // abortBroadcast stops lower-priority receivers when the broadcast is
                         // ordered.
-                        if (action.equals("android.intent.action.MEDIA_BUTTON")) {
-                            KeyEvent event = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+                        if (action.equals(Intent.ACTION_MEDIA_BUTTON)) {
+                            KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                             if (event == null) {
                                 return;
                             }
@@ -1077,10 +1078,10 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         this.connectionState = this.headsetController.getConnectionState();
         this.callback.onStarted();
         this.setPlayFlag(0);
-        // In multi-window mode audio focus (STREAM_MUSIC, AUDIOFOCUS_GAIN) is requested on every
-        // start; otherwise prepareVideo2 requests it.
+        // In multi-window mode audio focus is requested on every start; otherwise prepareVideo2
+        // requests it.
         if (SHZoomPlayerActivity.sMultiWindowMode) {
-            int result = this.audioManager.requestAudioFocus(this.audioFocusListener, 3, 1);
+            int result = this.audioManager.requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             boolean notPlaying = this.movieState.getStatus() != 7;
             this.movieController.setPlayButtonVisible(notPlaying);
             if (AppLog.debugEnabled) {
@@ -1219,7 +1220,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
      */
     private void updateMediaMetadata() {
         MediaMetadata.Builder builder = new MediaMetadata.Builder();
-        builder.putString("android.media.metadata.TITLE", this.drmInfo.getTitle());
+        builder.putString(MediaMetadata.METADATA_KEY_TITLE, this.drmInfo.getTitle());
         MediaMetadata metadata = builder.build();
         this.mediaSession.setMetadata(metadata);
     }
@@ -1692,7 +1693,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                 AppLog.debug(this.logTag, "prepareVideo: mMediaPlayer is not null");
             }
 
-            this.mediaPlayer.setAudioStreamType(3);
+            this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             if (isDebug) {
                 AppLog.debug(this.logTag, "setDataSource create new task");
             }
@@ -1756,7 +1757,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             }
 
             if (this.errorCode == 0) {
-                this.audioManager.requestAudioFocus(this.audioFocusListener, 3, 1);
+                this.audioManager.requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
         } finally {
             if (this.progressDialog != null) {
@@ -1961,7 +1962,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     public void onReceive(Context context, Intent intent) {
                         String action = intent.getAction();
                         String uri = intent.getData() == null ? null : intent.getData().toString();
-                        if ("android.intent.action.MEDIA_EJECT".equals(action)) {
+                        if (Intent.ACTION_MEDIA_EJECT.equals(action)) {
                             try {
                                 if (MovieView.this.dataSource == null) {
                                     return;
@@ -1994,8 +1995,8 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                     }
                 };
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.intent.action.MEDIA_EJECT");
-                filter.addAction("android.intent.action.MEDIA_MOUNTED");
+                filter.addAction(Intent.ACTION_MEDIA_EJECT);
+                filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
                 filter.addDataScheme("file");
                 this.hostContext.registerReceiver(this.storageReceiver, filter, Context.RECEIVER_EXPORTED);
             }
@@ -2348,7 +2349,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
      */
     public boolean scrollDetailUp() {
         if (this.drmInfo.isVisible()) {
-            this.detailScrollView.pageScroll(33);
+            this.detailScrollView.pageScroll(View.FOCUS_UP);
             return false;
         } else {
             if (this.movieController.isControllerShown()) {
@@ -2527,9 +2528,9 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
      * throwing.
      */
     public void closeAudioEffectSession() {
-        Intent i = new Intent("android.media.action.CLOSE_AUDIO_EFFECT_CONTROL_SESSION");
-        i.putExtra("android.media.extra.AUDIO_SESSION", this.mediaPlayer.getAudioSessionId());
-        i.putExtra("android.media.extra.PACKAGE_NAME", this.hostContext.getPackageName());
+        Intent i = new Intent(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION);
+        i.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, this.mediaPlayer.getAudioSessionId());
+        i.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, this.hostContext.getPackageName());
 
         try {
             this.hostContext.sendBroadcast(i);
@@ -2753,7 +2754,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     public void setScreenMode(int mode, boolean f) {
         synchronized (this) {
             this.setDisplaySize(mode != 0 && mode == 1
-                    && (this.hostContext.getResources().getConfiguration().orientation != 1
+                    && (this.hostContext.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT
                             && !SHZoomPlayerActivity.sMultiWindowMode) ? 3 : 1);
             this.screenMode3D = mode;
         }
@@ -2836,13 +2837,13 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     }
 
     /**
-     * Content type 1 is CONTENT_TYPE_MOVIE. This needs a live player for its audio session id.
+     * This needs a live player for its audio session id.
      */
     public void openAudioEffectSession() {
-        Intent i = new Intent("android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION");
-        i.putExtra("android.media.extra.CONTENT_TYPE", 1);
-        i.putExtra("android.media.extra.AUDIO_SESSION", this.mediaPlayer.getAudioSessionId());
-        i.putExtra("android.media.extra.PACKAGE_NAME", this.hostContext.getPackageName());
+        Intent i = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
+        i.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MOVIE);
+        i.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, this.mediaPlayer.getAudioSessionId());
+        i.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, this.hostContext.getPackageName());
 
         try {
             this.hostContext.sendBroadcast(i);
@@ -2937,8 +2938,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     }
 
     public void onKeyStateChanged(int keyCode, KeyEvent event, boolean isDown) {
-        // 4 is KEYCODE_BACK.
-        this.keepSurface = keyCode == 4 && true == isDown;
+        this.keepSurface = keyCode == KeyEvent.KEYCODE_BACK && true == isDown;
     }
 
     protected void stopHideTimer() {
@@ -3366,7 +3366,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
 
             try {
                 IntentFilter buttonFilter = new IntentFilter();
-                buttonFilter.addAction("android.intent.action.MEDIA_BUTTON");
+                buttonFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
                 // Priority 500 puts this receiver ahead of lower-priority MEDIA_BUTTON receivers,
                 // so abortBroadcast can keep them from acting.
                 buttonFilter.setPriority(500);
@@ -4167,31 +4167,30 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     }
 
     /**
-     * Key codes are KeyEvent constants: 79 HEADSETHOOK and 85 PLAY_PAUSE toggle, 86 STOP, 87 NEXT,
-     * 88 PREVIOUS, 89 REWIND, 90 FAST_FORWARD. Trick play starts on key down and ends on key up.
+     * HEADSETHOOK and PLAY_PAUSE toggle. Trick play starts on key down and ends on key up.
      */
     public void handleAvrcpKey(KeyEvent event) throws Exception {
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
-                case 79:
-                case 85:
+                case KeyEvent.KEYCODE_HEADSETHOOK:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     this.togglePlayPause();
                     break;
-                case 86:
+                case KeyEvent.KEYCODE_MEDIA_STOP:
                     this.seekPlayer(0);
                     this.movieController.syncSeekBarProgress(0);
                     this.stopPlayback();
                     break;
-                case 87:
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
                     this.playNextItem();
                     break;
-                case 88:
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     this.playPrevious();
                     break;
-                case 89:
+                case KeyEvent.KEYCODE_MEDIA_REWIND:
                     this.fastRewind();
                     break;
-                case 90:
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                     this.fastForward();
                     break;
                 default:
@@ -4199,16 +4198,16 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
                         AppLog.debug(this.logTag, "avrcpKeyCmd onReceive() Other");
                     }
             }
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == KeyEvent.ACTION_UP) {
             switch (event.getKeyCode()) {
-                case 79:
-                case 85:
-                case 86:
-                case 87:
-                case 88:
+                case KeyEvent.KEYCODE_HEADSETHOOK:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                case KeyEvent.KEYCODE_MEDIA_STOP:
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     break;
-                case 89:
-                case 90:
+                case KeyEvent.KEYCODE_MEDIA_REWIND:
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                     this.endTrickPlay();
                     break;
                 default:
@@ -4278,7 +4277,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
 
         float dpWidth = this.dpToPx(newConfig.screenWidthDp);
         float dpHeight = this.dpToPx(newConfig.screenHeightDp);
-        if (newConfig.orientation == 1) {
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (!isMultiWindowMode) {
                 this.lastWidth = (int) dpWidth;
                 this.lastHeight = (int) dpHeight + this.statusBarHeight + this.navigationBarHeight;
@@ -4759,7 +4758,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
 
     public boolean scrollDetailDown() {
         if (this.drmInfo.isVisible()) {
-            this.detailScrollView.pageScroll(130);
+            this.detailScrollView.pageScroll(View.FOCUS_DOWN);
             return false;
         } else {
             if (this.movieController.isControllerShown()) {
