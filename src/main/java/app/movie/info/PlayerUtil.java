@@ -183,11 +183,10 @@ public class PlayerUtil {
      */
     public static Point getDisplayAspectRatio() {
         Size size = getWindowSize();
-        long gcd = gcd((long) size.getWidth(), (long) size.getHeight());
-        int i = (int) (size.getWidth() / gcd);
-        int i2 = (int) (size.getHeight() / gcd);
-        Point point = new Point(i, i2);
-        return point;
+        long gcd = gcd(size.getWidth(), size.getHeight());
+        int width = (int) (size.getWidth() / gcd);
+        int height = (int) (size.getHeight() / gcd);
+        return new Point(width, height);
     }
 
     public static Size getWindowSize() { //getWindowMetrics
