@@ -226,7 +226,7 @@ public class LinkedEntryMap<K, V> implements Iterable<Map.Entry<K, V>> {
 			return false;
 		}
 		Iterator<Map.Entry<K, V>> i = iterator();
-		Iterator<Map.Entry<K, V>> j = (Iterator<Map.Entry<K, V>>) m.iterator();
+		Iterator<Map.Entry<K, V>> j = m.iterator();
 		Map.Entry<K, V> eM;
 		Map.Entry<K, V> eN;
 		while (i.hasNext() && j.hasNext()) {

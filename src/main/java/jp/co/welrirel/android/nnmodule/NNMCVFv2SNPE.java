@@ -186,7 +186,7 @@ public class NNMCVFv2SNPE extends NNMCVFBase {
 
                 if (!cfg.evalMode) {
                     // If current display is landscape, select windows constructed for landscape
-                    final int rIdx = ((int)Math.round(angle) / 90);
+                    final int rIdx = (Math.round(angle) / 90);
                     final boolean isLandscape = !(0 != (rIdx) % 2);
                     for (Pair<Integer, Float> p1 : topK(cfg.numRet, p, num_class, isLandscape)) {
                         // Results arrive in descending order, so the first one under th ends the

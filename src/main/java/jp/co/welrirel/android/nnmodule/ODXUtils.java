@@ -36,7 +36,7 @@ public class ODXUtils {
                     }
                     // The class value is used unshifted here, while the B5OV paths add 1, and it
                     // must be a valid labelIdList index.
-                    out.add(new ObjectDetection.Detection((int) Math.round(output[b * 100 + i]), from.labelIdList[Math.round(output[b * 100 + i])], output[index], box, b));
+                    out.add(new ObjectDetection.Detection(Math.round(output[b * 100 + i]), from.labelIdList[Math.round(output[b * 100 + i])], output[index], box, b));
                 }
             }
         }
@@ -75,7 +75,7 @@ public class ODXUtils {
                 if (v[index] >= thresh) {
                     RectF box = new RectF();
                     from.mapRect(b, box, from.box2RectF(v, b * 100 * 4 + base_boxes, i));
-                    full_results.add(new ObjectDetection.Detection((int) Math.round(v[b * 100 + i] + 1), from.labelIdList[Math.round(v[b * 100 + i] + 1)], v[index], box, b));
+                    full_results.add(new ObjectDetection.Detection(Math.round(v[b * 100 + i] + 1), from.labelIdList[Math.round(v[b * 100 + i] + 1)], v[index], box, b));
                 }
             }
         }
@@ -95,7 +95,7 @@ public class ODXUtils {
                 if (v[index] >= thresh) {
                     RectF box = new RectF();
                     from.mapRect(b, box, from.box2RectF(v, b * 100 * 4 + base_boxes, i));
-                    split_results.add(new ObjectDetection.Detection((int) Math.round(v[b * 100 + i] + 1), from.labelIdList[Math.round(v[b * 100 + i] + 1)], v[index], box, b));
+                    split_results.add(new ObjectDetection.Detection(Math.round(v[b * 100 + i] + 1), from.labelIdList[Math.round(v[b * 100 + i] + 1)], v[index], box, b));
                 }
             }
         }

@@ -52,7 +52,7 @@ public class FaceList {
             // A smile degree of -1 stays -1 as the unknown marker. Other values are divided by
             // 100, e.g. 85 becomes 0.85.
             float smileScore = (detectFaces[i].getSmileDegree() == -1) ?
-                    -1 : (float) (detectFaces[i].getSmileDegree() / 100.0f);
+                    -1 : detectFaces[i].getSmileDegree() / 100.0f;
 
             // Bounds are converted from sensor to preview coordinates. This engine gives no Euler
             // angles, so both are 0.

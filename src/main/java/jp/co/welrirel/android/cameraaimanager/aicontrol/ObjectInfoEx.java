@@ -329,7 +329,7 @@ public class ObjectInfoEx {
         final double maxDistance = Math.sqrt(Math.pow(imageW, 2) + Math.pow(imageH, 2) + Math.pow(imageW, 2) +
                 Math.pow(imageH, 2));
         // Result is a percentage of that maximum.
-        return (double) (distance / maxDistance * 100);
+        return distance / maxDistance * 100;
     }
 
     // シーンidを取得

@@ -735,7 +735,7 @@ public class MovieController {
 		if(thumbnailAndIcon==null){
 			return;
 		}
-		WindowManager wm = (WindowManager) ((Activity)context).getWindowManager();
+		WindowManager wm = ((Activity)context).getWindowManager();
 		final Display display = wm.getDefaultDisplay();
 		int rotation = display.getRotation();
 		final boolean isLandscape = (rotation == Surface.ROTATION_90) || (rotation == Surface.ROTATION_270);
@@ -759,7 +759,7 @@ public class MovieController {
 	 *
 	 */
 	public void layoutControllerMargins(boolean isFullScreen,int paddingAdjust) {
-		WindowManager wm = (WindowManager) ((Activity)context).getWindowManager();
+		WindowManager wm = ((Activity)context).getWindowManager();
 		final Display display = wm.getDefaultDisplay();
 		int rotation = display.getRotation();
 

@@ -137,7 +137,7 @@ public class AutoZoom extends AIFunction {
 
 			try {
 				for (int i = 0; i < mObjects.getList().size(); i++) {
-				    ObjectInfoEx obj = (ObjectInfoEx) mObjects.getList().get(i);
+				    ObjectInfoEx obj = mObjects.getList().get(i);
 				    if (obj.getId() > mState.getId()) {
 				       idOverList.add(obj.getId()); 
 				    }

@@ -189,9 +189,9 @@ public class MovingState extends ImmediateStateBase {
 
         final Rect startRect = AutoZoomUtil.getDisplayRect(rStartPlayInfo, mPreviewWidth, mPreviewHeight);
         final Rect endRect = AutoZoomUtil.getDisplayRect(rEndPlayInfo, mPreviewWidth, mPreviewHeight);
-        final int diff_x = (int) (endRect.centerX() - startRect.centerX());
+        final int diff_x = endRect.centerX() - startRect.centerX();
         final float px_per_step_x = (float) diff_x / totalStep;
-        final int diff_y = (int) (endRect.centerY() - startRect.centerY());
+        final int diff_y = endRect.centerY() - startRect.centerY();
         final float px_per_step_y = (float) diff_y / totalStep;
 
         for (int step = 1; step < totalStep; step++) {

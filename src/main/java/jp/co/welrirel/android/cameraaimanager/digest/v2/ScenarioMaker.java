@@ -1080,7 +1080,7 @@ public class ScenarioMaker {
             }
             if (scenario.playPatternList.size() > 0) {
                 // おすすめテーマはPlayPatternの一個目を利用する
-                scenario.recommendTheme = ((PlayPattern) scenario.playPatternList.get(0)).theme;
+                scenario.recommendTheme = scenario.playPatternList.get(0).theme;
 
                 //OKショットが1枚もない場合は静止画を追加しない
                 ArrayList<DigestTag> shutterList = DigestTagUtil.getShutterList(

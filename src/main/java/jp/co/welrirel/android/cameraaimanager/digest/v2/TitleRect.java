@@ -86,10 +86,10 @@ public class TitleRect {
             float scaleW = (float)mPictureRect.width() / (float)mFramingRectVGA.width();
             AILog.d(TAG, "scale=" + scaleW);
             Rect rect = new Rect();
-            rect.right  = (int)((float)mTitleRectVGA.right * scaleW);
-            rect.left   = (int)((float)mTitleRectVGA.left * scaleW);
-            rect.top    = (int)((float)mTitleRectVGA.top * scaleW);
-            rect.bottom = (int)((float)mTitleRectVGA.bottom * scaleW);
+            rect.right  = (int)(mTitleRectVGA.right * scaleW);
+            rect.left   = (int)(mTitleRectVGA.left * scaleW);
+            rect.top    = (int)(mTitleRectVGA.top * scaleW);
+            rect.bottom = (int)(mTitleRectVGA.bottom * scaleW);
             checkRectForJpeg(rect, mPictureRect);
             AILog.d(TAG, "rect=" + rect + " width=" + rect.width() + " height=" + rect.height() + " pictureRect=" + mPictureRect);
             return rect;
