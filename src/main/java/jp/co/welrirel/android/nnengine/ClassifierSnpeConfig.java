@@ -29,7 +29,7 @@ public class ClassifierSnpeConfig extends InferrerConfig {
      * Returns null until an inferrer is set. The cast requires the stored inferrer to be an
      * NNMClassifierBase.
      */
-    public String[] getLabelList2() {
+    public String[] getLabelList() {
         if (getInferrer() != null) {
             return ((NNMClassifierBase) getInferrer()).getLabelList();
         }
@@ -37,7 +37,7 @@ public class ClassifierSnpeConfig extends InferrerConfig {
     }
 
     /**
-     * Same null rule and cast as getLabelList2; maps label strings to integer ids.
+     * Same null rule and cast as getLabelList; maps label strings to integer ids.
      */
     public Map<String, Integer> getLabelIdMap() {
         if (getInferrer() != null) {

@@ -33,7 +33,7 @@ public class SsdDetectorConfig extends InferrerConfig {
      * Returns null until an inferrer is set. The cast requires the stored inferrer to be an
      * NNMDetectorBase.
      */
-    public String[] getLabelList3() {
+    public String[] getLabelList() {
         if (getInferrer() != null) {
             return ((NNMDetectorBase) getInferrer()).getLabelList();
         }
@@ -41,7 +41,7 @@ public class SsdDetectorConfig extends InferrerConfig {
     }
 
     /**
-     * Same null rule and cast as getLabelList3.
+     * Same null rule and cast as getLabelList.
      */
     public Map<String, Integer> getLabelIdMap() {
         if (getInferrer() != null) {

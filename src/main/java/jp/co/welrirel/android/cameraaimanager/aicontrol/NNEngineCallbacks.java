@@ -204,7 +204,7 @@ public class NNEngineCallbacks implements ResultListener {
             for (int i = 0; i < mEngineList.size(); i++) {
                 switch (mEngineList.get(i)) {
                     case "OD":
-                        for (String line: ((SsdDetectorConfig) mConfigList.get(i)).getLabelList3()) {
+                        for (String line: ((SsdDetectorConfig) mConfigList.get(i)).getLabelList()) {
                             AILog.d(TAG, "od_label: " + line);
                         }
                         Map<String,Integer> labelIds3 = ((SsdDetectorConfig) mConfigList.get(i)).getLabelIdMap();
@@ -213,7 +213,7 @@ public class NNEngineCallbacks implements ResultListener {
                         }
                         break;
                     case "SR":
-                        for (String line: ((ClassifierSnpeConfig) mConfigList.get(i)).getLabelList2()) {
+                        for (String line: ((ClassifierSnpeConfig) mConfigList.get(i)).getLabelList()) {
                             AILog.d(TAG, "sr_label: " + line);
                         }
                         Map<String,Integer> labelIds2 = ((ClassifierSnpeConfig) mConfigList.get(i)).getLabelIdMap();
