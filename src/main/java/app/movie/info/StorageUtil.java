@@ -59,7 +59,7 @@ public class StorageUtil {
       DocumentFile document = null;
       final ContentResolver contentResolver = (context == null ? null : context.getContentResolver());
       if ((contentResolver != null) && (uri != null)) {
-          StorageVolume volume = getStorageVolume2(context, uri);
+          StorageVolume volume = getStorageVolume(context, uri);
           final String volumeUuid = (volume == null ? null : volume.getUuid());
           Uri treeUri = null;
           List<UriPermission> permissionList = contentResolver.getPersistedUriPermissions();
@@ -122,7 +122,7 @@ public class StorageUtil {
       return document;
     }
 
-    public static StorageVolume getStorageVolume2(Context context, final Uri uri) {
+    public static StorageVolume getStorageVolume(Context context, final Uri uri) {
       if ((context == null) || (uri == null)) {
           return null;
       }
