@@ -290,7 +290,7 @@ public class ZoomInfoRecorder {
             record.center.y = cursor.getFloat(cursor.getColumnIndex(kCenterYColumName));
             return true;
         }
-        public boolean moveToFirst2() {
+        public boolean moveToFirst() {
             Cursor cursor = requireCursor("moveToFirst");
             if(cursor == null) return false;
             return cursor.moveToFirst();
@@ -655,7 +655,7 @@ public class ZoomInfoRecorder {
         if (state != RecorderState.READ) return;
         ZoomInfoDbHelper helper = dbHelper;
         if(helper == null ) return ;
-        if(!helper.moveToFirst2()) return;
+        if(!helper.moveToFirst()) return;
 
         final int mergedRangeDefault = 1000;
 
@@ -675,7 +675,7 @@ public class ZoomInfoRecorder {
         // the first record follows an unmagnified one. Only left and right of rect are used, and
         // each stored rectangle is a copy because rect is reused.
         final int finalMergedRange = mergedRange;
-        // forEach's return value is ignored, since moveToFirst2 already confirmed there are rows.
+        // forEach's return value is ignored, since moveToFirst already confirmed there are rows.
         helper.forEach(record -> splitRect(checker, rect, finalMergedRange, arena, record));
 
         // A run still magnified at the last record is closed at that record's time.
