@@ -155,7 +155,7 @@ public class CutinController {
             }
 
             @Override
-            public void onAnimationEnd(Animator p0) {
+            public void onAnimationEnd(Animator animation) {
                 // Animator.cancel() also ends the animation, so a cancelled fade-out still goes
                 // back to step 0 here.
                 layout.setVisibility(View.GONE);
@@ -416,7 +416,7 @@ public class CutinController {
             }
 
             @Override
-            public void onAnimationEnd(Animator p0) {
+            public void onAnimationEnd(Animator animation) {
                 int currentState;
                 // A GONE layout means the set was cancelled, so this goes to step 0 instead of the
                 // hold.
