@@ -2751,7 +2751,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
      * Only mode 1 in landscape outside multi-window selects display size 3; every other case
      * selects 1. The mode is kept so configuration changes can reapply it.
      */
-    public void setScreenMode(int mode, boolean f) {
+    public void setScreenMode(int mode, boolean immediate) {
         synchronized (this) {
             this.setDisplaySize(mode != 0 && mode == 1
                     && (this.hostContext.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT
