@@ -119,7 +119,7 @@ public class ScenarioMaker {
             int movieHeight = parameter.getInt("captureHeight", parameter.getInt("movieHeight"));
             Rect movieRect = new Rect(0, 0, movieWidth, movieHeight);
             String objRec = "";
-            String f2 = "";
+            String faceRec = "";
             int objId = -1;
             // Blue boxes mark the title object in its own tag, with a lighter shade for its face.
             if (allItem.titleObjectId != -1) {
@@ -131,7 +131,7 @@ public class ScenarioMaker {
                 String str1 = String.format(Locale.US, "%.2f", object.getSmileScore());
                 String str2 = String.format(Locale.US, "%.2f", object.getEulerY());
                 String str3 = String.format(Locale.US, "%.2f", object.getEulerZ());
-                f2 = "smile=" + str1 + " eulerY=" + str2 + " eulerZ=" + str3;
+                faceRec = "smile=" + str1 + " eulerY=" + str2 + " eulerZ=" + str3;
                 // Camera 0 maps preview coordinates to the sensor, 1 maps them to the movie frame,
                 // and 2 uses still-camera coordinates against the JPEG rect. Any other value draws
                 // no box.
@@ -243,7 +243,7 @@ public class ScenarioMaker {
             // The JPEG's rotation is applied after the boxes are drawn, so the boxes are placed in
             // the stored image orientation.
             Bitmap result = Bitmap.createBitmap(draw, 0, 0, draw.getWidth(), draw.getHeight(), matrix, true);
-            JpegUtil.addText(result, -1, info, objRec, f2, comment);
+            JpegUtil.addText(result, -1, info, objRec, faceRec, comment);
             // Example: "IMG_1.jpg" is passed on as "_IMG_1_title.jpg" in the same directory.
             String outFilePath = fileName.replace(".jpg", "_title.jpg");
             outFilePath = JpegWriter.saveBitmap(result, dirPath, "_" + outFilePath);
