@@ -1910,16 +1910,16 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     }
 
     /**
-     * Clamps the top-left point of content of size moveRect2 inside a window of the given size. x
+     * Clamps the top-left point origin of the content rectangle inside a window of the given size. x
      * stays within (window width - content width)..0, and y likewise. Example: with a 1080 window
      * and 2160 content, x -1500 becomes -1080 and x 200 becomes 0.
      */
-    private Point clampMovingRange(Point moveRect1, RectF moveRect2, int intruderWidth, int intruderHeight) {
-        Point moveRect = new Point(moveRect1);
-        RectF contentRect = new RectF((float) intruderWidth - moveRect2.width(),
-                (float) intruderHeight - moveRect2.height(), moveRect2.right - (float) intruderWidth,
-                moveRect2.bottom - (float) intruderHeight);
-        if ((float) moveRect1.x < contentRect.left) {
+    private Point clampMovingRange(Point origin, RectF content, int windowWidth, int windowHeight) {
+        Point moveRect = new Point(origin);
+        RectF contentRect = new RectF((float) windowWidth - content.width(),
+                (float) windowHeight - content.height(), content.right - (float) windowWidth,
+                content.bottom - (float) windowHeight);
+        if ((float) origin.x < contentRect.left) {
             moveRect.x = (int) contentRect.left;
         }
 
@@ -1927,7 +1927,7 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
             moveRect.x = 0;
         }
 
-        if ((float) moveRect1.y < contentRect.top) {
+        if ((float) origin.y < contentRect.top) {
             moveRect.y = (int) contentRect.top;
         }
 
@@ -1936,11 +1936,11 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
         }
 
         if (AppLog.debugEnabled) {
-            if (moveRect.equals(moveRect1.x, moveRect1.y)) {
-                AppLog.debug(this.logTag, "calc_RoundingMovingRange() is OK " + moveRect + " contentRect=" + moveRect2);
+            if (moveRect.equals(origin.x, origin.y)) {
+                AppLog.debug(this.logTag, "calc_RoundingMovingRange() is OK " + moveRect + " contentRect=" + content);
             } else {
-                AppLog.debug(this.logTag, "calc_RoundingMovingRange() move change " + moveRect1 + " -> " + moveRect
-                        + " contentRect=" + moveRect2);
+                AppLog.debug(this.logTag, "calc_RoundingMovingRange() move change " + origin + " -> " + moveRect
+                        + " contentRect=" + content);
             }
         }
 
