@@ -8,19 +8,8 @@ import androidx.viewpager.widget.ViewPager;
 
 public class PictureDetailViewPager extends ViewPager {
 
-    /**
-     * Page from the last setCurrentItem call.
-     */
-    private int lastItem;
-
     public PictureDetailViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    public void setCurrentItem(int item, boolean smoothScroll) {
-        super.setCurrentItem(item, smoothScroll);
-        lastItem = item;
     }
 
     @Override
