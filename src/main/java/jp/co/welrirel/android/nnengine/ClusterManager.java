@@ -57,6 +57,17 @@ public class ClusterManager {
 	}
 
 	/**
+	 * Ends a task's S_COMPUTING with the given state, unless close has reset the state meanwhile.
+	 */
+	private void finishComputing(ClusterState next) {
+		synchronized (lock) {
+			if (state == ClusterState.S_COMPUTING) {
+				setState(next);
+			}
+		}
+	}
+
+	/**
 	 * Never null once the class is loaded, because the static block creates the instance.
 	 */
 	public static ClusterManager getInstance(){
@@ -98,11 +109,7 @@ public class ClusterManager {
 					NNCluster.Result res = config.getCluster().find(vec);
 					// The state goes back to S_READY even when res is null, so a failed find does
 					// not block later calls.
-					synchronized (lock) {
-						if (state == ClusterState.S_COMPUTING) {
-							setState(ClusterState.S_READY);
-						}
-					}
+					finishComputing(ClusterState.S_READY);
 					if (listener != null && res != null) {
 						ClusterResult result = new ClusterResult(
 								res.id,
@@ -245,11 +252,7 @@ public class ClusterManager {
 						listener.OnClusterResult(result);
 					}
 					boolean isOk = config.getCluster().load(stream);
-					synchronized (lock) {
-						if (state == ClusterState.S_COMPUTING) {
-							setState(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
-						}
-					}
+					finishComputing(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
 					Logger.i(TAG, "load: complete " + (isOk ? "true" : "false"));
 					lock.release();
 					if (listener != null) {
@@ -317,11 +320,7 @@ public class ClusterManager {
 					}
 
 					boolean isOk = config.getCluster().push(vectors, version);
-					synchronized (lock) {
-						if (state == ClusterState.S_COMPUTING) {
-							setState(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
-						}
-					}
+					finishComputing(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
 					Logger.i(TAG, "push: complete " + (isOk ? "true" : "false"));
 					lock.release();
 					if (state != ClusterState.S_FATAL) {
@@ -431,11 +430,7 @@ public class ClusterManager {
 					}
 
 					boolean isOk = config.getCluster().save(stream);
-					synchronized (lock) {
-						if (state == ClusterState.S_COMPUTING) {
-							setState(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
-						}
-					}
+					finishComputing(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
 					Logger.i(TAG, "save: complete " + (isOk ? "true" : "false"));
 					lock.release();
 					if (listener != null) {
@@ -495,11 +490,7 @@ public class ClusterManager {
 					}
 
 					boolean isOk = config.getCluster().update();
-					synchronized (lock) {
-						if (state == ClusterState.S_COMPUTING) {
-							setState(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
-						}
-					}
+					finishComputing(isOk ? ClusterState.S_READY : ClusterState.S_FATAL);
 					Logger.i(TAG, "update: complete " + (isOk ? "true" : "false"));
 					lock.release();
 					if (state != ClusterState.S_FATAL) {
