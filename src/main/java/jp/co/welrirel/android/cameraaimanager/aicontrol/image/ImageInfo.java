@@ -112,6 +112,14 @@ public abstract class ImageInfo {
         return mMovieWidth;
     }
 
+    /**
+     * False for an instance built with the short constructor, which leaves all four movie fields
+     * null; the long one sets all four.
+     */
+    protected boolean hasMovieFields() {
+        return mMovieWidth != null;
+    }
+
     public Rect getRect() {
         return new Rect(0, 0, mWidth, mHeight);
     }

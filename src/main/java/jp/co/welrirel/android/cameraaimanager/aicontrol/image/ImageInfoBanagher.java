@@ -149,8 +149,7 @@ public class ImageInfoBanagher extends ImageInfo {
     public ImageInfoBanagher clone() {
         // The short constructor leaves the movie fields null. This copy unboxes them into
         // primitive parameters, so an instance without movie fields is copied with the short one.
-        if ((getMovieWidth() == null) || (getMovieHeight() == null)
-                || (getZoomScale() == null) || (getEisOn() == null)) {
+        if (!hasMovieFields()) {
             return new ImageInfoBanagher(getWidth(), getHeight(), getRotation(), getCameraType());
         }
         return new ImageInfoBanagher(getWidth(), getHeight(), getRotation(), getCameraType()

@@ -47,8 +47,7 @@ public class ImageInfoCameraOne extends ImageInfo {
    @Override
    public ImageInfoCameraOne clone() {
    // Movie fields are unboxed only when all of them are set; otherwise the still-only constructor is used.
-   if (getMovieWidth() == null || getMovieHeight() == null
-           || getZoomScale() == null || getEisOn() == null) {
+   if (!hasMovieFields()) {
        return new ImageInfoCameraOne(getWidth(), getHeight(), getRotation(), getCameraType());
    }
    return new ImageInfoCameraOne(getWidth(), getHeight(), getRotation(), getCameraType(),

@@ -65,8 +65,7 @@ public class ImageInfoDozle extends ImageInfo {
     */
    @Override
    public ImageInfoDozle clone() {
-       if ((getMovieWidth() == null) || (getMovieHeight() == null)
-               || (getZoomScale() == null) || (getEisOn() == null)) {
+       if (!hasMovieFields()) {
            return new ImageInfoDozle(getWidth(), getHeight(), getRotation(), getCameraType());
        }
        return new ImageInfoDozle(getWidth(), getHeight(), getRotation(), getCameraType()

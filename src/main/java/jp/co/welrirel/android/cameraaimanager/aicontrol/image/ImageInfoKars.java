@@ -234,8 +234,7 @@ public class ImageInfoKars extends ImageInfo {
     public ImageInfoKars clone() {
         // All eight values are passed on, so a clone can still convert from still to movie. An
         // instance without movie fields is copied with the short constructor.
-        if ((getMovieWidth() == null) || (getMovieHeight() == null)
-                || (getZoomScale() == null) || (getEisOn() == null)) {
+        if (!hasMovieFields()) {
             return new ImageInfoKars(getWidth(), getHeight(), getRotation(), getCameraType());
         }
         return new ImageInfoKars(getWidth(), getHeight(), getRotation(), getCameraType(),
