@@ -350,11 +350,9 @@ public class SHMediaMoviePlayerActivity extends Activity implements NfcAdapter.C
 				// true exactly when the device has a permanent menu key.
 				if (hasPermanentMenuKey || !hasMenuKey) {
 					getWindow().setFormat(PixelFormat.TRANSLUCENT);
-					try {
+					// On a new intent the content is already set and the feature is in place.
+					if (!getWindow().hasFeature(Window.FEATURE_ACTION_BAR_OVERLAY)) {
 						getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-					} catch (Exception e) {
-						// On a new intent the content is already set and the feature is in place.
-						e.printStackTrace();
 					}
 				}
 				setTitle("");
