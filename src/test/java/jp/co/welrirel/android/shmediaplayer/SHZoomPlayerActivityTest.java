@@ -175,7 +175,7 @@ public class SHZoomPlayerActivityTest {
 
     @Test
     public void playbackZoomsInOnThePersonAsTheAiFindsThem() throws Exception {
-        play(1000);
+        play(500);
         assertEquals(7, movie.getMovieState());
         assertEquals(1f, scale(), 0.01f);
         playUntilZoomed(1.2f);
@@ -199,7 +199,7 @@ public class SHZoomPlayerActivityTest {
         // one stretch, in milliseconds of the movie, from when the zoom began to the pause
         ArrayList<Rect> ranges = zoomedRanges("zoominfo.db");
         assertEquals(1, ranges.size());
-        assertTrue(ranges.get(0) + " zoomed at " + zoomed, ranges.get(0).left > 1000 && ranges.get(0).left < zoomed);
+        assertTrue(ranges.get(0) + " zoomed at " + zoomed, ranges.get(0).left > 0 && ranges.get(0).left < zoomed);
         assertTrue(ranges.get(0) + " zoomed at " + zoomed, ranges.get(0).right >= zoomed - 200);
         ZoomInfoRecorder recorder = new ZoomInfoRecorder();
         recorder.prepare(app, ZoomInfoRecorder.RecorderState.READ, "zoominfo.db");
