@@ -149,11 +149,12 @@ public class NNEngineControl extends ThunderViewBase {
             mDetectionCountDownLatch = new CountDownLatch(detectionLimit);
             /* Bitmapデータ処理要求 */
             int[] engineNumberList = mInitializeEngine.changeEngineNumber(engineList);
+            // Set before the engine is fed, as its threads may answer before processBitmap
+            // returns. Bitmaps carry the wall-clock time as their timestamp.
+            mNNEngineCallbacks.setFeedData(
+                imageInfo, System.currentTimeMillis(), mDetectionCountDownLatch);
             if (NNEngine.getInstance().processBitmap(bitmap,
                     engineNumberList, imageInfo.getRotationForNNEngine())) {
-                // Bitmaps carry the wall-clock time as their timestamp.
-                mNNEngineCallbacks.setFeedData(
-                    imageInfo, System.currentTimeMillis(), mDetectionCountDownLatch);
                 // With OD, face detection runs on the handler thread and the state is left at
                 // PROCESS_REQUESTING here. Without OD the frame is finished, so the state goes
                 // back to IDLE.
@@ -222,10 +223,10 @@ public class NNEngineControl extends ThunderViewBase {
             // The NV21 bytes made just above, not the Image, are what the face-detection message
             // carries.
             int[] engineNumberList = mInitializeEngine.changeEngineNumber(engineList);
+            mNNEngineCallbacks.setFeedData(
+                    imageInfo, image.getTimestamp(), mDetectionCountDownLatch);
             if (NNEngine.getInstance().processImage(image,
                     engineNumberList, imageInfo.getRotationForNNEngine())) {
-                mNNEngineCallbacks.setFeedData(
-                        imageInfo, image.getTimestamp(), mDetectionCountDownLatch);
                 if (engineList.contains("OD")) {
                     mProcessEngineList = engineList;
                     /* 顔情報を別スレッドで取得 (処理待ちは NNEngine のコールバック) */
