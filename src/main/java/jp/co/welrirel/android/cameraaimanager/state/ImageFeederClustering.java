@@ -2,14 +2,12 @@ package jp.co.welrirel.android.cameraaimanager.state;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.welrirel.android.cameraaimanager.AILog;
 import jp.co.welrirel.android.cameraaimanager.CameraAIManager;
-import jp.co.welrirel.android.cameraaimanager.StaticHandler;
 import jp.co.welrirel.android.cameraaimanager.aicontrol.FaceInfo;
 import jp.co.welrirel.android.cameraaimanager.aicontrol.FaceVision;
 import jp.co.welrirel.android.cameraaimanager.aicontrol.IClusterListener;
@@ -174,16 +172,16 @@ public class ImageFeederClustering implements IEngineListener, IClusterListener 
             }
         }
 
-        // next() is posted to the main looper instead of being called here. The next feed, retry
-        // waits included, therefore runs on the main thread, outside this callback.
-        final StaticHandler handler = new StaticHandler(Looper.getMainLooper());
+        // next() runs on a thread of its own instead of in this callback, as the job's start does.
+        // The next feed, retry waits included, therefore holds neither the engine's thread nor
+        // the main thread.
         final Runnable task = new Runnable() {
             @Override
             public void run(){
                 next();
             }
         };
-        handler.post(task);
+        new Thread(task).start();
     }
 
     /**

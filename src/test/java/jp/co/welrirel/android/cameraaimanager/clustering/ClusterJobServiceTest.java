@@ -71,7 +71,9 @@ public class ClusterJobServiceTest {
         CameraHost.registerCamera(manager);
         assertEquals(CameraAIManager.SUCCESS, manager.start(CameraAIManager.AI_MODE_STILL, null));
         File dir = app.getExternalFilesDir("DCIM");
-        Bitmap[] pictures = {person(SKIN_A, false), person(SKIN_A, true), person(SKIN_B, false)};
+        // The last picture has another size, so the engine is initialised again for it.
+        Bitmap[] pictures = {person(SKIN_A, false), person(SKIN_A, true),
+                Bitmap.createBitmap(person(SKIN_B, false), 160, 0, 480, 480)};
         for (int i = 0; i < pictures.length; i++) {
             try (OutputStream out = new FileOutputStream(new File(dir, "IMG_" + i + ".jpg"))) {
                 pictures[i].compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -86,6 +88,8 @@ public class ClusterJobServiceTest {
         JobInfo job = scheduler.getPendingJob(1);
         assertTrue(job.isPersisted() && job.isRequireCharging());
         assertTrue(ClusteringStart.runJob(app, job));
+        // The engine's refusal during that initialisation is waited out off the main thread.
+        assertTrue(ClusteringStart.longestMainLooperStepMs + " ms", ClusteringStart.longestMainLooperStepMs < 3000);
         assertTrue(new File(app.getFilesDir(), "cluster.state.bin").length() > 0);
         assertTrue(new File(app.getFilesDir(), "dbcopy/cluster.state.bin").exists());
 

@@ -56,9 +56,19 @@ public class ClusteringStart {
         ClusterJobService service = Robolectric.buildService(ClusterJobService.class).create().get();
         service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
                 false, false, false, null, null, null));
-        return CameraHost.runUntil(() -> app.getSystemService(JobScheduler.class).getPendingJob(job.getId()) == null
-                && CameraAIManager.getInstance().getState().equals("InitState"), 60_000);
+        long[] last = {System.currentTimeMillis()};
+        longestMainLooperStepMs = 0;
+        return CameraHost.runUntil(() -> {
+            long now = System.currentTimeMillis();
+            longestMainLooperStepMs = Math.max(longestMainLooperStepMs, now - last[0]);
+            last[0] = now;
+            return app.getSystemService(JobScheduler.class).getPendingJob(job.getId()) == null
+                    && CameraAIManager.getInstance().getState().equals("InitState");
+        }, 60_000);
     }
+
+    /** The longest time that one step of the main looper took during the last runJob. */
+    static long longestMainLooperStepMs;
 
     /**
      * The camera app hands a taken picture to analysis mode from its own thread (feedBitmap waits
