@@ -527,6 +527,13 @@ public class SHMediaMoviePlayerActivityTest {
         assertEquals(6, movie.getMovieState());
         assertEquals(MovieView.CONNECTION_SPEAKER, movie.connectionState);
 
+        // previous after stop opens the movie again, paused
+        broadcast(command("stop_shmp"));
+        assertEquals(8, movie.getMovieState());
+        broadcast(command("previous_shmp"));
+        VideoHost.run(Duration.ofMillis(2000));
+        assertEquals(6, movie.getMovieState());
+
         broadcast(new Intent("jp.co.welrirel.android.shmediaplayer.movieaudioactivitykillrequest").setPackage(app.getPackageName()));
         assertTrue(activity.isFinishing());
     }

@@ -397,6 +397,15 @@ public class SHZoomPlayerActivityTest {
         activity.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         VideoHost.run(Duration.ofMillis(300));
         assertEquals(6, movie.getMovieState());
+
+        // previous after stop opens the movie again, paused at its start
+        activity.onKeyUp(KeyEvent.KEYCODE_MEDIA_STOP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_STOP));
+        VideoHost.run(Duration.ofMillis(300));
+        assertEquals(8, movie.getMovieState());
+        activity.onKeyUp(KeyEvent.KEYCODE_MEDIA_PREVIOUS, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        VideoHost.run(Duration.ofMillis(500));
+        assertEquals(6, movie.getMovieState());
+        assertEquals(0, movie.getCurrentPosition());
     }
 
     @Test

@@ -903,9 +903,9 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     }
 
     private void playPreviousTrack() throws Exception {
-        // Previous does nothing within the first 1000 ms of playback, or when there is no player,
-        // since getCurrentPosition then reports 0.
-        if (getCurrentPosition() <= seekThresholdMs) {
+        // Previous does nothing within the first 1000 ms of playback. A player that is stopped or
+        // still preparing has no position yet, so its state's own step below is taken.
+        if (prepared && getCurrentPosition() <= seekThresholdMs) {
             return;
         }
         needsRedraw = true;

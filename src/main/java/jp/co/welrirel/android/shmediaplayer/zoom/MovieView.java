@@ -1800,13 +1800,13 @@ public class MovieView extends SurfaceView implements SurfaceHolder.Callback, Ge
     }
 
     /**
-     * Does nothing while the position is at or below prevThresholdMs (1000 ms). In the playing
-     * states past 2 s, it jumps back 15 s when requested (40 s goes to 25 s, 10 s goes to 0), or
-     * else goes to 0. At 2 s or less, it goes to the previous item, reopens finished DRM content,
-     * or restarts at 0.
+     * Does nothing while a prepared player's position is at or below prevThresholdMs (1000 ms);
+     * stopped or preparing, it takes its state's own step. In the playing states past 2 s, it
+     * jumps back 15 s when requested (40 s goes to 25 s, 10 s goes to 0), or else goes to 0. At
+     * 2 s or less, it goes to the previous item, reopens finished DRM content, or restarts at 0.
      */
     private void seekPrevious() throws Exception {
-        if (this.getCurrentPosition() <= this.prevThresholdMs) {
+        if (this.prepared && this.getCurrentPosition() <= this.prevThresholdMs) {
             return;
         }
 
