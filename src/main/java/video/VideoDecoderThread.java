@@ -160,9 +160,8 @@ public class VideoDecoderThread extends Thread {
             }
             format = extractor.getTrackFormat(videoTrackIndex);
             mimeType = format.getString(MediaFormat.KEY_MIME);
-            // Throws when the track has no profile key, and the catch below turns that into a
-            // false return.
-            profile = format.getInteger(MediaFormat.KEY_PROFILE);
+            // A track with no profile key is taken as no profile, so it gets mode 2 below.
+            profile = format.getInteger(MediaFormat.KEY_PROFILE, -1);
             if (mimeType.startsWith("video/dolby-vision")
                     && ((profile == MediaCodecInfo.CodecProfileLevel.DolbyVisionProfileDvavPen)
                     || (profile == MediaCodecInfo.CodecProfileLevel.DolbyVisionProfileDvavPer)
@@ -219,8 +218,8 @@ public class VideoDecoderThread extends Thread {
      * mode unchanged and returns false.
      */
     private boolean applyColorInfo(MediaFormat format) {
-        int colorStandard = format.getInteger(MediaFormat.KEY_COLOR_STANDARD);
-        int colorTransfer = format.getInteger(MediaFormat.KEY_COLOR_TRANSFER);
+        int colorStandard = format.getInteger(MediaFormat.KEY_COLOR_STANDARD, 0);
+        int colorTransfer = format.getInteger(MediaFormat.KEY_COLOR_TRANSFER, 0);
         if (colorStandard == MediaFormat.COLOR_STANDARD_BT2020) {
             if (colorTransfer == MediaFormat.COLOR_TRANSFER_HLG) {
                 decodeMode = 4;

@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +55,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -349,12 +354,19 @@ public class DugaModeTest {
 
     @Test
     public void theDetailPanelShowsTheMovieRowsTitleDateResolutionAndSize() throws Exception {
+        // on a display that shows HLG, the movie's track, which names no profile, is read as SDR
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 500f, 500f, 0f,
+                Display.HdrCapabilities.HDR_TYPE_HLG);
+        DataSource.setFileDescriptorTransform((fd, offset) -> video.getPath());
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()),
+                MediaFormat.createVideoFormat("video/avc", 320, 180), new byte[0]);
         start(withPhotos("101,102,103"), 500);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.ContentDetailInfo));
         assertEquals("duga-video", detail(R.id.MovieDetailInfoTitleText));
         assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(video.lastModified() / 1000 * 1000), detail(R.id.MovieDetailInfoDateText));
         assertEquals("320x180", detail(R.id.MovieDetailInfoDisplaysizeText));
         assertEquals(video.length() / 1024 + "KB", detail(R.id.MovieDetailInfoFilesizeText));
+        assertEquals("SDR", detail(R.id.MovieDetailInfoHDRTypeText));
     }
 
     private String detail(int id) {
