@@ -269,6 +269,8 @@ public class VideoDecoderThread extends Thread {
 
     public synchronized void play() {
         state = PlaybackState.PLAY;
+        // Wakes the decode thread if it already waits in PAUSE.
+        notifyAll();
     }
 
     @Override
