@@ -81,9 +81,12 @@ public class VideoDecoderThread extends Thread {
                             ByteBuffer buffer = codec.getInputBuffer(inIndex);
                             long sampleTime = extractor.getSampleTime();
                             int sampleSize = extractor.readSampleData(buffer, 0);
-                            int sampleFlags = extractor.getSampleFlags();
                             // At end of stream the extractor reports -1 for size and time, and
-                            // both are clamped to 0 so no negative value is queued.
+                            // both are clamped to 0 so no negative value is queued; the buffer is
+                            // flagged as the end instead. Of the extractor's flags only sync
+                            // carries over, as the codec's key-frame flag of the same value.
+                            int sampleFlags = sampleSize < 0 ? MediaCodec.BUFFER_FLAG_END_OF_STREAM
+                                    : extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC;
                             codec.queueInputBuffer(inIndex, 0,
                                     Math.max(sampleSize, 0),
                                     Math.max(sampleTime, 0),
