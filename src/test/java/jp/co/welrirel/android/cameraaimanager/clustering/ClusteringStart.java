@@ -24,8 +24,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import jp.co.welrirel.android.cameraaimanager.CameraAIManager;
 import jp.co.welrirel.android.cameraaimanager.CameraHost;
+import jp.co.welrirel.android.cameraaimanager.aicontrol.HashControl;
 import jp.co.welrirel.android.cameraaimanager.aicontrol.NNClusterControl;
 import jp.co.welrirel.android.cameraaimanager.aicontrol.ObjectInfoEx;
+import jp.co.welrirel.android.cameraaimanager.aicontrol.ThunderViewBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +79,9 @@ public class ClusteringStart {
     static List<ObjectInfoEx> analyse(CameraAIManager manager, CameraHost.Recorder callbacks, Bitmap picture)
             throws InterruptedException {
         int before = callbacks.triggers.size();
+        // the picture is taken once analysis mode has started: the library drops one that comes
+        // while its hash engine is still starting
+        CameraHost.runUntil(() -> HashControl.getInstance().getState() == ThunderViewBase.State.IDLE, 5_000);
         new Thread(() -> manager.feedBitmap(picture)).start();
         CameraHost.runUntil(() -> callbacks.triggers.size() > before, 60_000);
         return callbacks.triggers.get(before).getAIResult().getObjectList().getList();
