@@ -258,7 +258,7 @@ public class NNClusterCallbacks implements ResultListener {
                         (System.currentTimeMillis() - mProcStartTime));
                 closeStream(mOutputStream);
                 if (mUpdateCountDownLatch != null) {
-                    // Null until updateWaiter has been called at least once.
+                    // Null until the first update has prepared it.
                     mUpdateCountDownLatch.countDown();
                 }
                 // Runs after the latch is released, so the copy and listener calls happen after
@@ -447,6 +447,14 @@ public class NNClusterCallbacks implements ResultListener {
     }
 
     /**
+     * Makes the latch that updateWaiter waits on. It is called before push(), as the save that
+     * push() starts may finish before push() returns.
+     */
+    public void prepareUpdateWaiter() {
+        mUpdateCountDownLatch = new CountDownLatch(1);
+    }
+
+    /**
      * push()後、DBの保存が完了するまで待機する.<br>
      *
      * @return true:完了した false:タイムアウトした もしくはエラー
@@ -454,7 +462,6 @@ public class NNClusterCallbacks implements ResultListener {
     public boolean updateWaiter() {
         boolean ret = false;
         try {
-            mUpdateCountDownLatch = new CountDownLatch(1);
             ret = mUpdateCountDownLatch.await(1000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             AILog.w(TAG, "CountDownLatch.await()", e);

@@ -227,7 +227,8 @@ public class NNClusterControl extends NNClusterBase {
 
         changeState(State.UPDATING);
         // push starts the push, update, save chain; updateWaiter waits up to 1000 ms for the save
-        // to finish.
+        // to finish. The save may finish before push returns, so the latch is made first.
+        mNNClusterCallbacks.prepareUpdateWaiter();
         if (ClusterManager.getInstance().push(detectedFaces)) {
             boolean ret = mNNClusterCallbacks.updateWaiter();
             AILog.d(TAG, "updateWaiter=" + ret);
